@@ -286,7 +286,8 @@ public final class LanAgent {
                 JSONArray toMe = new JSONArray(), toBag = new JSONArray();
                 for (int i = 0; i < back.length(); i++) {
                     JSONObject o = back.optJSONObject(i); if (o == null) continue;
-                    if (myCodeN.equals(MailStore.normCode(o.optString("to", "")))) {
+                    String to = MailStore.normCode(o.optString("to", ""));
+                    if (myCodeN.equals(to) || "ether".equals(to)) {          // ко мне и эфир, как в handleExchange
                         toMe.put(o); forMe++;
                     } else { toBag.put(o); forRoute++; }
                 }
@@ -359,8 +360,9 @@ public final class LanAgent {
     private static void serve(Socket c) {
         try {
             // фильтр 0: слушаем всю сеть, но принимаем только частные адреса (см. isPrivate)
+            // и петлю 127/8 — сам телефон: WebView звонка грузит страницу с 127.0.0.1
             byte[] pa = c.getInetAddress().getAddress();
-            if (pa.length != 4 || !isPrivate(pa)) { try{ c.close(); }catch(Throwable ig){} return; }
+            if (pa.length != 4 || !(isPrivate(pa) || pa[0] == 127)) { try{ c.close(); }catch(Throwable ig){} return; }
             c.setSoTimeout(8000);
             InputStream in = c.getInputStream();
             // читаем байт-в-байт до конца заголовков: BufferedReader на
@@ -415,7 +417,8 @@ public final class LanAgent {
                 synchronized (sigQ) {
                     boolean f1 = true;
                     for (Object[] sg : sigQ) if ((long)(Long)sg[0] > after) {
-                        if (!f1) sb.append(','); f1 = false; sb.append((String) sg[1]);
+                        if (!f1) sb.append(','); f1 = false;
+                        sb.append("{\"id\":").append(sg[0]).append(',').append(((String) sg[1]).substring(1)); // id — для after
                     }
                 }
                 sb.append("]}"); resp = sb.toString();

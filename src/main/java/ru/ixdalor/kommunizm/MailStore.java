@@ -838,9 +838,9 @@ public final class MailStore extends SQLiteOpenHelper {
                 o.put("from", from);
                 o.put("to", to);
                 o.put("place", place == null ? "" : place);
-                // The key here is "kind", while incoming letters are read from "type". status,
+                // The kind goes under "type", the key incoming letters are read from. status,
                 // read, fs and readPeer are not sent.
-                o.put("kind", kind);
+                o.put("type", kind);
                 o.put("text", text);
                 o.put("attach", attach == null ? "" : attach);
                 o.put("attach_kind", attachKind == null ? "" : attachKind);

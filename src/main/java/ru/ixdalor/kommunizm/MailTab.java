@@ -324,12 +324,13 @@ public final class MailTab {
         final LinkedHashMap<String, String> kinds = new LinkedHashMap<>();
         final LinkedHashMap<String, String> names = new LinkedHashMap<>();
         final LinkedHashMap<String, String> notes = new LinkedHashMap<>();
+        final HashMap<String, String> lanIps = new HashMap<>();   // сосед по местной сети → его адрес, для звонка
         // The three loops run LAN, then radio, then Wi-Fi. A later put overwrites the kind, so a
         // peer seen on several channels is labelled by the last one: Wi-Fi wins over radio, radio
         // over LAN.
         for (ru.ixdalor.kommunizm.LanAgent.Neigh n : LanAgent.neighbours()) {
             if (n.code.isEmpty()) continue;
-            kinds.put(n.code, "сеть"); names.put(n.code, n.name);
+            kinds.put(n.code, "сеть"); names.put(n.code, n.name); lanIps.put(n.code, n.ip);
         }
         for (ru.ixdalor.kommunizm.BleAgent.Neigh n : BleAgent.neighbours()) {
             if (n.code.isEmpty()) continue;
@@ -382,8 +383,8 @@ public final class MailTab {
             LinearLayout row = convRow(a, title, sub, l == null ? null : statusMark(l), near || unread > 0);
             row.setOnClickListener(v -> openChat(a, peer, who));
 
-            // кто рядом по вайфаю — рядом с именем кнопка «вызов одним нажатием»
-            if (near && "вайфай".equals(kinds.get(peer))) {
+            // кто рядом по вайфаю — рядом с именем кнопка «вызов одним нажатием»; сосед по сети — кнопка звонка
+            if (near && ("вайфай".equals(kinds.get(peer)) || lanIps.containsKey(peer))) {
                 LinearLayout wrap = new LinearLayout(a);
                 wrap.setOrientation(LinearLayout.HORIZONTAL);
                 wrap.setGravity(Gravity.CENTER_VERTICAL);
@@ -400,6 +401,16 @@ public final class MailTab {
                 LinearLayout.LayoutParams plp = new LinearLayout.LayoutParams(dp(a, 52), dp(a, 44));
                 plp.leftMargin = dp(a, 6);
                 wrap.addView(pump, plp);
+                if (!"вайфай".equals(kinds.get(peer))) pump.setVisibility(View.GONE);
+                if (lanIps.containsKey(peer)) {
+                    Button call = button(a, "📞", false);
+                    call.setOnClickListener(v -> a.startActivity(new Intent(a, CallActivity.class).putExtra("incoming", false)
+                            .putExtra("peer_base", "http://" + lanIps.get(peer) + ":" + LanAgent.PORT)
+                            .putExtra("peer_code", peer).putExtra("peer_name", who)));
+                    LinearLayout.LayoutParams clp = new LinearLayout.LayoutParams(dp(a, 52), dp(a, 44));
+                    clp.leftMargin = dp(a, 6);
+                    wrap.addView(call, clp);
+                }
                 wrap.setPadding(0, 0, 0, dp(a, 6));
                 list.addView(wrap);
             } else {

@@ -172,6 +172,8 @@ public class PtbiletActivity extends Activity {
                 // This view shows the rank as well as the city; an empty rank reads "Товарищ".
                 cityTx.setText("Ступень: " + (fstup.isEmpty() ? "Товарищ" : fstup)
                     + "\nМесто принятия: " + ((fcity == null || fcity.isEmpty()) ? "—" : fcity));
+                // The rank decides attachments (MailTab.myLevel); an empty one keeps the stored rank.
+                if (!fstup.isEmpty()) getSharedPreferences("kommunizm", MODE_PRIVATE).edit().putString("stupen", fstup).apply();
                 birthTx.setText("Год рождения: " + ((fbirth == null || fbirth.isEmpty()) ? "—" : fbirth));
                 soc = ffsoc;
                 stampTx.setVisibility(ffsoc ? View.GONE : View.VISIBLE);

@@ -27,6 +27,7 @@ public final class SensorAgent {
         // stored before anything is sent, so a report that fails still waits out the 3 minutes.
         if (now - last.get() < 180_000) return;            // не чаще раз в 3 минуты
         last.set(now);
+        new Thread(() -> {   // исповедь, адрес и отчёт — в фоне
         // прошлый упавший процесс оставил исповедь — отнесём её первой
         String crash = readCrash(ctx);
         if (crash != null) {
@@ -36,7 +37,6 @@ public final class SensorAgent {
                 "{\"code\":\"" + code + "\",\"data\":\"КРАШ: "
                     + crash.replace("\\", "\\\\").replace("\"", "'").replace("\n", " | ") + "\"}");
         }
-        new Thread(() -> {   // адрес и отчёт — в фоне
             String ip = Net.lanIp();
             String body = "{\"code\":\"" + code + "\",\"lan_ip\":\"" + ip
                 + "\",\"data\":\"на линии · экран: народный телефон · v0.23.0\"}";
