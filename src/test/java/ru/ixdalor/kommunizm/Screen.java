@@ -1,0 +1,119 @@
+package ru.ixdalor.kommunizm;
+
+import android.app.Activity;
+import android.content.Context;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+
+/** What the screen tests share: a comrade on the stand-in, the text on a screen, taps, and waiting for threads. */
+final class Screen {
+    private Screen() {}
+
+    /** Joins the stand-in under a fresh name and stores code, name and token as LoginActivity does; returns {code, token}. */
+    static String[] join(String name) throws Exception {
+        TestHub.start();
+        String n = name + " " + System.nanoTime() % 100000;
+        JSONObject o = new JSONObject(Net.postJson("https://hub.example/hub/auth/join", "{\"name\":\"" + n + "\"}"));
+        RuntimeEnvironment.getApplication().getSharedPreferences("kommunizm", Context.MODE_PRIVATE).edit()
+                .putString("code", o.getString("code")).putString("name", n).putString("token", o.getString("token")).commit();
+        Net.setToken(o.getString("token"));
+        return new String[]{o.getString("code"), o.getString("token")};
+    }
+
+    /** A field of an object that keeps it to itself: the stand-in's accounts, say. */
+    static Object peek(Object o, String f) {
+        try {
+            Field x = o.getClass().getDeclaredField(f);
+            x.setAccessible(true);
+            return x.get(o);
+        } catch (ReflectiveOperationException e) { throw new RuntimeException(e); }
+    }
+
+    /** The stand-in's record of an account. */
+    static Object account(String code) {
+        return ((Map<?, ?>) peek(TestHub.hub, "accounts")).get(code);
+    }
+
+    /** Runs the main looper (its clock moving on) until the condition holds; 15 s at most. */
+    static void until(BooleanSupplier c) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            if (c.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) fail("не дождались");
+            try { Thread.sleep(20); } catch (InterruptedException ignored) {}
+        }
+    }
+
+    /** Every visible text of a view tree, one per line. */
+    static String text(View v) {
+        StringBuilder sb = new StringBuilder();
+        collect(v, sb);
+        return sb.toString();
+    }
+
+    static String text(Activity a) { return text(a.getWindow().getDecorView()); }
+
+    private static void collect(View v, StringBuilder sb) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView) sb.append(((TextView) v).getText()).append('\n');
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), sb);
+    }
+
+    /** The first visible TextView (or Button) whose text starts with s. */
+    static TextView find(View v, String s) {
+        TextView t = seek(v, s);
+        assertNotNull("нет на экране: " + s, t);
+        return t;
+    }
+
+    static TextView find(Activity a, String s) { return find(a.getWindow().getDecorView(), s); }
+
+    private static TextView seek(View v, String s) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof TextView && ((TextView) v).getText().toString().startsWith(s)) return (TextView) v;
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            TextView t = seek(((ViewGroup) v).getChildAt(i), s);
+            if (t != null) return t;
+        }
+        return null;
+    }
+
+    /** The visible EditText whose hint starts with h. */
+    static EditText field(View v, String h) {
+        EditText e = seekField(v, h);
+        assertNotNull("нет поля: " + h, e);
+        return e;
+    }
+
+    private static EditText seekField(View v, String h) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof EditText && String.valueOf(((EditText) v).getHint()).startsWith(h)) return (EditText) v;
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            EditText e = seekField(((ViewGroup) v).getChildAt(i), h);
+            if (e != null) return e;
+        }
+        return null;
+    }
+
+    /** A finger down and up on the view, as on a key that listens to touches. */
+    static void touch(View v) {
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+    }
+}
