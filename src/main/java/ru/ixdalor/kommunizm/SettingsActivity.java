@@ -156,8 +156,9 @@ public class SettingsActivity extends Activity {
                 getSharedPreferences("kommunizm",MODE_PRIVATE).edit().clear().apply();
                 Pin.forget(this);
                 Net.setToken("");
-                // A failure to delete letters is ignored so logout still reaches the login screen.
-                try { MailStore.get(this).getWritableDatabase().execSQL("DELETE FROM letters"); } catch (Exception e) {}
+                // A failure to delete letters or their path journal is ignored so logout still
+                // reaches the login screen.
+                try { MailStore.get(this).getWritableDatabase().execSQL("DELETE FROM letters"); MailStore.get(this).getWritableDatabase().execSQL("DELETE FROM transit"); } catch (Exception e) {}
                 // NEW_TASK with CLEAR_TOP starts login on a fresh task.
                 startActivity(new Intent(this, LoginActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP));
                 finish();
