@@ -24,15 +24,21 @@ import static org.junit.Assert.fail;
 final class Screen {
     private Screen() {}
 
-    /** Joins the stand-in under a fresh name and stores code, name and token as LoginActivity does; returns {code, token}. */
-    static String[] join(String name) throws Exception {
+    /** A comrade joined on the stand-in under a fresh name: {code, token, name}. */
+    static String[] comrade(String name) throws Exception {
         TestHub.start();
         String n = name + " " + System.nanoTime() % 100000;
         JSONObject o = new JSONObject(Net.postJson("https://hub.example/hub/auth/join", "{\"name\":\"" + n + "\"}"));
+        return new String[]{o.getString("code"), o.getString("token"), n};
+    }
+
+    /** Joins the stand-in and stores code, name and token on this phone as LoginActivity does. */
+    static String[] join(String name) throws Exception {
+        String[] me = comrade(name);
         RuntimeEnvironment.getApplication().getSharedPreferences("kommunizm", Context.MODE_PRIVATE).edit()
-                .putString("code", o.getString("code")).putString("name", n).putString("token", o.getString("token")).commit();
-        Net.setToken(o.getString("token"));
-        return new String[]{o.getString("code"), o.getString("token")};
+                .putString("code", me[0]).putString("name", me[2]).putString("token", me[1]).commit();
+        Net.setToken(me[1]);
+        return me;
     }
 
     /** A field of an object that keeps it to itself: the stand-in's accounts, say. */
