@@ -405,7 +405,7 @@ public class ScannerActivity extends Activity implements SurfaceHolder.Callback 
                         }
                     } catch (Throwable t) { body = p[1]; }
                 } else body = txt;
-            } else if (txt.matches("(?s)^[кKkК][оOоO][мMмM]-?\\d*\\|.*")) {
+            } else if (txt.matches("(?s)^[кKkК][оOoО][мMmМ]-?\\d*\\|.*")) {
                 // визитка «код|имя»
                 String[] p = txt.split("\\|", 2);
                 kind = "🧑 Товарищ: " + (p.length > 1 ? p[1] : "?");
