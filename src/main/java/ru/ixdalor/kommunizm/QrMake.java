@@ -263,8 +263,8 @@ public final class QrMake {
             m[i][6] = i % 2 == 0; r[i][6] = true;
         }
         // The format areas are reserved now so data placement skips them; the real bits are
-        // written below.
-        for (int i = 0; i < 9; i++) { r[8][i] = true; m[8][i] = false; r[i][8] = true; m[i][8] = false; }
+        // written below. Index 6 is the timing module, which stays as drawn.
+        for (int i = 0; i < 9; i++) if (i != 6) { r[8][i] = true; m[8][i] = false; r[i][8] = true; m[i][8] = false; }
         for (int i = 0; i < 8; i++) { r[8][size - 1 - i] = true; m[8][size - 1 - i] = false; r[size - 1 - i][8] = true; m[size - 1 - i][8] = false; }
         // Fixed dark module at row size - 8, column 8. The second format copy starts at size - 7,
         // so it does not overwrite it.
