@@ -7,8 +7,6 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import org.junit.Before;
@@ -36,15 +34,6 @@ public class PtbiletActivityTest {
     @Before public void setUp() {
         ctx = RuntimeEnvironment.getApplication();
         sp = ctx.getSharedPreferences("kommunizm", Context.MODE_PRIVATE);
-    }
-
-    static ImageView image(View v) {
-        if (v instanceof ImageView) return (ImageView) v;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            ImageView iv = image(((ViewGroup) v).getChildAt(i));
-            if (iv != null) return iv;
-        }
-        return null;
     }
 
     static Bitmap shown(ImageView iv) { return iv.getDrawable() == null ? null : ((BitmapDrawable) iv.getDrawable()).getBitmap(); }
@@ -87,7 +76,7 @@ public class PtbiletActivityTest {
         }
         shadowOf(a).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        ImageView preview = image(shadowOf(d).getView());
+        ImageView preview = Screen.find(shadowOf(d).getView(), ImageView.class, i -> true);
         assertEquals(825, shown(preview).getWidth());                 // 300x200 shown 550 high
         Screen.find(shadowOf(d).getView(), "↻ вправо").performClick();
         assertEquals(366, shown(preview).getWidth());                 // turned: 200x300

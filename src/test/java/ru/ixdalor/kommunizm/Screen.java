@@ -16,6 +16,7 @@ import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
@@ -81,41 +82,30 @@ final class Screen {
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), sb);
     }
 
-    /** The first visible TextView (or Button) whose text starts with s. */
-    static TextView find(View v, String s) {
-        TextView t = seek(v, s);
-        assertNotNull("нет на экране: " + s, t);
+    /** The first visible view of class c under v that p accepts. */
+    static <T extends View> T find(View v, Class<T> c, Predicate<T> p) {
+        T t = seek(v, c, p);
+        assertNotNull("нет на экране: " + c.getSimpleName(), t);
         return t;
     }
 
-    static TextView find(Activity a, String s) { return find(a.getWindow().getDecorView(), s); }
-
-    private static TextView seek(View v, String s) {
+    private static <T extends View> T seek(View v, Class<T> c, Predicate<T> p) {
         if (v.getVisibility() != View.VISIBLE) return null;
-        if (v instanceof TextView && ((TextView) v).getText().toString().startsWith(s)) return (TextView) v;
+        if (c.isInstance(v) && p.test(c.cast(v))) return c.cast(v);
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            TextView t = seek(((ViewGroup) v).getChildAt(i), s);
+            T t = seek(((ViewGroup) v).getChildAt(i), c, p);
             if (t != null) return t;
         }
         return null;
     }
 
-    /** The visible EditText whose hint starts with h. */
-    static EditText field(View v, String h) {
-        EditText e = seekField(v, h);
-        assertNotNull("нет поля: " + h, e);
-        return e;
-    }
+    /** The first visible text (or button) that starts with s. */
+    static TextView find(View v, String s) { return find(v, TextView.class, t -> t.getText().toString().startsWith(s)); }
 
-    private static EditText seekField(View v, String h) {
-        if (v.getVisibility() != View.VISIBLE) return null;
-        if (v instanceof EditText && String.valueOf(((EditText) v).getHint()).startsWith(h)) return (EditText) v;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            EditText e = seekField(((ViewGroup) v).getChildAt(i), h);
-            if (e != null) return e;
-        }
-        return null;
-    }
+    static TextView find(Activity a, String s) { return find(a.getWindow().getDecorView(), s); }
+
+    /** The visible field whose hint starts with h. */
+    static EditText field(View v, String h) { return find(v, EditText.class, e -> String.valueOf(e.getHint()).startsWith(h)); }
 
     /** A finger down and up on the view, as on a key that listens to touches. */
     static void touch(View v) {
