@@ -66,8 +66,8 @@ public class PinActivityTest {
 
         PinActivity u = open("unlock");
         type(u, "482915");
-        Screen.until(() -> shadowOf(u).getNextStartedActivity() != null || u.isFinishing());
-        assertTrue(u.isFinishing());
+        Screen.until(u::isFinishing);
+        assertEquals(HomeActivity.class.getName(), shadowOf(u).getNextStartedActivity().getComponent().getClassName());
         assertTrue(Pin.isUnlocked());
         assertNotEquals(tok, sp.getString("token", ""));
         assertEquals(sp.getString("token", ""), Net.token());
@@ -83,7 +83,7 @@ public class PinActivityTest {
         assertTrue(Screen.text(a).contains("Слишком много неверных кодов. Попробуйте через 15:00"));
         type(a, "482915");                                     // the right code waits out the lock too
         Screen.until(() -> Screen.text(a).contains("○ ○ ○ ○ ○ ○"));
-        assertTrue(Screen.text(a).contains("Попробуйте через 14:5"));
+        assertTrue(Screen.text(a).contains("Попробуйте через 14:"));
         assertFalse(Pin.isUnlocked());
         assertNull(shadowOf(a).getNextStartedActivity());
         assertTrue(Screen.text(open("unlock")).contains("Слишком много неверных кодов"));

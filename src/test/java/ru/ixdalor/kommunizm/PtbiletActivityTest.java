@@ -55,6 +55,7 @@ public class PtbiletActivityTest {
         assertTrue(t, t.contains("Тов. " + sp.getString("name", "")));
         assertTrue(t, t.contains("Ступень: Товарищ\nМесто принятия: —"));
         assertTrue(t, t.contains("Год рождения: —"));
+        assertEquals("Товарищ", sp.getString("stupen", ""));
 
         edit(a, "✏ Год рожд.", "1961");
         Screen.until(() -> Screen.text(a).contains("Год рождения: 1961"));
