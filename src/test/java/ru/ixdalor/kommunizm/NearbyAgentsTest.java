@@ -53,10 +53,11 @@ public class NearbyAgentsTest {
         return null;
     }
 
-    /** Runs the main looper (its clock too) and waits until ok holds (at most 10 s). */
+    /** Runs the main looper (its clock too) and waits until ok holds (at most 10 s); ok is asked once a round. */
     static void await(BooleanSupplier ok) throws InterruptedException {
-        for (int i = 0; i < 100 && !ok.getAsBoolean(); i++) { ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); Thread.sleep(100); }
-        assertTrue(ok.getAsBoolean());
+        boolean done = false;
+        for (int i = 0; i < 100 && !(done = ok.getAsBoolean()); i++) { ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); Thread.sleep(100); }
+        assertTrue(done);
     }
 
     static Object field(Class<?> c, Object o, String name) throws Exception {
