@@ -89,8 +89,9 @@ public class LanCallTest {
         LanAgent.book.put(n.ip, n);
         View root = h.getWindow().getDecorView();
         find(root, "Рядом").performClick();
-        assertNotNull(find(root, "Вера  · рядом · сеть"));
-        find(root, "📞").performClick();
+        View row = find(root, "Вера  · рядом · сеть");
+        while (find(row, "📞") == null) row = (View) row.getParent();   // her row's call button
+        find(row, "📞").performClick();
         Intent it = shadowOf(h).getNextStartedActivity();
         assertEquals(CallActivity.class.getName(), it.getComponent().getClassName());
         assertFalse(it.getBooleanExtra("incoming", true));
