@@ -23,8 +23,7 @@ public class KampfService extends Service {
     final Handler h = new Handler(Looper.getMainLooper());
     final Runnable tick = new Runnable() { @Override public void run() {
         ServerTruck.kick(KampfService.this, null);
-        // SensorAgent.kick может отправить отчёт о крахе прямо в вызове — уводим с главного потока
-        new Thread(() -> SensorAgent.kick(KampfService.this)).start();
+        SensorAgent.kick(KampfService.this);
         h.postDelayed(this, TICK);
     }};
 
