@@ -23,11 +23,13 @@ public class ServerTruckTest {
         Tap.phone(app, "kom0999", "Тарас", "");
         sp.edit().remove("code").commit();
         assertEquals("нет партбилета — почта не поедет", ServerTruck.sync(app));
-        Tap.phone(app, "kom0999", "Тарас", "");
+        sp.edit().putString("code", "kom0999").commit();
+        Tap.truck();
         assertEquals("нет жетона: войдите по паролю — тогда почта поедет из любой сети", ServerTruck.sync(app));
         assertEquals("нет жетона: войдите по паролю — тогда сумка наберётся", ServerTruck.takeBag(app, "село Ивановка"));
         assertEquals("сумка пуста", ServerTruck.handOver(app));
-        Tap.phone(app, "kom0999", "Тарас", "жетон");
+        Net.setToken("жетон");
+        Tap.truck();
         assertEquals("нет связи с пультом — письма ждут оказии", ServerTruck.sync(app));   // no internet on the phone
 
         // the phone is online but the hub is not there: the letter stays waiting
