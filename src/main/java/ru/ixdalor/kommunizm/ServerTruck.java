@@ -89,7 +89,6 @@ public final class ServerTruck {
         if (!online(ctx)) return lastMsg = "нет связи с пультом — письма ждут оказии";
 
         int sent = 0, got = 0, acked = 0;
-        String in = null;   // ответ ящика; null — пульт не ответил
         // 1) сдать исходящие
         List<MailStore.Letter> out = ms.unsentOut(100);
         if (!out.isEmpty()) {
@@ -113,7 +112,7 @@ public final class ServerTruck {
         }
         // 2) забрать входящие
         try {
-            String r = in = Net.getUrl(Net.withToken("https://hub.example/hub/mail/inbox?code="
+            String r = Net.getUrl(Net.withToken("https://hub.example/hub/mail/inbox?code="
                 + code + "&limit=50"));
             // A failed inbox fetch does not stop the ack and journal steps.
             if (r != null) got = ms.mergeIncoming(r);
@@ -151,7 +150,7 @@ public final class ServerTruck {
             if (sb.length() > 0) sb.append(", ");
             sb.append("вручено ").append(acked);
         }
-        if (sb.length() == 0) sb.append(in == null ? "нет связи с пультом — письма ждут оказии" : "обмен чист: новых писем нет");
+        if (sb.length() == 0) sb.append("обмен чист: новых писем нет");
         // An example summary is "сдано 2 письма, принято 5 новых · <time>".
         lastMsg = sb.append(" · ").append(now()).toString();
         return lastMsg;

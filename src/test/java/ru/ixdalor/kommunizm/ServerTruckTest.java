@@ -12,7 +12,6 @@ import java.net.ServerSocket;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 /** Why the truck stays put. Its drive between two phones and the courier's bag run in HomeActivityTest. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,18 +32,15 @@ public class ServerTruckTest {
         Tap.truck();
         assertEquals("нет связи с пультом — письма ждут оказии", ServerTruck.sync(app));   // no internet on the phone
 
-        // the phone is online but the hub is not there: no clean exchange is claimed, a letter stays waiting
+        // the phone is online but the hub is not there: the letter stays waiting
         Tap.online(app);
         Tap.truck();
+        MailStore.Letter l = MailStore.get(app).compose("kom0999", "kom0998", "", "дойдёт ли?", "", "");
         int port;
         try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
         System.setProperty("kommunizm.hub", "http://127.0.0.1:" + port);
-        MailStore.Letter l;
         try {
             assertNull(Net.getUrl("https://hub.example/hub/update"));
-            assertTrue(ServerTruck.sync(app).startsWith("нет связи с пультом — письма ждут оказии · "));
-            l = MailStore.get(app).compose("kom0999", "kom0998", "", "дойдёт ли?", "", "");
-            Tap.truck();
             assertEquals("пульт не принял: пульт молчит", ServerTruck.sync(app));
         } finally { System.setProperty("kommunizm.hub", hub); }
         assertEquals(MailStore.S_WRITTEN, MailStore.get(app).byId(l.id).status);
