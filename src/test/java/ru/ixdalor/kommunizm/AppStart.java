@@ -34,6 +34,7 @@ public class AppStart {
     public void start() throws Exception {
         if (System.getProperty("kommunizm.hub", "").isEmpty()) TestHub.start();
         System.out.println("hub: " + System.getProperty("kommunizm.hub"));
+        Tap.online(org.robolectric.RuntimeEnvironment.getApplication()); // the phone's network reaches the internet
         Intent next = new Intent(Intent.ACTION_MAIN);
         Class<? extends Activity> cls = SplashActivity.class;
         File dir = new File("target/screens");
