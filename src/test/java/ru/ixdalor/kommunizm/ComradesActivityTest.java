@@ -30,10 +30,10 @@ public class ComradesActivityTest {
                 + "-1\",\"from\":\"" + him[0] + "\",\"to\":\"" + me[0] + "\",\"text\":\"привет\"}]}");
         hub("/hub/auth/friends-request", "{\"code\":\"" + him[0] + "\"}");
         ComradesActivity a = open();
-        Screen.until(() -> Screen.text(a).contains("Просьб: 1."));
+        Tap.until(() -> Screen.text(a).contains("Просьб: 1."));
         assertTrue(Screen.text(a).contains("Подтвердить, что это " + him[2] + "?"));
-        Screen.find(a, "✓ Да, это он").performClick();
-        Screen.until(() -> Screen.text(a).contains(NONE));
+        Screen.click(a, "✓ Да, это он");
+        Tap.until(() -> Screen.text(a).contains(NONE));
         assertEquals(1, new JSONObject(Net.getUrl("https://hub.example/hub/auth/friends-status?code=" + him[0])).getInt("signed"));
     }
 
@@ -44,17 +44,17 @@ public class ComradesActivityTest {
         hub("/hub/auth/friends-request", "{\"code\":\"" + me[0] + "\"}");
         hub("/hub/auth/friends-confirm", "{\"code\":\"" + him[0] + "\",\"token\":\"" + him[1] + "\",\"target\":\"" + me[0] + "\"}");
         ComradesActivity a = open();
-        Screen.until(() -> Screen.text(a).contains("сказали «да» 1 из 2. Созреет через 23 ч"));
-        Screen.find(a, "⚠ Это не я — отозвать").performClick();
+        Tap.until(() -> Screen.text(a).contains("сказали «да» 1 из 2. Созреет через 23 ч"));
+        Screen.click(a, "⚠ Это не я — отозвать");
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        Screen.until(() -> Screen.text(a).contains(NONE));
+        Tap.until(() -> Screen.text(a).contains(NONE));
         assertFalse(new JSONObject(Net.getUrl("https://hub.example/hub/auth/friends-status?code=" + me[0])).getBoolean("live"));
     }
 
     @Test public void noRequestsShowTheEmptyLine() throws Exception {
         Screen.join("Вера");
         ComradesActivity a = open();
-        Screen.until(() -> Screen.text(a).contains(NONE));
+        Tap.until(() -> Screen.text(a).contains(NONE));
     }
 }

@@ -1,5 +1,6 @@
 package ru.ixdalor.kommunizm;
 
+import android.widget.EditText;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -37,23 +38,23 @@ public class PinActivityTest {
     }
 
     static void type(PinActivity a, String digits) {
-        for (char c : digits.toCharArray()) Screen.touch(Screen.find(a, String.valueOf(c)));
+        for (char c : digits.toCharArray()) Screen.touch(Tap.find(a.getWindow().getDecorView(), String.valueOf(c)));
     }
 
     @Test public void setsCodeOnHubThenUnlocksWithNewToken() throws Exception {
         String[] me = Screen.join("Павел");
         PinActivity a = open("set");
         type(a, "123456");
-        Screen.find(a, "ДАЛЕЕ").performClick();
+        Screen.click(a, "ДАЛЕЕ");
         assertTrue(Screen.text(a).contains(Pin.why("123456")));
 
         type(a, "482915");
-        Screen.field(a.getWindow().getDecorView(), "например").setText("кличка первой собаки");
-        Screen.field(a.getWindow().getDecorView(), "ваш ответ").setText("Шарик");
-        Screen.find(a, "ДАЛЕЕ").performClick();
+        ((EditText) Tap.find(a.getWindow().getDecorView(), "например")).setText("кличка первой собаки");
+        ((EditText) Tap.find(a.getWindow().getDecorView(), "ваш ответ")).setText("Шарик");
+        Screen.click(a, "ДАЛЕЕ");
         assertTrue(Screen.text(a).contains("Повторите код"));
         type(a, "482915");                                     // the repeat goes by itself
-        Screen.until(() -> Screen.text(a).contains("Введите свой код"));
+        Tap.until(() -> Screen.text(a).contains("Введите свой код"));
         assertEquals("Код задан", ShadowToast.getTextOfLatestToast());
         Object acc = Screen.account(me[0]);
         assertEquals("482915", Screen.peek(acc, "pin"));
@@ -66,23 +67,23 @@ public class PinActivityTest {
 
         PinActivity u = open("unlock");
         type(u, "482915");
-        Screen.until(u::isFinishing);
+        Tap.until(u::isFinishing);
         assertEquals(HomeActivity.class.getName(), shadowOf(u).getNextStartedActivity().getComponent().getClassName());
         assertTrue(Pin.isUnlocked());
         assertNotEquals(tok, sp.getString("token", ""));
         assertEquals(sp.getString("token", ""), Net.token());
     }
 
-    @Test public void fiveWrongCodesLockForFifteenMinutes() {
+    @Test public void fiveWrongCodesLockForFifteenMinutes() throws Exception {
         Pin.save(ctx, "482915");
         PinActivity a = open("unlock");
         for (int i = 1; i <= 5; i++) {
             type(a, "000000");
-            Screen.until(() -> Screen.text(a).contains("○ ○ ○ ○ ○ ○"));
+            Tap.until(() -> Screen.text(a).contains("○ ○ ○ ○ ○ ○"));
         }
         assertTrue(Screen.text(a).contains("Слишком много неверных кодов. Попробуйте через 15:00"));
         type(a, "482915");                                     // the right code waits out the lock too
-        Screen.until(() -> Screen.text(a).contains("○ ○ ○ ○ ○ ○"));
+        Tap.until(() -> Screen.text(a).contains("○ ○ ○ ○ ○ ○"));
         assertTrue(Screen.text(a).contains("Попробуйте через 14:"));
         assertFalse(Pin.isUnlocked());
         assertNull(shadowOf(a).getNextStartedActivity());
@@ -97,9 +98,9 @@ public class PinActivityTest {
         try {
             PinActivity a = open("set");
             type(a, "739251");
-            Screen.find(a, "ДАЛЕЕ").performClick();
+            Screen.click(a, "ДАЛЕЕ");
             type(a, "739251");
-            Screen.until(() -> Screen.text(a).contains("Связи с пультом нет"));
+            Tap.until(() -> Screen.text(a).contains("Связи с пультом нет"));
             assertTrue(Screen.text(a).contains("Задайте свой код"));
             assertTrue(Pin.has(ctx));
             assertTrue(Pin.isUnlocked());

@@ -1,5 +1,6 @@
 package ru.ixdalor.kommunizm;
 
+import android.widget.EditText;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -39,9 +40,9 @@ public class PtbiletActivityTest {
     static Bitmap shown(ImageView iv) { return iv.getDrawable() == null ? null : ((BitmapDrawable) iv.getDrawable()).getBitmap(); }
 
     void edit(PtbiletActivity a, String button, String value) {
-        Screen.find(a, button).performClick();
+        Screen.click(a, button);
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        Screen.field(d.getWindow().getDecorView(), "например").setText(value);
+        ((EditText) Tap.find(d.getWindow().getDecorView(), "например")).setText(value);
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
     }
@@ -49,7 +50,7 @@ public class PtbiletActivityTest {
     @Test public void cardEditedAndPortraitPutIn() throws Exception {
         String[] me = Screen.join("Павел");
         PtbiletActivity a = Robolectric.buildActivity(PtbiletActivity.class).setup().get();
-        Screen.until(() -> Screen.text(a).contains("Принят в партию: " + Screen.peek(Screen.account(me[0]), "joined")));
+        Tap.until(() -> Screen.text(a).contains("Принят в партию: " + Screen.peek(Screen.account(me[0]), "joined")));
         String t = Screen.text(a);
         assertTrue(t, t.contains("№ " + me[0].substring(3)));
         assertTrue(t, t.contains("Тов. " + sp.getString("name", "")));
@@ -58,11 +59,11 @@ public class PtbiletActivityTest {
         assertEquals("Товарищ", sp.getString("stupen", ""));
 
         edit(a, "✏ Год рожд.", "1961");
-        Screen.until(() -> Screen.text(a).contains("Год рождения: 1961"));
+        Tap.until(() -> Screen.text(a).contains("Год рождения: 1961"));
         edit(a, "✏ Город", "Ленинград");
-        Screen.until(() -> Screen.text(a).contains("Место принятия: Ленинград"));
+        Tap.until(() -> Screen.text(a).contains("Место принятия: Ленинград"));
 
-        Screen.find(a, "📷 Фото").performClick();
+        Screen.click(a, "📷 Фото");
         Intent pick = shadowOf(a).peekNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_CHOOSER, pick.getAction());
         Intent inner = pick.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -77,9 +78,9 @@ public class PtbiletActivityTest {
         }
         shadowOf(a).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        ImageView preview = Screen.find(shadowOf(d).getView(), ImageView.class, i -> true);
+        ImageView preview = Screen.image(shadowOf(d).getView());
         assertEquals(825, shown(preview).getWidth());                 // 300x200 shown 550 high
-        Screen.find(shadowOf(d).getView(), "↻ вправо").performClick();
+        Tap.click(shadowOf(d).getView(), "↻ вправо");
         assertEquals(366, shown(preview).getWidth());                 // turned: 200x300
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
@@ -89,7 +90,7 @@ public class PtbiletActivityTest {
         String how = shadowOf(doc).getDescription();                  // Robolectric's record of the drawing
         assertTrue(how, how.contains("rotate 90.0") && how.contains("ColorMatrixColorFilter")
                 && how.contains("at (10.0,10.0) with height=480.0 and width=380.0"));
-        Screen.until(() -> "Фото в деле ✓".equals(ShadowToast.getTextOfLatestToast()) && shown(a.photoView) != doc);
+        Tap.until(() -> "Фото в деле ✓".equals(ShadowToast.getTextOfLatestToast()) && shown(a.photoView) != doc);
         String b64 = (String) Screen.peek(Screen.account(me[0]), "photo");
         assertEquals(b64, sp.getString("photo_b64", ""));
         byte[] jpeg = android.util.Base64.decode(b64, android.util.Base64.NO_WRAP);

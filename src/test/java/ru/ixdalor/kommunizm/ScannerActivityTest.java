@@ -64,13 +64,13 @@ public class ScannerActivityTest {
         try (FileOutputStream o = new FileOutputStream(f)) {
             Bitmap.createBitmap(qr(text, 200), 200, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, o);
         }
-        Screen.find(a, "⬆ Загрузить красный код").performClick();
+        Screen.click(a, "⬆ Загрузить красный код");
         Intent it = shadowOf(a).peekNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, it.getAction());
         assertEquals("image/*", it.getType());
         shadowOf(a).receiveResult(it, android.app.Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
         shadowOf(a).getNextStartedActivityForResult();
-        Screen.until(() -> Screen.text(a).contains("Прочитано · версия"));
+        Tap.until(() -> Screen.text(a).contains("Прочитано · версия"));
         return Screen.text(a);
     }
 
@@ -101,7 +101,7 @@ public class ScannerActivityTest {
         ScannerActivity a = Robolectric.buildActivity(ScannerActivity.class).setup().get();
         SurfaceView sv = (SurfaceView) Screen.peek(a, "surface");
         a.surfaceCreated(sv.getHolder());
-        Screen.until(() -> Screen.text(a).contains("Наведите на красный код"));
+        Tap.until(() -> Screen.text(a).contains("Наведите на красный код"));
         Camera cam = (Camera) Screen.peek(a, "camera");
         Camera.Size s = cam.getParameters().getPreviewSize();
         int side = Math.min(s.width, s.height);
@@ -111,6 +111,6 @@ public class ScannerActivityTest {
         for (int y = 0; y < s.height; y++) for (int x = 0; x < s.width; x++)
             nv21[y * s.width + x] = (byte) (x < side && y < side && px[y * side + x] == 0xFF000000 ? 16 : 235);
         shadowOf(cam).invokePreviewCallback(nv21);
-        Screen.until(() -> Screen.text(a).contains("🧑 Товарищ: Вера\nkom0002\n"));
+        Tap.until(() -> Screen.text(a).contains("🧑 Товарищ: Вера\nkom0002\n"));
     }
 }

@@ -5,23 +5,15 @@ import android.content.Context;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.TextView;
+import android.widget.ImageView;
 
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
-import java.util.function.Predicate;
 
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.fail;
-
-/** What the screen tests share: a comrade on the stand-in, the text on a screen, taps, and waiting for threads. */
+/** What the screen tests add to Tap: comrades on the stand-in, its records, whole screens, keys and pictures. */
 final class Screen {
     private Screen() {}
 
@@ -56,60 +48,23 @@ final class Screen {
         return ((Map<?, ?>) peek(TestHub.hub, "accounts")).get(code);
     }
 
-    /** Runs the main looper (its clock moving on) until the condition holds; 15 s at most. */
-    static void until(BooleanSupplier c) {
-        long end = System.currentTimeMillis() + 15000;
-        while (true) {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            if (c.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) fail("не дождались");
-            try { Thread.sleep(20); } catch (InterruptedException ignored) {}
-        }
-    }
+    static String text(Activity a) { return Tap.text(a.getWindow().getDecorView()); }
 
-    /** Every visible text of a view tree, one per line. */
-    static String text(View v) {
-        StringBuilder sb = new StringBuilder();
-        collect(v, sb);
-        return sb.toString();
-    }
-
-    static String text(Activity a) { return text(a.getWindow().getDecorView()); }
-
-    private static void collect(View v, StringBuilder sb) {
-        if (v.getVisibility() != View.VISIBLE) return;
-        if (v instanceof TextView) sb.append(((TextView) v).getText()).append('\n');
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), sb);
-    }
-
-    /** The first visible view of class c under v that p accepts. */
-    static <T extends View> T find(View v, Class<T> c, Predicate<T> p) {
-        T t = seek(v, c, p);
-        assertNotNull("нет на экране: " + c.getSimpleName(), t);
-        return t;
-    }
-
-    private static <T extends View> T seek(View v, Class<T> c, Predicate<T> p) {
-        if (v.getVisibility() != View.VISIBLE) return null;
-        if (c.isInstance(v) && p.test(c.cast(v))) return c.cast(v);
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            T t = seek(((ViewGroup) v).getChildAt(i), c, p);
-            if (t != null) return t;
-        }
-        return null;
-    }
-
-    /** The first visible text (or button) that starts with s. */
-    static TextView find(View v, String s) { return find(v, TextView.class, t -> t.getText().toString().startsWith(s)); }
-
-    static TextView find(Activity a, String s) { return find(a.getWindow().getDecorView(), s); }
-
-    /** The visible field whose hint starts with h. */
-    static EditText field(View v, String h) { return find(v, EditText.class, e -> String.valueOf(e.getHint()).startsWith(h)); }
+    static void click(Activity a, String s) { Tap.click(a.getWindow().getDecorView(), s); }
 
     /** A finger down and up on the view, as on a key that listens to touches. */
     static void touch(View v) {
         v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
         v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+    }
+
+    /** The first picture under v. */
+    static ImageView image(View v) {
+        if (v instanceof ImageView) return (ImageView) v;
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            ImageView iv = image(((ViewGroup) v).getChildAt(i));
+            if (iv != null) return iv;
+        }
+        return null;
     }
 }

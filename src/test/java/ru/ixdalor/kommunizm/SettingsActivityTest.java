@@ -1,5 +1,6 @@
 package ru.ixdalor.kommunizm;
 
+import android.widget.EditText;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -28,9 +29,9 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -59,19 +60,13 @@ public class SettingsActivityTest {
         return -1;
     }
 
-    static String sha(byte[] b) throws Exception {
-        StringBuilder h = new StringBuilder();
-        for (byte x : MessageDigest.getInstance("SHA-256").digest(b)) h.append(String.format("%02x", x));
-        return h.toString();
-    }
-
     void password(SettingsActivity a, String old, String nw, String nw2) {
-        Screen.find(a, "Задать пароль").performClick();
+        Screen.click(a, "Задать пароль");
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         View v = d.getWindow().getDecorView();
-        Screen.field(v, "действующий").setText(old);
-        Screen.field(v, "новый пароль (").setText(nw);
-        Screen.field(v, "новый пароль ещё").setText(nw2);
+        ((EditText) Tap.find(v, "действующий")).setText(old);
+        ((EditText) Tap.find(v, "новый пароль (")).setText(nw);
+        ((EditText) Tap.find(v, "новый пароль ещё")).setText(nw2);
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
     }
@@ -79,12 +74,12 @@ public class SettingsActivityTest {
     @Test public void passwordSetChangedAndRemoved() throws Exception {
         String[] me = Screen.join("Павел");
         SettingsActivity a = open();
-        Screen.until(() -> Screen.text(a).contains("Пароль не задан"));
+        Tap.until(() -> Screen.text(a).contains("Пароль не задан"));
 
         password(a, "", "серп", "молот");
         assertEquals("Новые пароли не совпали", ShadowToast.getTextOfLatestToast());
         password(a, "", "серп и молот", "серп и молот");
-        Screen.until(() -> Screen.text(a).contains("Пароль задан."));
+        Tap.until(() -> Screen.text(a).contains("Пароль задан."));
         assertEquals("серп и молот", Screen.peek(Screen.account(me[0]), "password"));
         assertNotEquals(me[1], sp.getString("token", ""));
 
@@ -93,13 +88,13 @@ public class SettingsActivityTest {
                 "{\"address\":\"@" + me[0] + "\",\"password\":\"серп и молот\"}"));
         assertTrue(o.optBoolean("ok"));
         password(a, "серп и молот", "молот", "молот");
-        Screen.until(() -> Screen.text(a).contains("Пароль задан."));
+        Tap.until(() -> Screen.text(a).contains("Пароль задан."));
         assertEquals("молот", Screen.peek(Screen.account(me[0]), "password"));
         assertEquals(Screen.peek(Screen.account(me[0]), "token"), Net.token());
         assertEquals(Net.token(), sp.getString("token", ""));
 
         password(a, "", "", "");
-        Screen.until(() -> Screen.text(a).contains("Пароль не задан"));
+        Tap.until(() -> Screen.text(a).contains("Пароль не задан"));
         assertEquals("", Screen.peek(Screen.account(me[0]), "password"));
     }
 
@@ -109,10 +104,10 @@ public class SettingsActivityTest {
         SettingsActivity a = c.get();
         File apk = new File(ctx.getFilesDir(), "updates/kommunizm-update.apk");
         shadowOf(ctx.getPackageManager()).setCanRequestPackageInstalls(false);
-        Screen.find(a, "Проверить обновление").performClick();
-        Screen.until(() -> a.stTx.getText().toString().startsWith("Нужно один раз разрешить установку"));
+        Screen.click(a, "Проверить обновление");
+        Tap.until(() -> a.stTx.getText().toString().startsWith("Нужно один раз разрешить установку"));
         assertEquals(20, gold(a.starsTx));
-        assertEquals(Screen.peek(TestHub.hub, "apkSha"), sha(Files.readAllBytes(apk.toPath())));
+        assertArrayEquals((byte[]) Screen.peek(TestHub.hub, "apk"), Files.readAllBytes(apk.toPath()));
         Intent ask = shadowOf(a).getNextStartedActivity();
         assertEquals("android.settings.MANAGE_UNKNOWN_APP_SOURCES", ask.getAction());
         assertEquals("package:ru.ixdalor.kommunizm", ask.getDataString());
@@ -120,8 +115,8 @@ public class SettingsActivityTest {
         assertTrue(a.stTx.getText().toString().startsWith("Разрешение получено?"));
 
         shadowOf(ctx.getPackageManager()).setCanRequestPackageInstalls(true);
-        Screen.find(a, "Проверить обновление").performClick();
-        Screen.until(() -> shadowOf(a).peekNextStartedActivity() != null);
+        Screen.click(a, "Проверить обновление");
+        Tap.until(() -> shadowOf(a).peekNextStartedActivity() != null);
         Intent it = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, it.getAction());
         assertEquals("content://ru.ixdalor.kommunizm.fileprovider/updates/kommunizm-update.apk", it.getDataString());
@@ -131,19 +126,19 @@ public class SettingsActivityTest {
     }
 
     @Test public void corruptUpdateIsFetchedThreeTimesThenGivenUp() throws Exception {
+        TestHub.start();                                          // its checksum, for a file that isn't it
         AtomicInteger fetched = new AtomicInteger();
         HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         String base = "http://127.0.0.1:" + s.getAddress().getPort();
-        String meta = "{\"version\":\"0.24.0\",\"url\":\"" + base + "/bad.apk\",\"sha256\":\""
-                + sha("правильный файл".getBytes(StandardCharsets.UTF_8)) + "\"}";
+        String meta = "{\"version\":\"0.24.0\",\"url\":\"" + base + "/bad.apk\",\"sha256\":\"" + Screen.peek(TestHub.hub, "apkSha") + "\"}";
         s.createContext("/hub/update", ex -> reply(ex, meta.getBytes(StandardCharsets.UTF_8)));
         s.createContext("/bad.apk", ex -> { fetched.incrementAndGet(); reply(ex, "битый файл".getBytes(StandardCharsets.UTF_8)); });
         s.start();
         System.setProperty("kommunizm.hub", base);
         try {
             SettingsActivity a = open();
-            Screen.find(a, "Проверить обновление").performClick();
-            Screen.until(() -> a.stTx.getText().toString().startsWith("Не получилось"));
+            Screen.click(a, "Проверить обновление");
+            Tap.until(() -> a.stTx.getText().toString().startsWith("Не получилось"));
             assertEquals("Не получилось: файл снова битый — проверьте сеть и попробуйте позже", a.stTx.getText().toString());
             assertEquals(3, fetched.get());
             assertEquals(0, gold(a.starsTx));
@@ -161,7 +156,7 @@ public class SettingsActivityTest {
         Pin.save(ctx, "482915");
         Pin.markUnlocked();
         SettingsActivity a = open();
-        Screen.find(a, "Закрыть код сейчас").performClick();
+        Screen.click(a, "Закрыть код сейчас");
         assertFalse(Pin.isUnlocked());
         Intent pin = shadowOf(a).getNextStartedActivity();
         assertEquals(PinActivity.class.getName(), pin.getComponent().getClassName());
@@ -170,16 +165,16 @@ public class SettingsActivityTest {
 
         Pin.forget(ctx);
         SettingsActivity b = open();
-        Screen.find(b, "Поставить замок").performClick();
+        Screen.click(b, "Поставить замок");
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Сначала задайте код доступа"));
         assertFalse(sp.getBoolean("lock_delo", false));
         Pin.save(ctx, "482915");
-        Screen.find(b, "Поставить замок").performClick();
+        Screen.click(b, "Поставить замок");
         assertTrue(sp.getBoolean("lock_delo", false));
-        Screen.find(b, "Замок стоит — снять").performClick();
+        Screen.click(b, "Замок стоит — снять");
         assertFalse(sp.getBoolean("lock_delo", false));
 
-        Screen.find(b, "Поддержать").performClick();
+        Screen.click(b, "Поддержать");
         Intent don = shadowOf(b).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, don.getAction());
         assertEquals("https://donate-site.example/donate", don.getDataString());
@@ -193,7 +188,7 @@ public class SettingsActivityTest {
         Pin.save(ctx, "482915");
         MailStore.get(ctx).compose(me[0], "kom0002", "", "последнее письмо", "", "");
         SettingsActivity a = open();
-        Screen.find(a, "Сдать дела и выйти").performClick();
+        Screen.click(a, "Сдать дела и выйти");
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
