@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.config.ConfigurationRegistry;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -25,10 +26,10 @@ import static org.robolectric.Shadows.shadowOf;
  * The app's start, with Robolectric as its host: launches SplashActivity as Android would,
  * follows each activity a screen starts, prints each screen's text and saves a PNG of it.
  * Run: mvn -q test -Dtest=AppStart [-Dkommunizm.hub=http://127.0.0.1:8089]
- * Without kommunizm.hub it starts the hub stand-in itself.
+ * Without kommunizm.hub it starts the hub stand-in itself. PNGs need Robolectric's native graphics
+ * (-Drobolectric.graphicsMode=NATIVE), which it ships for x86-64 Linux, not for Arm.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
     @Test
     public void start() throws Exception {
@@ -37,6 +38,7 @@ public class AppStart {
         Tap.online(org.robolectric.RuntimeEnvironment.getApplication()); // the phone's network reaches the internet
         Intent next = new Intent(Intent.ACTION_MAIN);
         Class<? extends Activity> cls = SplashActivity.class;
+        boolean native_ = ConfigurationRegistry.get(GraphicsMode.Mode.class) == GraphicsMode.Mode.NATIVE;
         File dir = new File("target/screens");
         dir.mkdirs();
         for (int step = 1; cls != null && step <= 8; step++) {
@@ -47,7 +49,7 @@ public class AppStart {
             StringBuilder sb = new StringBuilder();
             dump(root, sb);
             System.out.print(sb);
-            if (!a.isFinishing() && root.getWidth() > 0) {
+            if (native_ && !a.isFinishing() && root.getWidth() > 0) {
                 Bitmap b = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
                 root.draw(new android.graphics.Canvas(b));
                 File png = new File(dir, step + "-" + cls.getSimpleName() + ".png");
