@@ -1704,6 +1704,8 @@ public final class MailTab {
                 String to = fTo.getText().toString().trim();
                 String place = fPl.getText().toString().trim();
                 String tx = fTx.getText().toString();
+                // the dialog closes whatever the checks say: what was typed waits in the drafts
+                draftTo = to; draftPlace = place; draftText = tx;
                 // Checks run in order: the address must resolve, then text or an attachment must
                 // be present, then text must be at most 60000 characters.
                 String addr = Book.resolve(a, to);
