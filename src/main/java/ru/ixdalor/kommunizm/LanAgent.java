@@ -161,9 +161,9 @@ public final class LanAgent {
             DatagramPacket p = new DatagramPacket(buf, buf.length);
             try { udp.receive(p); } catch (Throwable e) { if (running) sleep(1000); continue; }
             InetAddress from = p.getAddress();
-            // фильтр 0: не частный IPv4-адрес — мимо
+            // фильтр 0: не частный IPv4-адрес и не петля 127/8 (сам телефон, как у TCP) — мимо
             byte[] fa = from.getAddress();
-            if (fa.length != 4 || !isPrivate(fa)) continue;
+            if (fa.length != 4 || !(isPrivate(fa) || fa[0] == 127)) continue;
             String s = new String(p.getData(), p.getOffset(), p.getLength(), UTF8).trim();
             if (s.startsWith("KOM!")) {
                 String[] f = s.substring(4).trim().split(";", -1);
@@ -544,7 +544,7 @@ public final class LanAgent {
             if (!caller.isEmpty()) {
                 for (MailStore.Letter l : ms.unsentTo(caller)) {
                     if (gaveIds.contains(l.id)) continue; gaveIds.add(l.id);
-                    give.put(l.json()); gave.add(new String[]{l.id, "o"});      // исходящее — courier
+                    give.put(l.json()); gave.add(new String[]{l.id, "h"});      // исходящее — вручаю ему самому
                 }
                 for (MailStore.Letter l : ms.bagTo(caller)) {
                     if (gaveIds.contains(l.id)) continue; gaveIds.add(l.id);
@@ -574,7 +574,8 @@ public final class LanAgent {
             // отданное отмечаем только после того, как ответ собран
             for (String[] g : gave) {
                 if ("e".equals(g[1])) continue;                                  // эфир НЕ помечаю
-                if ("o".equals(g[1])) ms.handedToCourier(g[0], caller);
+                if ("h".equals(g[1])) ms.handToLocal(g[0], caller);      // как в exchangeWith
+                else if ("o".equals(g[1])) ms.handedToCourier(g[0], caller);
                 else ms.handBagLocal(g[0], caller);
             }
             return out;

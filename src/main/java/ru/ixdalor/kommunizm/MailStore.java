@@ -765,10 +765,10 @@ public final class MailStore extends SQLiteOpenHelper {
             if (b0 == 0xFF && (b1 & 0xE0) == 0xE0) return "voice";
             // webm: 1A 45 DF A3
             if (b0 == 0x1A && b1 == 0x45 && b2 == 0xDF && b3 == 0xA3) return "voice";
-            // "ftyp" в байтах 3..6
+            // "ftyp" в байтах 4..7, после длины блока (m4a MediaRecorder'а)
             if (b.length >= 12) {
-                if (b3 == 0x66 && b[4] == 0x74
-                        && b[5] == 0x79 && b[6] == 0x70) return "voice";
+                if (b[4] == 0x66 && b[5] == 0x74
+                        && b[6] == 0x79 && b[7] == 0x70) return "voice";
             }
             return "";
         } catch (Exception e) {

@@ -30,13 +30,15 @@ final class Phone {
         LanAgent.stop();
         java.lang.reflect.Field f = MailStore.class.getDeclaredField("one");
         f.setAccessible(true);
+        if (f.get(null) != null) ((MailStore) f.get(null)).close();
         f.set(null, null);
+        RuntimeEnvironment.getApplication().deleteDatabase("kommunizm-mail.db");
         RuntimeEnvironment.getApplication().getSharedPreferences("kommunizm", 0).edit().clear()
                 .putString("code", acc.getString("code")).putString("name", acc.getString("name"))
                 .putString("token", token).putBoolean("duty_on", false).commit();
         Net.setToken(token);
         MailTab.view = MailTab.VIEW_LIST; MailTab.lastSig = ""; MailTab.etherAutoBusy = false;
-        MailTab.shelf = 0; MailTab.listFilter = 0; MailTab.draftTo = ""; MailTab.draftText = ""; MailTab.draftPlace = "";
+        MailTab.shelf = 0; MailTab.listFilter = 0; MailTab.draftTo = ""; MailTab.draftText = ""; MailTab.draftPlace = ""; MailTab.routeDraft = "";
     }
 
     static HomeActivity home() { return Robolectric.buildActivity(HomeActivity.class).setup().get(); }

@@ -1,0 +1,237 @@
+package ru.ixdalor.kommunizm;
+
+import android.Manifest;
+import android.media.MediaPlayer;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.InputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+import static ru.ixdalor.kommunizm.Phone.*;
+
+/**
+ * LanAgent between two phones. Only one LanAgent can hold port 47654 in a JVM, so this phone runs the app's
+ * agent and the neighbour is played from 127.0.0.2: datagrams and raw /mail/exchange calls carrying the JSON
+ * LanAgent sends, and, for the exchanges this phone starts, a small responder answering as handleExchange does.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LanAgentTest {
+    static final String NEIGH = "127.0.0.2";
+
+    @After public void tearDown() { LanAgent.stop(); }
+
+    /** /ping answers with this phone's name: the port is this agent's, not another ЦК process's on the host. */
+    static void agentIs(String name) throws Exception {
+        assertEquals(name, new JSONObject(String.valueOf(Net.getUrl("http://127.0.0.1:" + LanAgent.PORT + "/ping"))).optString("name"));
+    }
+
+    /** The neighbour's UDP socket, on the agent's port at its own loopback address. */
+    static DatagramSocket neighbourUdp() throws Exception {
+        DatagramSocket s = new DatagramSocket(null);
+        s.setReuseAddress(true);
+        s.bind(new InetSocketAddress(NEIGH, LanAgent.PORT));
+        s.setSoTimeout(5000);
+        return s;
+    }
+
+    static void send(DatagramSocket s, String msg) throws Exception {
+        byte[] b = msg.getBytes(StandardCharsets.UTF_8);
+        s.send(new DatagramPacket(b, b.length, InetAddress.getByName("127.0.0.1"), LanAgent.PORT));
+    }
+
+    static JSONObject letter(String from, String to, String kind, String text, String place, String attach) {
+        MailStore.Letter l = new MailStore.Letter();
+        l.id = MailStore.newId(from); l.from = from; l.to = to; l.kind = kind; l.text = text; l.place = place;
+        l.attach = attach; l.ts = MailStore.now();
+        return l.json();
+    }
+
+    /** The neighbour starts an exchange with this phone, as LanAgent.exchangeWith would. */
+    static JSONObject exchange(String code, String route, JSONArray letters, JSONArray readIds) throws Exception {
+        JSONObject rq = new JSONObject().put("code", code).put("route", route).put("letters", letters).put("read_ids", readIds);
+        return new JSONObject(LanAgent.postBase("http://127.0.0.1", "/mail/exchange", rq.toString()));
+    }
+
+    /**
+     * The neighbour at NEIGH:47654 answering this phone's exchanges as handleExchange does: it takes the letters
+     * to it and gives back `give`; each request lands in `got`. The agent must be stopped first (same port).
+     */
+    static ServerSocket responder(String code, JSONArray give, List<JSONObject> got) throws Exception {
+        ServerSocket ss = new ServerSocket();
+        ss.setReuseAddress(true);
+        ss.bind(new InetSocketAddress(NEIGH, LanAgent.PORT));
+        new Thread(() -> {
+            while (!ss.isClosed()) try (Socket c = ss.accept()) {
+                InputStream in = c.getInputStream();
+                StringBuilder head = new StringBuilder();
+                while (!head.toString().endsWith("\r\n\r\n")) head.append((char) in.read());
+                int n = Integer.parseInt(head.toString().replaceAll("(?s).*Content-Length: (\\d+).*", "$1"));
+                JSONObject rq = new JSONObject(new String(in.readNBytes(n), StandardCharsets.UTF_8));
+                got.add(rq);
+                JSONArray took = new JSONArray(), ls = rq.getJSONArray("letters");
+                for (int i = 0; i < ls.length(); i++)
+                    if (ls.getJSONObject(i).getString("to").matches(code + "|ether")) took.put(ls.getJSONObject(i).getString("id"));
+                JSONObject r = new JSONObject().put("ok", true).put("took_ids", took).put("letters", give);
+                c.getOutputStream().write(("HTTP/1.0 200 OK\r\n\r\n" + r).getBytes(StandardCharsets.UTF_8));
+            } catch (Exception ignored) {}
+        }).start();
+        return ss;
+    }
+
+    static JSONArray ids(JSONArray letters) {
+        JSONArray r = new JSONArray();
+        for (int i = 0; i < letters.length(); i++) r.put(letters.optJSONObject(i).optString("id"));
+        return r;
+    }
+
+    @Test public void neighboursFindEachOtherSwapLettersAndMarks() throws Exception {
+        JSONObject me = join("Павел Сетевой"), vera = join("Вера Соседкина");
+        be(me, "");
+        String ca = me.getString("code"), cb = vera.getString("code");
+        HomeActivity a = home();
+        MailStore ms = MailStore.get(a);
+        MailStore.Letter toB = ms.compose(ca, cb, "", "Вере в руки", "", "");
+        MailStore.Letter toVillage = ms.compose(ca, "kom0777", "село Ивановка", "в Ивановку", "", "");
+
+        // discovery: KOM? is answered with KOM!, a KOM! makes a neighbour
+        try (DatagramSocket s = neighbourUdp()) {
+            send(s, "KOM?");
+            DatagramPacket p = new DatagramPacket(new byte[512], 512);
+            s.receive(p);
+            assertEquals("KOM! " + ca + ";Павел Сетевой;v0.23.0", new String(p.getData(), 0, p.getLength(), StandardCharsets.UTF_8));
+            send(s, "KOM! " + cb + ";Вера Соседкина;v0.23.0");
+            until("сосед", () -> LanAgent.count() == 1);
+        }
+        LanAgent.Neigh nb = LanAgent.neighbours().get(0);
+        assertEquals(cb + " Вера Соседкина " + NEIGH, nb.code + " " + nb.name + " " + nb.ip);
+        agentIs("Павел Сетевой");
+        assertEquals("{\"code\":\"" + ca + "\",\"name\":\"Павел Сетевой\",\"bag\":0}", Net.getUrl("http://127.0.0.1:" + LanAgent.PORT + "/who"));
+
+        // the neighbour starts: its letter to me is taken, a stranger's is not; mine to it and to its route come back
+        JSONObject toA = letter(cb, ca, "letter", "Павлу от Веры", "", ""), toX = letter(cb, "kom0555", "letter", "чужое", "", "");
+        JSONObject r = exchange(cb, "село Ивановка", new JSONArray().put(toA).put(toX), new JSONArray());
+        assertEquals("[\"" + toA.getString("id") + "\"]", r.getJSONArray("took_ids").toString());
+        assertEquals("[\"" + toB.id + "\",\"" + toVillage.id + "\"]", ids(r.getJSONArray("letters")).toString());
+        assertEquals(MailStore.S_HANDED, ms.byId(toB.id).status);
+        assertEquals(MailStore.S_AT_HUB, ms.byId(toVillage.id).status);
+        assertEquals(MailStore.IN, ms.byId(toA.getString("id")).dir);
+        assertNull(ms.byId(toX.getString("id")));
+        // its read mark on my letter
+        exchange(cb, "", new JSONArray(), new JSONArray().put(toB.id));
+        assertEquals("✓✓✓ прочитано", MailTab.statWord(ms.byId(toB.id)));
+
+        // the chat with the neighbour: its letter read, «печатает» while it types, a reply written
+        tap(screen(a), "Беседы");
+        tap(screen(a), "Вера Соседкина");
+        try (DatagramSocket s = neighbourUdp()) { send(s, "KOMT " + cb + ";" + ca); }
+        until("печатает", () -> find(screen(a), "Вера Соседкина печатает") != null);
+        field(screen(a), 0).setText("и тебе, Вера");
+        tap(screen(a), "→");
+        MailStore.Letter reply = ms.outbox(1).get(0);
+
+        // this phone starts: my reply is handed, my read mark goes along; its letters to me and to my route come
+        LanAgent.stop();
+        List<JSONObject> got = new CopyOnWriteArrayList<>();
+        JSONObject toA2 = letter(cb, ca, "letter", "второе от Веры", "", ""), toRoute = letter("kom0555", "kom0888", "letter", "в Петровское", "село Петровское", "");
+        try (ServerSocket h = responder(cb, new JSONArray().put(toA2).put(toRoute), got)) { LanAgent.exchangeWith(nb, "село Петровское"); }
+        JSONObject rq = null;   // the agent's own exchange, woken by «→», may have reached the responder first
+        for (JSONObject q : got) if (ids(q.getJSONArray("letters")).toString().equals("[\"" + reply.id + "\"]")) rq = q;
+        assertEquals("[\"" + toA.getString("id") + "\"]", rq.getJSONArray("read_ids").toString());
+        assertEquals(MailStore.S_HANDED, ms.byId(reply.id).status);
+        assertEquals(MailStore.IN, ms.byId(toA2.getString("id")).dir);
+        assertEquals(MailStore.BAG, ms.byId(toRoute.getString("id")).dir);
+    }
+
+    /** What MediaRecorder's MPEG_4 output starts with: a box size, then "ftyp"; the rest stands in for the sound. */
+    static byte[] clip(int seed) {
+        byte[] b = new byte[1200];
+        System.arraycopy(new byte[]{0, 0, 0, 0x1c, 'f', 't', 'y', 'p', 'm', 'p', '4', '2'}, 0, b, 0, 12);
+        for (int i = 12; i < b.length; i++) b[i] = (byte) (i * seed);
+        return b;
+    }
+
+    static String b64(byte[] b) { return android.util.Base64.encodeToString(b, android.util.Base64.NO_WRAP); }
+
+    /** The ether letter among these, checked to carry its kind and this clip. */
+    static void hasEther(JSONArray letters, String id, byte[] clip) throws Exception {
+        for (int i = 0; i < letters.length(); i++)
+            if (letters.getJSONObject(i).getString("id").equals(id)) {
+                assertEquals("ether", letters.getJSONObject(i).getString("type"));
+                assertEquals(b64(clip), letters.getJSONObject(i).getString("attach"));
+                return;
+            }
+        throw new AssertionError("нет эфира " + id + " в " + letters);
+    }
+
+    /** The phone's clock runs on (HomeActivity redraws every 4 s) until the n-th clip plays by itself, shown unheard. */
+    static void playsUnheard(HomeActivity a, List<MediaPlayer> players, int n, byte[] clip) throws Exception {
+        for (int s = 0; s < 20 && players.size() < n; s++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNotNull(find(screen(a), "НЕ ПРОСЛУШАНО"));
+        assertEquals(n, players.size());
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(players.get(n - 1)).getState());
+        assertArrayEquals(clip, java.nio.file.Files.readAllBytes(new java.io.File(a.getCacheDir(), "etherplay.m4a").toPath()));
+    }
+
+    @Test public void etherReachesTheNeighbourAndPlaysWhoeverStarts() throws Exception {
+        JSONObject me = join("Павел Эфирный"), vera = join("Вера Эфирная");
+        be(me, "");
+        String cb = vera.getString("code");
+        List<MediaPlayer> players = new CopyOnWriteArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        ShadowMediaPlayer.setCreateListener((mp, sh) -> players.add(mp));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        HomeActivity a = home();
+        agentIs("Павел Эфирный");
+        tap(screen(a), "Эфир");
+
+        // spoken here, the button held over a second; Robolectric's recorder writes nothing, so the clip is put where it records
+        View ptt = find(screen(a), "ГОВОРИТЬ");
+        ptt.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        java.nio.file.Files.write(new java.io.File(a.getCacheDir(), "ether.m4a").toPath(), clip(3));
+        Thread.sleep(1100);
+        ptt.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        String mine = MailStore.get(a).etherFeed(1).get(0).id;
+
+        // the neighbour starts: its clip is taken and plays here; mine goes back to it as ether
+        JSONObject hers = letter(cb, "ether", "ether", "2 с", "", b64(clip(5)));
+        JSONObject r = exchange(cb, "", new JSONArray().put(hers), new JSONArray());
+        assertEquals("[\"" + hers.getString("id") + "\"]", r.getJSONArray("took_ids").toString());
+        hasEther(r.getJSONArray("letters"), mine, clip(3));
+        playsUnheard(a, players, 1, clip(5));
+
+        // this phone starts: mine goes along, the neighbour's next clip comes back and plays after the first
+        LanAgent.stop();
+        LanAgent.Neigh nb = new LanAgent.Neigh();
+        nb.code = cb; nb.ip = NEIGH;
+        List<JSONObject> got = new CopyOnWriteArrayList<>();
+        JSONObject next = letter(cb, "ether", "ether", "3 с", "", b64(clip(7)));
+        try (ServerSocket h = responder(cb, new JSONArray().put(next), got)) { LanAgent.exchangeWith(nb, ""); }
+        hasEther(got.get(0).getJSONArray("letters"), mine, clip(3));
+        playsUnheard(a, players, 2, clip(7));
+    }
+}
