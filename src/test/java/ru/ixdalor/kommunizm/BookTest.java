@@ -28,7 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
-import static ru.ixdalor.kommunizm.Phone.*;
+import static ru.ixdalor.kommunizm.OnePhone.*;
 
 /** Issue 7: the address book behind «кому», used through MailTab as a user does. */
 @RunWith(RobolectricTestRunner.class)

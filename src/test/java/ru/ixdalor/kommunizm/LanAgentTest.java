@@ -32,7 +32,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
-import static ru.ixdalor.kommunizm.Phone.*;
+import static ru.ixdalor.kommunizm.OnePhone.*;
 
 /**
  * LanAgent between two phones. Only one LanAgent can hold port 47654 in a JVM, so this phone runs the app's
@@ -82,6 +82,7 @@ public class LanAgentTest {
      * to it and gives back `give`; each request lands in `got`. The agent must be stopped first (same port).
      */
     static ServerSocket responder(String code, JSONArray give, List<JSONObject> got) throws Exception {
+        portFree();
         ServerSocket ss = new ServerSocket();
         ss.setReuseAddress(true);
         ss.bind(new InetSocketAddress(NEIGH, LanAgent.PORT));

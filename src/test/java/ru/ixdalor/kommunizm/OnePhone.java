@@ -18,7 +18,7 @@ import java.util.function.BooleanSupplier;
 import static org.junit.Assert.assertTrue;
 
 /** One phone in a test: an account on the hub stand-in, a fresh mail store, HomeActivity and its screen. */
-final class Phone {
+final class OnePhone {
     /** Joins the hub stand-in under this name, as LoginActivity does; {code, name, token}. */
     static JSONObject join(String name) throws Exception {
         TestHub.start();
@@ -28,6 +28,7 @@ final class Phone {
     /** This phone is the account acc (token "" = never logged in), with an empty mail store and agents stopped. */
     static void be(JSONObject acc, String token) throws Exception {
         LanAgent.stop();
+        portFree();
         java.lang.reflect.Field f = MailStore.class.getDeclaredField("one");
         f.setAccessible(true);
         if (f.get(null) != null) ((MailStore) f.get(null)).close();
@@ -39,6 +40,12 @@ final class Phone {
         Net.setToken(token);
         MailTab.view = MailTab.VIEW_LIST; MailTab.lastSig = ""; MailTab.etherAutoBusy = false;
         MailTab.shelf = 0; MailTab.listFilter = 0; MailTab.draftTo = ""; MailTab.draftText = ""; MailTab.draftPlace = ""; MailTab.routeDraft = "";
+    }
+
+    /** Waits (a few seconds at most) for LanAgent's port: a closed ServerSocket lets go of it only once its accept thread wakes. */
+    static void portFree() throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end; Thread.sleep(50))
+            try (java.net.ServerSocket t = new java.net.ServerSocket(LanAgent.PORT)) { return; } catch (java.io.IOException busy) {}
     }
 
     static HomeActivity home() { return Robolectric.buildActivity(HomeActivity.class).setup().get(); }
@@ -96,5 +103,5 @@ final class Phone {
 
     static Dialog latest() { return ShadowDialog.getLatestDialog(); }
 
-    private Phone() {}
+    private OnePhone() {}
 }
