@@ -1,7 +1,6 @@
 package ru.ixdalor.kommunizm;
 
 import android.Manifest;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -29,6 +28,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.ixdalor.kommunizm.OnePhone.*;
+import static ru.ixdalor.kommunizm.Tap.click;
+import static ru.ixdalor.kommunizm.Tap.find;
+import static ru.ixdalor.kommunizm.Tap.until;
 
 /** Issue 7: the address book behind «кому», used through MailTab as a user does. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,7 +53,7 @@ public class BookTest {
     @After public void tearDown() { LanAgent.stop(); }
 
     static View compose(HomeActivity a) {
-        tap(screen(a), "✍ Написать письмо");
+        click(screen(a), "✍ Написать письмо");
         return top();
     }
 
@@ -62,23 +64,24 @@ public class BookTest {
         return ((TextView) (w != null ? w : find(c, "не разобрал"))).getText().toString();
     }
 
-    static void put(View c) { tap(c, "В ящик"); }
+    static void put(View c) { click(c, "В ящик"); }
 
     @Test public void bookFillsResolvesRenamesAndTiesContacts() throws Exception {
-        JSONObject me = join("Павел Книжкин"), vera = join("Вера Адресатова");
+        TestHub.start();
+        JSONObject me = HomeActivityTest.join("Павел Книжкин"), vera = HomeActivityTest.join("Вера Адресатова");
         be(me, me.getString("token"));
         String vc = vera.getString("code"), vd = HomeActivity.display(vc);
         HomeActivity a = home();
-        tap(screen(a), "Сумка");
+        click(screen(a), "Сумка");
 
         // the directory after «⟳ Обновить справочник»; a pick fills «кому» and the letter goes to that code
         View c = compose(a);
-        tap(c, "📖 Адресаты");
+        click(c, "📖 Адресаты");
         Dialog book = latest();
         assertNotNull(find(top(), "Справочник пуст"));
-        tap(top(), "⟳ Обновить справочник");
-        until("справочник с пульта", () -> find(top(), "Вера Адресатова") != null);
-        tap(top(), "Вера Адресатова");
+        click(top(), "⟳ Обновить справочник");
+        until(() -> find(top(), "Вера Адресатова") != null);
+        click(top(), "Вера Адресатова");
         assertEquals(vc, field(c, 0).getText().toString());
         assertNotNull(find(c, "→ Вера Адресатова (" + vd + ")"));
         book.dismiss();
@@ -102,32 +105,32 @@ public class BookTest {
         latest().dismiss();
 
         // renamed from the letter: the alias shows in the list and in the book, and resolves
-        tap(screen(a), "Отправл.");
-        tap(screen(a), "кому Вера Адресатова");
-        tap(screen(a), "✎ Переименовать");
+        click(screen(a), "📤");
+        click(screen(a), "кому Вера Адресатова");
+        click(screen(a), "✎ Переименовать");
         field(top(), 0).setText("Верочка");
-        tap(top(), "Записать");
-        tap(screen(a), "← К списку писем");
+        click(top(), "Записать");
+        click(screen(a), "← К списку писем");
         assertNotNull(find(screen(a), "кому Верочка"));
         c = compose(a);
         assertEquals("→ Верочка (" + vd + ")", who(c, "верочка"));
-        tap(c, "📖 Адресаты");
+        click(c, "📖 Адресаты");
         assertNotNull(find(top(), "Верочка"));
 
         // contacts: asked for; once allowed, a namesake is offered «Это он?» and, tied, moves to the comrades
-        tap(top(), "Показать контакты телефона");
+        click(top(), "Показать контакты телефона");
         assertEquals(Manifest.permission.READ_CONTACTS, shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
         latest().dismiss();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
         Contacts pb = Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
         pb.names.add("вера адресатова"); pb.names.add("Сантехник Игорь");
-        tap(c, "📖 Адресаты");
+        click(c, "📖 Адресаты");
         View bookView = top();
         assertNotNull(find(bookView, "похож на товарища «Верочка» (" + vd + ")"));
         assertNotNull(find(bookView, "приложения пока не видно"));
-        tap(bookView, "вера адресатова");
+        click(bookView, "вера адресатова");
         assertNotNull(find(top(), "Это он?"));
-        tap(top(), "Да, это он");
+        click(top(), "Да, это он");
         assertNull(find(bookView, "похож на товарища"));
         assertNull(find(bookView, "Верочка"));
         assertNotNull(find(bookView, "вера адресатова"));

@@ -2,7 +2,6 @@ package ru.ixdalor.kommunizm;
 
 import android.Manifest;
 import android.media.MediaPlayer;
-import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -23,7 +22,6 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -31,8 +29,12 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.ixdalor.kommunizm.OnePhone.*;
+import static ru.ixdalor.kommunizm.Tap.click;
+import static ru.ixdalor.kommunizm.Tap.find;
+import static ru.ixdalor.kommunizm.Tap.until;
 
 /**
  * LanAgent between two phones. Only one LanAgent can hold port 47654 in a JVM, so this phone runs the app's
@@ -82,7 +84,7 @@ public class LanAgentTest {
      * to it and gives back `give`; each request lands in `got`. The agent must be stopped first (same port).
      */
     static ServerSocket responder(String code, JSONArray give, List<JSONObject> got) throws Exception {
-        portFree();
+        KampfServiceTest.portFree();
         ServerSocket ss = new ServerSocket();
         ss.setReuseAddress(true);
         ss.bind(new InetSocketAddress(NEIGH, LanAgent.PORT));
@@ -111,7 +113,8 @@ public class LanAgentTest {
     }
 
     @Test public void neighboursFindEachOtherSwapLettersAndMarks() throws Exception {
-        JSONObject me = join("Павел Сетевой"), vera = join("Вера Соседкина");
+        TestHub.start();
+        JSONObject me = HomeActivityTest.join("Павел Сетевой"), vera = HomeActivityTest.join("Вера Соседкина");
         be(me, "");
         String ca = me.getString("code"), cb = vera.getString("code");
         HomeActivity a = home();
@@ -126,7 +129,7 @@ public class LanAgentTest {
             s.receive(p);
             assertEquals("KOM! " + ca + ";Павел Сетевой;v0.23.0", new String(p.getData(), 0, p.getLength(), StandardCharsets.UTF_8));
             send(s, "KOM! " + cb + ";Вера Соседкина;v0.23.0");
-            until("сосед", () -> LanAgent.count() == 1);
+            until(() -> LanAgent.count() == 1);
         }
         LanAgent.Neigh nb = LanAgent.neighbours().get(0);
         assertEquals(cb + " Вера Соседкина " + NEIGH, nb.code + " " + nb.name + " " + nb.ip);
@@ -147,12 +150,12 @@ public class LanAgentTest {
         assertEquals("✓✓✓ прочитано", MailTab.statWord(ms.byId(toB.id)));
 
         // the chat with the neighbour: its letter read, «печатает» while it types, a reply written
-        tap(screen(a), "Беседы");
-        tap(screen(a), "Вера Соседкина");
+        click(screen(a), "● Беседы");
+        click(screen(a), "Вера Соседкина");
         try (DatagramSocket s = neighbourUdp()) { send(s, "KOMT " + cb + ";" + ca); }
-        until("печатает", () -> find(screen(a), "Вера Соседкина печатает") != null);
+        until(() -> find(screen(a), "… Вера Соседкина печатает") != null);
         field(screen(a), 0).setText("и тебе, Вера");
-        tap(screen(a), "→");
+        click(screen(a), "→");
         MailStore.Letter reply = ms.outbox(1).get(0);
 
         // this phone starts: my reply is handed, my read mark goes along; its letters to me and to my route come
@@ -191,15 +194,16 @@ public class LanAgentTest {
 
     /** The phone's clock runs on (HomeActivity redraws every 4 s) until the n-th clip plays by itself, shown unheard. */
     static void playsUnheard(HomeActivity a, List<MediaPlayer> players, int n, byte[] clip) throws Exception {
-        for (int s = 0; s < 20 && players.size() < n; s++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertNotNull(find(screen(a), "НЕ ПРОСЛУШАНО"));
+        until(() -> players.size() >= n);
+        assertTrue(Tap.text(screen(a)).contains("НЕ ПРОСЛУШАНО"));
         assertEquals(n, players.size());
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(players.get(n - 1)).getState());
         assertArrayEquals(clip, java.nio.file.Files.readAllBytes(new java.io.File(a.getCacheDir(), "etherplay.m4a").toPath()));
     }
 
     @Test public void etherReachesTheNeighbourAndPlaysWhoeverStarts() throws Exception {
-        JSONObject me = join("Павел Эфирный"), vera = join("Вера Эфирная");
+        TestHub.start();
+        JSONObject me = HomeActivityTest.join("Павел Эфирный"), vera = HomeActivityTest.join("Вера Эфирная");
         be(me, "");
         String cb = vera.getString("code");
         List<MediaPlayer> players = new CopyOnWriteArrayList<>();
@@ -208,7 +212,7 @@ public class LanAgentTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         HomeActivity a = home();
         agentIs("Павел Эфирный");
-        tap(screen(a), "Эфир");
+        click(screen(a), "Эфир");
 
         // spoken here, the button held over a second; Robolectric's recorder writes nothing, so the clip is put where it records
         View ptt = find(screen(a), "ГОВОРИТЬ");
