@@ -117,7 +117,7 @@ public final class BleAgent {
 
     // ---------- маяк ----------
     private static String payload() {
-        String s = (myCode + "|" + myName + "|" + route(appCtx)).replace('\n', ' ');
+        String s = (myCode + "|" + myName + "|" + LanAgent.myRoute()).replace('\n', ' ');
         while (s.getBytes(UTF8).length > AD_MAX + RD_MAX) s = s.substring(0, s.length() - 1);
         return s;
     }
@@ -179,14 +179,5 @@ public final class BleAgent {
     }
 
     // ---------- помощники ----------
-    /** Маршрут курьера: черновик на почте, иначе сохранённый. */
-    static String route(Context c) {
-        String r = "";
-        try { r = MailTab.routeDraft == null ? "" : MailTab.routeDraft.trim(); } catch (Throwable ignored) {}
-        if (r.isEmpty() && c != null)
-            r = c.getSharedPreferences("kommunizm", Context.MODE_PRIVATE).getString("mail_route", "");
-        return r == null ? "" : r;
-    }
-
     private static void sleep(long ms) { try { Thread.sleep(ms); } catch (InterruptedException ig) {} }
 }

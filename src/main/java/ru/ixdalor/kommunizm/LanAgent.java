@@ -228,7 +228,7 @@ public final class LanAgent {
         }
     }
 
-    private static String myRoute() {
+    static String myRoute() {
         String r = "";
         try { r = MailTab.routeDraft == null ? "" : MailTab.routeDraft.trim(); } catch (Throwable ignored) {}
         if (r.isEmpty() && appCtx != null)

@@ -173,7 +173,7 @@ public final class WdAgent {
         state = "повозка: обмен";
         step("группа собрана, хозяин " + nb.ip + " — меняюсь письмами");
         new Thread(() -> {
-            LanAgent.exchangeWith(nb, BleAgent.route(appCtx), true);
+            LanAgent.exchangeWith(nb, LanAgent.myRoute(), true);
             step("обмен: " + LanAgent.lastResult);
             state = "повозка ищет";
             target = "";
