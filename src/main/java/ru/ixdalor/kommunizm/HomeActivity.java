@@ -29,7 +29,7 @@ public class HomeActivity extends Activity {
     LinearLayout list; TextView status; Button login, bMail, bMine;
     final Handler hand = new Handler(Looper.getMainLooper());
     final Runnable tick = new Runnable() { @Override public void run() {
-        if (!MailTab.isEditing()) showTab();
+        if (!MailTab.isEditing()) redraw();
         refreshStatus();
         ServerTruck.kick(HomeActivity.this, null);
         SensorAgent.kick(HomeActivity.this);
@@ -100,8 +100,14 @@ public class HomeActivity extends Activity {
         hand.removeCallbacks(tick);
     }
 
-    /** Перерисовать текущую вкладку. */
+    /** Перерисовать текущую вкладку заново: её собственные нажатия меняют то, чего нет в сигнатуре MailTab. */
     void showTab() {
+        MailTab.lastSig = "";
+        redraw();
+    }
+
+    /** Перерисовать через кэш MailTab: дерево строится заново, только если сигнатура сменилась. */
+    void redraw() {
         list.removeAllViews();
         bMail.setText(tab == 0 ? "● Переписка" : "Переписка");
         bMine.setText(tab == 1 ? "● Личное" : "Личное");

@@ -215,12 +215,12 @@ public final class MailTab {
                 // сигнал изменения беседы — число писем + id и статусы последних
                 java.util.List<MailStore.Letter> f = ms.convWith(chatPeer);
                 // Only the count and the last two letters go into the key. With 5 letters, indices
-                // 3 and 4 add "/id:status" each, so a status change on older letters does not
-                // trigger a rebuild.
+                // 3 and 4 add "/id:status:readPeer" each, so a status change on older letters does
+                // not trigger a rebuild.
                 sb.append(f.size());
                 // статусы последних 2 писем — они меняются чаще всего
                 for (int i = Math.max(0, f.size() - 2); i < f.size(); i++)
-                    sb.append("/").append(f.get(i).id).append(":").append(f.get(i).status);
+                    sb.append("/").append(f.get(i).id).append(":").append(f.get(i).status).append(":").append(f.get(i).readPeer);
             } else if (view == VIEW_LIST) {
                 // для списка — верх диалогов + счётчики агентов + строки состояния
                 int[] c = ms.counts();

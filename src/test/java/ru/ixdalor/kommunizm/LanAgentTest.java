@@ -133,6 +133,11 @@ public class LanAgentTest {
         }
         LanAgent.Neigh nb = LanAgent.neighbours().get(0);
         assertEquals(cb + " Вера Соседкина " + NEIGH, nb.code + " " + nb.name + " " + nb.ip);
+        // «Рядом» keeps the neighbour's conversation, not the letter waiting for the village
+        until(() -> Tap.text(screen(a)).contains("Вера Соседкина") && Tap.text(screen(a)).contains("kom0777"));
+        click(screen(a), "Рядом");
+        String near = Tap.text(screen(a));
+        assertTrue(near, near.contains("● Рядом\n") && near.contains("Вера Соседкина") && !near.contains("kom0777"));
         agentIs("Павел Сетевой");
         assertEquals("{\"code\":\"" + ca + "\",\"name\":\"Павел Сетевой\",\"bag\":0}", Net.getUrl("http://127.0.0.1:" + LanAgent.PORT + "/who"));
 
@@ -145,13 +150,14 @@ public class LanAgentTest {
         assertEquals(MailStore.S_AT_HUB, ms.byId(toVillage.id).status);
         assertEquals(MailStore.IN, ms.byId(toA.getString("id")).dir);
         assertNull(ms.byId(toX.getString("id")));
-        // its read mark on my letter
-        exchange(cb, "", new JSONArray(), new JSONArray().put(toB.id));
-        assertEquals("✓✓✓ прочитано", MailTab.statWord(ms.byId(toB.id)));
-
-        // the chat with the neighbour: its letter read, «печатает» while it types, a reply written
+        // the chat with the neighbour stays open: its read mark on my letter shows on the tick
         click(screen(a), "● Беседы");
         click(screen(a), "Вера Соседкина");
+        assertTrue(Tap.text(screen(a)).contains("Вере в руки  ✓✓ доехало"));
+        exchange(cb, "", new JSONArray(), new JSONArray().put(toB.id));
+        until(() -> Tap.text(screen(a)).contains("Вере в руки  ✓✓✓ прочитано"));
+
+        // its letter read, «печатает» while it types, a reply written
         try (DatagramSocket s = neighbourUdp()) { send(s, "KOMT " + cb + ";" + ca); }
         until(() -> find(screen(a), "… Вера Соседкина печатает") != null);
         field(screen(a), 0).setText("и тебе, Вера");
@@ -238,5 +244,6 @@ public class LanAgentTest {
         try (ServerSocket h = responder(cb, new JSONArray().put(next), got)) { LanAgent.exchangeWith(nb, ""); }
         hasEther(got.get(0).getJSONArray("letters"), mine, clip(3));
         playsUnheard(a, players, 2, clip(7));
+        until(() -> !Tap.text(screen(a)).contains("НЕ ПРОСЛУШАНО"));   // played out: heard
     }
 }
