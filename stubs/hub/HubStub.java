@@ -6,8 +6,10 @@ package hub;
  * memory only, every reply worked out from what it was sent. It answers the calls the app makes
  * (accounts, mail, courier bags, places, sensor, update, /wlog/upload); point the app at it with
  * the system property kommunizm.hub=http://127.0.0.1:<port>.
- * Run: mvn -q exec:java -Dexec.mainClass=hub.HubStub -Dexec.classpathScope=test -Dexec.args=8089
- * In a test: HubStub h = HubStub.start(0); ... h.port() ... h.stop();
+ * Run: mvn -q exec:java -Dexec.mainClass=hub.HubStub -Dexec.classpathScope=test -Dexec.args="8089 kom0002=Партиец"
+ * Arguments after the port grant ranks, code=rank: an account gets its rank when it is made, others are «Товарищ».
+ * In a test: HubStub h = HubStub.start(0, "kom0001=Член Политбюро"); ... h.port() ... h.stop();
+ * Ether clips (to "ether") go to every comrade's inbox but their sender's, until that comrade acks them.
  * Refusals come back as HTTP 200 with {"error": "..."}, as the app's callers read them.
  */
 
@@ -60,7 +62,8 @@ public final class HubStub {
     final SecureRandom rnd = new SecureRandom();
     final Map<String, Account> accounts = new LinkedHashMap<>();
     final Map<String, JSONObject> letters = new LinkedHashMap<>();   // id → letter as put
-    final Set<String> acked = new HashSet<>();
+    final Set<String> acked = new HashSet<>();                       // letter ids; an ether clip's as "id code"
+    final Map<String, String> ranks = new HashMap<>();               // code → rank granted at start
     final Map<String, String> bagOf = new HashMap<>();               // id → courier's code
     final Map<String, List<JSONObject>> journals = new HashMap<>();  // sender's code → entries
     final Map<String, Set<String>> talked = new HashMap<>();         // code → codes it exchanged letters with
@@ -83,8 +86,11 @@ public final class HubStub {
         http.start();
     }
 
-    public static HubStub start(int port) {
-        try { return new HubStub(port); } catch (Exception e) { throw new RuntimeException(e); }
+    public static HubStub start(int port, String... grants) {
+        HubStub h;
+        try { h = new HubStub(port); } catch (Exception e) { throw new RuntimeException(e); }
+        for (String g : grants) h.ranks.put(code(g.substring(0, g.indexOf('='))), g.substring(g.indexOf('=') + 1).trim());
+        return h;
     }
 
     public int port() { return http.getAddress().getPort(); }
@@ -92,7 +98,8 @@ public final class HubStub {
     public void stop() { http.stop(0); }
 
     public static void main(String[] args) {
-        HubStub h = start(args.length > 0 ? Integer.parseInt(args[0]) : 8089);
+        HubStub h = start(args.length > 0 ? Integer.parseInt(args[0]) : 8089,
+                args.length > 1 ? java.util.Arrays.copyOfRange(args, 1, args.length) : new String[0]);
         System.out.println("hub stand-in on http://127.0.0.1:" + h.port());
     }
 
@@ -163,6 +170,7 @@ public final class HubStub {
             a = new Account();
             a.code = String.format(Locale.US, "kom%04d", accounts.size() + 1);
             a.name = name;
+            a.stupen = ranks.getOrDefault(a.code, a.stupen);
             a.joined = new SimpleDateFormat("dd.MM.yyyy", Locale.US).format(new Date());
             accounts.put(a.code, a);
         }
@@ -315,7 +323,8 @@ public final class HubStub {
         if (auth(code, token) == null) return err("Жетон не тот");
         JSONArray a = new JSONArray();
         for (JSONObject l : letters.values())
-            if (a.length() < limit && code.equals(l.optString("to")) && !acked.contains(l.optString("id"))) a.put(l);
+            if (a.length() < limit && (code.equals(l.optString("to")) && !acked.contains(l.optString("id"))
+                    || ether(l, code) && !acked.contains(l.optString("id") + " " + code))) a.put(l);
         return new JSONObject().put("letters", a);
     }
 
@@ -326,6 +335,7 @@ public final class HubStub {
         for (int i = 0; ids != null && i < ids.length(); i++) {
             String id = ids.optString(i, "");
             JSONObject l = letters.get(id);
+            if (l != null && ether(l, code)) { acked.add(id + " " + code); out.put(id); continue; }
             if (l == null || !(code.equals(l.optString("to")) || code.equals(bagOf.get(id)))) continue;
             if (acked.add(id)) note(l, "ack", code);
             out.put(id);
@@ -354,6 +364,11 @@ public final class HubStub {
             out.put(l);
         }
         return new JSONObject().put("letters", out).put("waiting", waiting);
+    }
+
+    /** An ether clip, heard by everyone but its sender. */
+    static boolean ether(JSONObject l, String code) {
+        return "ether".equals(l.optString("to")) && !code.equals(l.optString("from"));
     }
 
     static boolean onRoute(JSONArray route, String place) {

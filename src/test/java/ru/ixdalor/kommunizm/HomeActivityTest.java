@@ -1,18 +1,26 @@
 package ru.ixdalor.kommunizm;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.view.View;
 
+import hub.HubStub;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,11 +31,19 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -84,8 +100,126 @@ public class HomeActivityTest {
         Tap.phone(app, ac, "Роза " + n, a.getString("token"));
         ActivityController<HomeActivity> h3 = Robolectric.buildActivity(HomeActivity.class).setup();
         Tap.until(() -> screen(h3).contains(bc + "  ✓✓") && screen(h3).contains("грузовик: вручено 1"));
-        Tap.click(h3.get().getWindow().getDecorView(), bc);
+        View root3 = h3.get().getWindow().getDecorView();
+        Tap.click(root3, bc);
         assertTrue(screen(h3).contains("Привет, Карл  ✓✓ доехало"));
+
+        // a long tap opens the letter; its addressee renamed there shows under the new name at once
+        ((View) Tap.find(root3, "Привет, Карл").getParent()).performLongClick();
+        Tap.click(root3, "✎ Переименовать");
+        Tap.find(OnePhone.top(), "как его звать").setText("Карлуша");
+        ((AlertDialog) OnePhone.latest()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(screen(h3), screen(h3).contains("КОМУ\nКарлуша\n"));
+    }
+
+    HubStub own;   // a stand-in of a test's own, started with ranks
+
+    @After public void tearDown() { if (own != null) { own.stop(); TestHub.start(); } }
+
+    /**
+     * Анна (kom0001, granted this rank at the start of a stand-in of their own) and Борис, both joined;
+     * this phone is Анна's, online, with the microphone allowed and MediaPlayers kept in players.
+     */
+    JSONObject[] anna(String rank, List<MediaPlayer> players) throws Exception {
+        own = HubStub.start(0, "kom0001=" + rank);
+        System.setProperty("kommunizm.hub", "http://127.0.0.1:" + own.port());
+        JSONObject a = join("Анна"), b = join("Борис");
+        Tap.phone(app, a.getString("code"), "Анна", a.getString("token"));
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        ShadowMediaPlayer.setCreateListener((mp, sh) -> players.add(mp));
+        return new JSONObject[]{a, b};
+    }
+
+    /** Анна, who knows her rank from her party card, writes Борису from «Сумка»: the compose dialog. */
+    static View compose(ActivityController<HomeActivity> h, String rank, String to) throws Exception {
+        PtbiletActivity card = Robolectric.buildActivity(PtbiletActivity.class).setup().get();
+        Tap.until(() -> Screen.text(card).contains("Ступень: " + rank));
+        Tap.click(h.get().getWindow().getDecorView(), "Сумка");
+        Tap.click(h.get().getWindow().getDecorView(), "✍ Написать письмо");
+        Tap.find(OnePhone.top(), "кому").setText(to);
+        return OnePhone.top();
+    }
+
+    /** «В ящик», and the truck takes the letter to the hub; then the phone is Борис's, his list open. */
+    ActivityController<HomeActivity> sendToBoris(ActivityController<HomeActivity> h, JSONObject b) throws Exception {
+        Tap.truck();
+        ((AlertDialog) OnePhone.latest()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Tap.until(() -> screen(h).contains("грузовик: сдано 1 письмо"));
+        h.pause().stop().destroy();
+        Tap.phone(app, b.getString("code"), "Борис", b.getString("token"));
+        return Robolectric.buildActivity(HomeActivity.class).setup();
+    }
+
+    @Test public void etherClipGoesThroughTheHub() throws Exception {
+        List<MediaPlayer> players = new CopyOnWriteArrayList<>();
+        JSONObject[] ab = anna("Товарищ", players);
+        MailTab.etherAutoBusy = false;
+        ActivityController<HomeActivity> h = Robolectric.buildActivity(HomeActivity.class).setup();
+        Tap.click(h.get().getWindow().getDecorView(), "Эфир");
+        View ptt = Tap.find(h.get().getWindow().getDecorView(), "ГОВОРИТЬ");
+        ptt.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        Files.write(new File(app.getCacheDir(), "ether.m4a").toPath(), LanAgentTest.clip(3));
+        Thread.sleep(1100);
+        Tap.truck();
+        ptt.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        Tap.until(() -> screen(h).contains("грузовик: сдано 1 письмо"));
+        h.pause().stop().destroy();
+
+        // Борис, on the hub alone, hears it in «Эфир» by itself
+        LanAgent.stop();
+        Tap.phone(app, ab[1].getString("code"), "Борис", ab[1].getString("token"));
+        ActivityController<HomeActivity> h2 = Robolectric.buildActivity(HomeActivity.class).setup();
+        Tap.click(h2.get().getWindow().getDecorView(), "Эфир");
+        Tap.until(() -> players.size() == 1 && shadowOf(players.get(0)).getState() == ShadowMediaPlayer.State.STARTED);
+        assertArrayEquals(LanAgentTest.clip(3), Files.readAllBytes(new File(app.getCacheDir(), "etherplay.m4a").toPath()));
+    }
+
+    @Test public void partyMemberSendsAVoiceLetter() throws Exception {
+        List<MediaPlayer> players = new CopyOnWriteArrayList<>();
+        JSONObject[] ab = anna("Партиец", players);
+        ActivityController<HomeActivity> h = Robolectric.buildActivity(HomeActivity.class).setup();
+        View d = compose(h, "Партиец", ab[1].getString("code"));
+        Tap.click(d, "ГОЛОС");
+        Files.write(new File(app.getCacheDir(), "rec.m4a").toPath(), LanAgentTest.clip(4));
+        Tap.click(d, "ГОЛОС");
+        assertTrue(Tap.text(d), Tap.text(d).contains("вложение: голос · 1 КБ"));
+        ActivityController<HomeActivity> h2 = sendToBoris(h, ab[1]);
+
+        String ac = ab[0].getString("code");
+        Tap.until(() -> screen(h2).contains(ac + ": голосовое"));
+        Tap.click(h2.get().getWindow().getDecorView(), ac);
+        Tap.click(h2.get().getWindow().getDecorView(), "▶ ГОЛОС");
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(players.get(players.size() - 1)).getState());
+        assertArrayEquals(LanAgentTest.clip(4), Files.readAllBytes(new File(app.getCacheDir(), "voice.m4a").toPath()));
+    }
+
+    @Test public void politburoMemberSendsAPhotoLetter() throws Exception {
+        JSONObject[] ab = anna("Член Политбюро", new ArrayList<>());
+        ActivityController<HomeActivity> h = Robolectric.buildActivity(HomeActivity.class).setup();
+        View d = compose(h, "Член Политбюро", ab[1].getString("code"));
+        Tap.find(d, "текст письма").setText("Вот наше село");
+        Tap.click(d, "📷 Фото");
+        Intent pick = shadowOf(h.get()).peekNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        int[] px = new int[300 * 200];
+        for (int i = 0; i < px.length; i++) px[i] = i % 300 < 150 ? 0xFFD0202A : 0xFF2040C0;
+        File f = new File(app.getCacheDir(), "village.png");
+        try (FileOutputStream o = new FileOutputStream(f)) {
+            Bitmap.createBitmap(px, 300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, o);
+        }
+        shadowOf(h.get()).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("фото приложено"));
+        ActivityController<HomeActivity> h2 = sendToBoris(h, ab[1]);
+
+        String ac = ab[0].getString("code");
+        Tap.until(() -> screen(h2).contains(ac + ": Вот наше село"));
+        Tap.click(h2.get().getWindow().getDecorView(), ac);
+        ImageView iv = Screen.image((View) Tap.find(h2.get().getWindow().getDecorView(), "Вот наше село").getParent());
+        Bitmap shown = ((BitmapDrawable) iv.getDrawable()).getBitmap();
+        assertEquals(300, shown.getWidth());
+        assertEquals(200, shown.getHeight());
     }
 
     @Test public void etherBagAndPersonalTabs() throws Exception {
