@@ -69,7 +69,6 @@ public class HomeActivity extends Activity {
         bMine.setOnClickListener(v -> openMine());
         Button bSet = Ui.button(this, "⚙ Устав", false);
         bSet.setOnClickListener(v -> startActivity(new Intent(this, SettingsActivity.class)));
-        for (Button t : new Button[]{bMail, bMine, bSet}) t.setPadding(0, 0, 0, 0); // три в ряд: текст без полей, в одну строку
         tabs.addView(bMail, new LinearLayout.LayoutParams(0, Ui.dp(this, 44), 1));
         LinearLayout.LayoutParams tl = new LinearLayout.LayoutParams(0, Ui.dp(this, 44), 1); tl.leftMargin = Ui.dp(this, 6);
         tabs.addView(bMine, tl);

@@ -24,6 +24,10 @@ public class LoginActivity extends Activity {
         ScrollView sc = new ScrollView(this);
         LinearLayout box = new LinearLayout(this); box.setOrientation(LinearLayout.VERTICAL);
         int p = Ui.dp(this, 16); box.setPadding(p, p, p, p); sc.addView(box);
+        // ответ пульта — под шапкой, над прокруткой: виден, куда ни прокрути
+        note = Ui.text(this, "", 0xFFFF9A7A, 12);
+        note.setPadding(p, 0, p, 0);
+        root.addView(note);
         root.addView(sc, new LinearLayout.LayoutParams(-1, -1, 1));
 
         // вступить
@@ -53,9 +57,6 @@ public class LoginActivity extends Activity {
         login.setOnClickListener(v -> send("https://hub.example/hub/auth/login",
                 "{\"address\":\"" + esc(fAddr.getText().toString().trim()) + "\",\"password\":\"" + esc(fPass.getText().toString()) + "\"}"));
         box.addView(pl);
-
-        note = Ui.text(this, "", 0xFFFF9A7A, 12);
-        box.addView(note);
         setContentView(root);
     }
 

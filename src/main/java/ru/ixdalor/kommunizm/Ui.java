@@ -13,6 +13,7 @@ import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.StateListDrawable;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
@@ -90,9 +91,20 @@ public final class Ui {
         return v;
     }
 
-    /** Кнопка: главная — красная заливка, прочие — тёмные с обводкой; нажатие светлее, выключенная тусклая. */
+    /**
+     * Кнопка: главная — красная заливка, прочие — тёмные с обводкой; нажатие светлее, выключенная тусклая.
+     * Надпись сжимается по кнопке — от заданного размера до 8 sp — и не рвёт слов: строк в ней не больше, чем слов.
+     */
     public static Button button(Context c, String s, boolean primary) {
-        Button b = new Button(c);
+        Button b = new Button(c) {
+            @Override public void setTextSize(float sp) {
+                setAutoSizeTextTypeUniformWithConfiguration(8, Math.round(sp), 1, TypedValue.COMPLEX_UNIT_SP);
+            }
+            @Override protected void onTextChanged(CharSequence t, int start, int before, int after) {
+                setMaxLines(Math.max(1, t.toString().trim().split("\\s+").length));
+            }
+            @Override public int getBaseline() { return -1; }   // в ряду кнопка в две строки стоит вровень с соседями
+        };
         b.setText(s);
         b.setAllCaps(false);
         b.setTextSize(14);
@@ -105,8 +117,8 @@ public final class Ui {
         b.setTextColor(new ColorStateList(
                 new int[][]{{-android.R.attr.state_enabled}, {}},
                 new int[]{0xFF55555C, primary ? 0xFFFFFFFF : CREAM}));
-        int p = dp(c, 12);
-        b.setPadding(p, dp(c, 8), p, dp(c, 8));
+        int p = dp(c, 4);
+        b.setPadding(p, dp(c, 2), p, dp(c, 2));
         return b;
     }
 
