@@ -36,7 +36,7 @@ public final class LanAgent {
 
     private static Context appCtx;
 
-    private static Thread thTcp, thUdpRx, thUdpTx, thX;
+    private static volatile Thread thTcp, thUdpRx, thUdpTx, thX;
     private static ServerSocket srv;
     private static DatagramSocket udp;
     private static WifiManager.MulticastLock mcastLock;
@@ -157,7 +157,7 @@ public final class LanAgent {
 
     private static void udpRxLoop() {
         byte[] buf = new byte[512];
-        while (running && udp != null) {
+        while (running && udp != null && Thread.currentThread() == thUdpRx) {
             DatagramPacket p = new DatagramPacket(buf, buf.length);
             try { udp.receive(p); } catch (Throwable e) { if (running) sleep(1000); continue; }
             InetAddress from = p.getAddress();
@@ -175,10 +175,11 @@ public final class LanAgent {
                 n.seen = System.currentTimeMillis();
                 book.put(n.ip, n);
             } else if (s.startsWith("KOMT")) {
-                // «печатает…»: свой код фильтруем
+                // «печатает…»: свой код фильтруем, чужому адресату — мимо
                 try {
                     String[] f = s.substring(4).trim().split(";", -1);
-                    if (f.length > 0 && !f[0].isEmpty() && !f[0].equalsIgnoreCase(myCode)) {
+                    if (f.length > 1 && !f[0].isEmpty() && !f[0].equalsIgnoreCase(myCode)
+                            && MailStore.normCode(f[1]).equals(MailStore.normCode(myCode))) {   // печатает мне
                         typingBook.put(f[0].replaceAll("[^a-zA-Z0-9-]", "").toLowerCase(),
                                 System.currentTimeMillis() + 4000);
                         Runnable r = onTypingUi; if (r != null) r.run();
@@ -192,7 +193,7 @@ public final class LanAgent {
     }
 
     private static void udpTxLoop() {
-        while (running && udp != null) {
+        while (running && udp != null && Thread.currentThread() == thUdpTx) {
             byte[] q = "KOM?".getBytes(UTF8);
             for (InetAddress a : broadcastAddrs()) {
                 try { udp.send(new DatagramPacket(q, q.length, a, PORT)); } catch (Throwable ignored) {}
@@ -218,7 +219,7 @@ public final class LanAgent {
     // ---------- цикл обмена ----------
     private static void exchangeLoop() {
         sleep(5000);   // дать соседям успеть отозваться
-        while (running) {
+        while (running && Thread.currentThread() == thX) {
             String route = myRoute();
             for (Neigh nb : neighbours()) {
                 if (nb.code.isEmpty()) continue;
@@ -349,7 +350,7 @@ public final class LanAgent {
 
     // ---------- TCP: принимаем обмен ----------
     private static void tcpLoop() {
-        while (running && srv != null) {
+        while (running && srv != null && Thread.currentThread() == thTcp) {
             Socket c;
             try { c = srv.accept(); } catch (Throwable e) { if (running) sleep(1000); continue; }
             final Socket cc = c;
@@ -358,6 +359,7 @@ public final class LanAgent {
     }
 
     private static void serve(Socket c) {
+        List<Runnable> marks = new ArrayList<>();   // отметки обмена — когда ответ ушёл
         try {
             // фильтр 0: слушаем всю сеть, но принимаем только частные адреса (см. isPrivate)
             // и петлю 127/8 — сам телефон: WebView звонка грузит страницу с 127.0.0.1
@@ -407,7 +409,7 @@ public final class LanAgent {
                 try { if (appCtx != null) bag = MailStore.get(appCtx).bagIds().size(); } catch (Throwable ignored) {}
                 resp = "{\"code\":\"" + esc(myCode) + "\",\"name\":\"" + esc(myName) + "\",\"bag\":" + bag + "}";
             } else if (first.startsWith("POST /mail/exchange")) {
-                resp = handleExchange(new String(body, UTF8));
+                resp = handleExchange(new String(body, UTF8), c.getInetAddress().getHostAddress(), marks);
             } else if (first.startsWith("GET /lan/queue")) {
                 // отдаём все сигналы с id больше after
                 long after = 0;
@@ -477,8 +479,8 @@ public final class LanAgent {
                 sig.put("from", j.optString("from", ""));
                 pushSignal(sig);
                 resp = "{\"ok\":true}";
-            } else if (first.startsWith("POST /lan/send")) {
-                // пересылаю сигнал на базу to от своего имени
+            } else if (first.startsWith("POST /lan/send") && "127.0.0.1".equals(c.getInetAddress().getHostAddress())) {
+                // пересылаю сигнал на базу to от своего имени — только своей странице звонка (она с 127.0.0.1)
                 JSONObject j = new JSONObject(new String(body, UTF8));
                 String to = j.optString("to", "");
                 if (to.isEmpty()) { resp = "{\"error\":\"no to\"}"; }
@@ -500,20 +502,26 @@ public final class LanAgent {
                     + "Content-Length: " + rb.length + "\r\nCache-Control: no-store\r\n\r\n").getBytes(UTF8));
             out.write(rb);
             out.flush();
+            for (Runnable r : marks) r.run();
             c.close();
         } catch (Throwable e) {
             try { c.close(); } catch (Throwable ig) {}
         }
     }
 
-    /** Принимающая сторона обмена: письма ко мне и в эфир — в ящик, в ответ — письма для звонящего, по его маршруту и эфирные. */
-    private static String handleExchange(String body) {
+    /**
+     * Принимающая сторона обмена: письма ко мне и в эфир — в ящик, в ответ — письма для звонящего, по его маршруту и эфирные.
+     * Письма ему самому — только если с адреса ip звался этот код (KOM!); отметки об отданном — в marks, на после ответа.
+     */
+    private static String handleExchange(String body, String ip, List<Runnable> marks) {
         try {
             if (appCtx == null || myCode.isEmpty()) return "{\"ok\":false}";
             MailStore ms = MailStore.get(appCtx);
             JSONObject rq = new JSONObject(body);
             String caller = MailStore.normCode(rq.optString("code", ""));
             String route = rq.optString("route", "").trim();
+            Neigh seen = book.get(ip);
+            boolean his = seen != null && System.currentTimeMillis() - seen.seen < TTL && caller.equals(MailStore.normCode(seen.code));
 
             JSONArray in = rq.optJSONArray("letters");
             JSONArray took = new JSONArray();
@@ -541,7 +549,7 @@ public final class LanAgent {
             JSONArray give = new JSONArray();
             ArrayList<String[]> gave = new ArrayList<>();
             java.util.HashSet<String> gaveIds = new java.util.HashSet<>();
-            if (!caller.isEmpty()) {
+            if (!caller.isEmpty() && his) {
                 for (MailStore.Letter l : ms.unsentTo(caller)) {
                     if (gaveIds.contains(l.id)) continue; gaveIds.add(l.id);
                     give.put(l.json()); gave.add(new String[]{l.id, "h"});      // исходящее — вручаю ему самому
@@ -571,12 +579,14 @@ public final class LanAgent {
             JSONObject resp = new JSONObject();
             resp.put("ok", true); resp.put("took_ids", took); resp.put("letters", give);
             String out = resp.toString();
-            // отданное отмечаем только после того, как ответ собран
+            // отданное отмечаем только после того, как ответ ушёл (serve)
             for (String[] g : gave) {
                 if ("e".equals(g[1])) continue;                                  // эфир НЕ помечаю
-                if ("h".equals(g[1])) ms.handToLocal(g[0], caller);      // как в exchangeWith
-                else if ("o".equals(g[1])) ms.handedToCourier(g[0], caller);
-                else ms.handBagLocal(g[0], caller);
+                marks.add(() -> {
+                    if ("h".equals(g[1])) ms.handToLocal(g[0], caller);      // как в exchangeWith
+                    else if ("o".equals(g[1])) ms.handedToCourier(g[0], caller);
+                    else ms.handBagLocal(g[0], caller);
+                });
             }
             return out;
         } catch (Throwable e) { return "{\"ok\":false}"; }

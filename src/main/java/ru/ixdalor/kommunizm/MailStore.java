@@ -111,11 +111,11 @@ public final class MailStore extends SQLiteOpenHelper {
             while (c.moveToNext()) {
                 String id = c.getString(0), ts = c.getString(1);
                 long v = System.currentTimeMillis();
-                // Only the first 19 characters are parsed, as yyyy-MM-ddTHH:mm:ss. A shorter or
-                // unparsable ts falls back to the current time.
+                // Only the first 19 characters are parsed, as yyyy-MM-dd HH:mm:ss (now()) or with 'T'
+                // in place of the space. A shorter or unparsable ts falls back to the current time.
                 if (ts != null && ts.length() >= 19) {
-                    try { v = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US)
-                            .parse(ts.substring(0, 19)).getTime(); } catch (Exception ignore) { }
+                    try { v = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
+                            .parse(ts.substring(0, 19).replace('T', ' ')).getTime(); } catch (Exception ignore) { }
                 }
                 fix.add(new Object[]{v, id});
             }
@@ -228,11 +228,11 @@ public final class MailStore extends SQLiteOpenHelper {
                 + Math.max(1, limit));
     }
 
-    /** id непрочитанных входящих. */
+    /** id непрочитанных входящих и тех, чьё получение пульт ещё не принял (markDelivered). */
     public List<String> undeliveredIn() {
         List<String> out = new ArrayList<>();
         Cursor c = getReadableDatabase().rawQuery(
-                "SELECT id FROM letters WHERE dir=" + IN + " AND read=0 LIMIT 200", null);
+                "SELECT id FROM letters WHERE dir=" + IN + " AND (read=0 OR delivered_ts='') LIMIT 200", null);
         try {
             while (c.moveToNext()) out.add(c.getString(0));
         } finally {
@@ -604,8 +604,8 @@ public final class MailStore extends SQLiteOpenHelper {
     public void handBagLocal(String id, String who) {
         Letter l = byId(id);
         if (l == null) return;
-        transit(l.id, who, "передал по местной линии");
         delete(id);
+        transit(l.id, who, "передал по местной линии");
     }
 
     /** Моё письмо уехало в сумке товарища по местной линии. */

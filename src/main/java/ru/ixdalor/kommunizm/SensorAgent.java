@@ -32,10 +32,12 @@ public final class SensorAgent {
         String crash = readCrash(ctx);
         if (crash != null) {
             // The crash text is escaped by hand so it stays inside one JSON string: backslashes
-            // are doubled, double quotes become single quotes, and newlines become " | ".
+            // are doubled, double quotes become single quotes, newlines become " | ", and the other
+            // control characters (the tabs before each frame, carriage returns) become spaces.
             Net.postJson("https://hub.example/hub/sensor",
                 "{\"code\":\"" + code + "\",\"data\":\"КРАШ: "
-                    + crash.replace("\\", "\\\\").replace("\"", "'").replace("\n", " | ") + "\"}");
+                    + crash.replace("\\", "\\\\").replace("\"", "'").replace("\n", " | ")
+                        .replaceAll("\\p{Cntrl}", " ") + "\"}");
         }
             String ip = Net.lanIp();
             String body = "{\"code\":\"" + code + "\",\"lan_ip\":\"" + ip

@@ -66,12 +66,14 @@ public final class ServerTruck {
 
     /** Один заезд паровоза; в паузе между заездами возвращает прошлый итог, не гоняя сеть. */
     public static String sync(Context ctx) {
-        if (busy) return lastMsg;   // заезд уже идёт
-        long since = System.currentTimeMillis() - lastRun;
-        // lastRun is set in finally, so the 15 s pause counts from the end of any run, including
-        // runs that failed or stopped early.
-        if (lastRun > 0 && since < COOLDOWN_MS) return lastMsg;
-        busy = true;
+        synchronized (ServerTruck.class) {   // проверка и busy = true — за один шаг
+            if (busy) return lastMsg;   // заезд уже идёт
+            long since = System.currentTimeMillis() - lastRun;
+            // lastRun is set in finally, so the 15 s pause counts from the end of any run, including
+            // runs that failed or stopped early.
+            if (lastRun > 0 && since < COOLDOWN_MS) return lastMsg;
+            busy = true;
+        }
         try { return syncInner(ctx); }
         finally { busy = false; lastRun = System.currentTimeMillis(); }
     }
@@ -125,9 +127,11 @@ public final class ServerTruck {
                 ack.put("code", code);
                 ack.put("token", tok);
                 JSONArray ids = new JSONArray();
-                for (String id : pending) { ids.put(id); ms.markDelivered(id); }
+                for (String id : pending) ids.put(id);
                 ack.put("ids", ids);
-                Net.postJson("https://hub.example/hub/mail/ack", ack.toString());
+                // отмечаем, только когда пульт принял подтверждение; иначе — в следующий заезд
+                if (errOf(Net.postJson("https://hub.example/hub/mail/ack", ack.toString())) == null)
+                    for (String id : pending) ms.markDelivered(id);
             } catch (Exception ignored) {}
         }
         // 3) журнал вручений отправленных писем

@@ -76,7 +76,20 @@ public class LanAgentTest {
     /** The neighbour starts an exchange with this phone, as LanAgent.exchangeWith would. */
     static JSONObject exchange(String code, String route, JSONArray letters, JSONArray readIds) throws Exception {
         JSONObject rq = new JSONObject().put("code", code).put("route", route).put("letters", letters).put("read_ids", readIds);
-        return new JSONObject(LanAgent.postBase("http://127.0.0.1", "/mail/exchange", rq.toString()));
+        return new JSONObject(post(NEIGH, "/mail/exchange", rq.toString()));
+    }
+
+    /** A POST to this phone's agent from the device at the address from; the reply's body. */
+    static String post(String from, String path, String json) throws Exception {
+        try (Socket c = new Socket()) {
+            c.bind(new InetSocketAddress(from, 0));
+            c.connect(new InetSocketAddress("127.0.0.1", LanAgent.PORT));
+            byte[] b = json.getBytes(StandardCharsets.UTF_8);
+            c.getOutputStream().write(("POST " + path + " HTTP/1.0\r\nContent-Length: " + b.length + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+            c.getOutputStream().write(b);
+            String r = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            return r.substring(r.indexOf("\r\n\r\n") + 4);
+        }
     }
 
     /**
@@ -245,5 +258,40 @@ public class LanAgentTest {
         hasEther(got.get(0).getJSONArray("letters"), mine, clip(3));
         playsUnheard(a, players, 2, clip(7));
         until(() -> !Tap.text(screen(a)).contains("НЕ ПРОСЛУШАНО"));   // played out: heard
+    }
+
+    @Test public void lettersGoOnlyToTheirAddresseeAndOnlyOnceTheReplyHasGone() throws Exception {
+        TestHub.start();
+        JSONObject me = HomeActivityTest.join("Павел Осторожный");
+        be(me, "");
+        String ca = me.getString("code"), cb = "kom0444";
+        HomeActivity a = home();
+        MailStore ms = MailStore.get(a);
+        MailStore.Letter toB = ms.compose(ca, cb, "", "только Вере", "", "");
+        try (DatagramSocket s = neighbourUdp()) { send(s, "KOM! " + cb + ";Вера;v0.23.0"); until(() -> LanAgent.count() == 1); }
+
+        // another device on the line calls itself Вера: it gets none of her letters, and the agent relays nothing for it
+        JSONObject r = new JSONObject(post("127.0.0.3", "/mail/exchange", new JSONObject().put("code", cb).put("route", "").toString()));
+        assertEquals("[]", r.getJSONArray("letters").toString());
+        assertEquals(MailStore.S_WRITTEN, ms.byId(toB.id).status);
+        assertEquals("{\"error\":\"нет такого маршрута\"}", post(NEIGH, "/lan/send", "{\"to\":\"http://127.0.0.1:9\",\"type\":\"offer\"}"));
+
+        // Вера's phone drops the line after the first bytes of a long reply: her voice letters stay waiting
+        for (int i = 0; i < 12; i++) ms.compose(ca, cb, "", "голос " + i, b64(new byte[500_000]), "voice");
+        try (Socket c = new Socket()) {
+            c.setReceiveBufferSize(4096);
+            c.bind(new InetSocketAddress(NEIGH, 0));
+            c.connect(new InetSocketAddress("127.0.0.1", LanAgent.PORT));
+            byte[] b = new JSONObject().put("code", cb).put("route", "").toString().getBytes(StandardCharsets.UTF_8);
+            c.getOutputStream().write(("POST /mail/exchange HTTP/1.0\r\nContent-Length: " + b.length + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+            c.getOutputStream().write(b);
+            c.getInputStream().read();
+            c.setSoLinger(true, 0);
+        }
+        assertEquals(13, ms.unsentTo(cb).size());
+        // she asks again and reads the whole reply: now they are hers
+        assertEquals(13, exchange(cb, "", new JSONArray(), new JSONArray()).getJSONArray("letters").length());
+        until(() -> ms.unsentTo(cb).isEmpty());
+        assertEquals(MailStore.S_HANDED, ms.byId(toB.id).status);
     }
 }

@@ -3,6 +3,8 @@ package ru.ixdalor.kommunizm;
 import android.app.Application;
 import android.content.SharedPreferences;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -44,5 +46,28 @@ public class ServerTruckTest {
             assertEquals("пульт не принял: пульт молчит", ServerTruck.sync(app));
         } finally { System.setProperty("kommunizm.hub", hub); }
         assertEquals(MailStore.S_WRITTEN, MailStore.get(app).byId(l.id).status);
+    }
+
+    @Test public void anAckTheHubMissedGoesOnTheNextDrive() throws Exception {
+        String hub = TestHub.start();
+        Application app = RuntimeEnvironment.getApplication();
+        Tap.online(app);
+        JSONObject a = HomeActivityTest.join("Аня"), b = HomeActivityTest.join("Боря");
+        String ac = a.getString("code"), inbox = "https://hub.example/hub/mail/inbox?code=" + ac + "&limit=50";
+        JSONObject l = new JSONObject().put("id", "bo-1").put("from", b.getString("code")).put("to", ac).put("text", "Аня, ответь").put("ts", MailStore.now());
+        Net.postJson("https://hub.example/hub/mail/put", new JSONObject().put("code", b.getString("code")).put("token", b.getString("token"))
+                .put("letters", new JSONArray().put(l)).toString());
+        Tap.phone(app, ac, "Аня", a.getString("token"));
+        // the letter came by the local line; the hub is out of reach for the first drive, and Аня reads it before the next
+        MailStore.get(app).mergeIncoming(new JSONObject().put("letters", new JSONArray().put(l)).toString());
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
+        System.setProperty("kommunizm.hub", "http://127.0.0.1:" + port);
+        try { ServerTruck.sync(app); } finally { System.setProperty("kommunizm.hub", hub); }
+        MailStore.get(app).markRead("bo-1");
+        assertEquals(1, new JSONObject(Net.getUrl(Net.withToken(inbox))).getJSONArray("letters").length());
+        Tap.truck();
+        ServerTruck.sync(app);
+        assertEquals(0, new JSONObject(Net.getUrl(Net.withToken(inbox))).getJSONArray("letters").length());
     }
 }
