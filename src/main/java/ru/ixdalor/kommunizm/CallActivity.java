@@ -276,14 +276,16 @@ public class CallActivity extends Activity {
         stopRingback();
         guardHandler.removeCallbacks(guard);
         // Clear only if no newer instance has taken the slot. A newer instance sets active in its
-        // onCreate() before this one is destroyed.
+        // onCreate() before this one is destroyed. A newer outgoing one has also replaced the
+        // outgoing state with its own, so this one then neither reads nor clears it.
+        boolean own = active == this || active == null || active.incoming;
         if (active == this) active = null;
         CallAudio.restore(this);
         // исходящий звонок, закрытый до ответа → /lan/cancel; во всех остальных случаях → /lan/bye
-        String phase = LanAgent.outgoingPhase(peerCode);
+        String phase = own ? LanAgent.outgoingPhase(peerCode) : (phaseAccepted ? "accepted" : "");
         if (!incoming && phase != null && !"accepted".equals(phase)) notifyPeer("/lan/cancel");
         else notifyPeer("/lan/bye");
-        LanAgent.clearOutgoing();
+        if (own) LanAgent.clearOutgoing();
         // Load an empty page before destroying the WebView so the page's media stops.
         if (wv != null){ wv.loadUrl("about:blank"); wv.destroy(); wv = null; }   // останавливаем медиа страницы
         super.onDestroy();

@@ -28,7 +28,7 @@ public class CallAudio {
             // Read the volatile once so every branch below acts on the same choice.
             final boolean want = userWantsSpeaker;
             if (want) { am.setMode(AudioManager.MODE_IN_COMMUNICATION); am.setSpeakerphoneOn(true); am.setSpeakerphoneOn(true); }
-            else      { if (am.getMode()!=AudioManager.MODE_NORMAL) am.setMode(AudioManager.MODE_NORMAL); if (am.isSpeakerphoneOn()) am.setSpeakerphoneOn(false); }
+            else      { if (am.getMode()!=AudioManager.MODE_IN_COMMUNICATION) am.setMode(AudioManager.MODE_IN_COMMUNICATION); if (am.isSpeakerphoneOn()) am.setSpeakerphoneOn(false); }
             // на Android 12+ дополнительно выбираем устройство связи по типу
             if (Build.VERSION.SDK_INT >= 31){
                 int wantType = want ? AudioDeviceInfo.TYPE_BUILTIN_SPEAKER : AudioDeviceInfo.TYPE_BUILTIN_EARPIECE;

@@ -139,8 +139,7 @@ public class PinActivity extends Activity {
             line.setOrientation(LinearLayout.HORIZONTAL);
             line.setPadding(Ui.dp(this, 22), 0, Ui.dp(this, 22), 0);
             for (String k : row) {
-                // Width 0 with weight 1 splits every row into three equal keys.
-                line.addView(key(k), new LinearLayout.LayoutParams(0, Ui.dp(this, 58), 1));
+                line.addView(key(k));
             }
             kb.addView(line, new LinearLayout.LayoutParams(-1, -2));
         }
@@ -162,7 +161,8 @@ public class PinActivity extends Activity {
         g.setCornerRadius(Ui.dp(this, 12));
         g.setStroke(Ui.dp(this, 1), 0x55F2C94C);
         t.setBackground(g);
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2);
+        // Width 0 with weight 1 splits every row into three equal keys.
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, Ui.dp(this, 58), 1);
         int m = Ui.dp(this, 4);
         p.setMargins(m, m, m, m);
         t.setLayoutParams(p);

@@ -382,9 +382,9 @@ public final class QrScan {
         for (int i = 0; i < w * h; i++) s += (y[i] & 0xFF);
         int thr = (int) (s / (w * h));
         double tlx = t.tlx, tly = t.tly, trx = t.trx, tryy = t.tryy, brx = t.brx, bry = t.bry;
-        // The corner with the larger x is taken as the top-right one. This fixes which axis
-        // becomes the matrix columns for this triple.
-        if (trx < brx) { double tx = trx, ty2 = tryy; trx = brx; tryy = bry; brx = tx; bry = ty2; }
+        // The corner clockwise from the top-left one (image y points down) is taken as the
+        // top-right one, so the matrix is never sampled mirrored, however the code is turned.
+        if ((trx - tlx) * (bry - tly) - (tryy - tly) * (brx - tlx) < 0) { double tx = trx, ty2 = tryy; trx = brx; tryy = bry; brx = tx; bry = ty2; }
 
         ArrayList<double[]> scored = new ArrayList<double[]>();
         for (int v = 1; v <= MAX_VERSION; v++) {
@@ -785,14 +785,15 @@ public final class QrScan {
         ByteArrayOutputStream raw = new ByteArrayOutputStream();
         byte[] tmp = new byte[8192];
         // Inflates only as many bytes as the rows need. Anything beyond that is ignored.
-        while (!inf.finished() && raw.size() < need) {
-            int nn = inf.inflate(tmp, 0, Math.min(tmp.length, need - raw.size()));
-            // Stops on a stalled stream; a short result is then rejected by the length check
-            // below.
-            if (nn == 0 && (inf.needsInput() || inf.needsDictionary())) break;
-            raw.write(tmp, 0, nn);
-        }
-        inf.end();
+        try {
+            while (!inf.finished() && raw.size() < need) {
+                int nn = inf.inflate(tmp, 0, Math.min(tmp.length, need - raw.size()));
+                // Stops on a stalled stream; a short result is then rejected by the length check
+                // below.
+                if (nn == 0 && (inf.needsInput() || inf.needsDictionary())) break;
+                raw.write(tmp, 0, nn);
+            }
+        } finally { inf.end(); }
         byte[] r = raw.toByteArray();
         if (r.length < need) throw new IllegalStateException(
             "недостаточно данных изображения: " + r.length + " из " + need);

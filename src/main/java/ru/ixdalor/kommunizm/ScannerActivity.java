@@ -176,6 +176,7 @@ public class ScannerActivity extends Activity implements SurfaceHolder.Callback 
 
     @SuppressWarnings("deprecation")
     private void open() {
+        if (camera != null) return;   // уже открыта — например, onResume сразу после выдачи разрешения
         // Camera.open() returns null when there is no back-facing camera. getParameters then
         // throws, and the outer catch closes the camera.
         try { camera = Camera.open(); } catch (Throwable t) {

@@ -26,7 +26,7 @@ import java.security.MessageDigest;
 import org.json.JSONObject;
 
 public class SettingsActivity extends Activity {
-    TextView stTx, starsTx, dutyTx; Button btn, dutyBtn; LinearLayout box;
+    TextView stTx, starsTx, dutyTx, pinSt; Button btn, dutyBtn, pinBtn; LinearLayout box;
     @Override protected void onCreate(Bundle b){
         super.onCreate(b);
         LinearLayout root = Ui.col(this);
@@ -72,9 +72,9 @@ public class SettingsActivity extends Activity {
         // код допуска
         LinearLayout pc = Ui.card(this, -3137494);
         pc.addView(Ui.label(this, "БЕЗОПАСНОСТЬ"));
-        final TextView pinSt = Ui.text(this, "…", -7697773, 11);
+        pinSt = Ui.text(this, "…", -7697773, 11);
         pc.addView(pinSt);
-        Button pinBtn = Ui.button(this, "", false);
+        pinBtn = Ui.button(this, "", false);
         LinearLayout.LayoutParams pcl=new LinearLayout.LayoutParams(-1,Ui.dp(this,46)); pcl.topMargin=Ui.dp(this,10);
         pc.addView(pinBtn, pcl);
         pinBtn.setOnClickListener(v -> { Intent it=new Intent(this,PinActivity.class); it.putExtra("mode","set"); startActivity(it); });
@@ -387,8 +387,9 @@ public class SettingsActivity extends Activity {
         } catch (Exception e){ stTx.setText("Не удалось открыть установщик: "+e.getMessage()); }
     }
     /**
-     * This runs when the user comes back from the unknown-sources settings opened by install. It
-     * only reacts if the status still holds that permission message.
+     * This runs when the user comes back, from the PIN screen or from the unknown-sources settings
+     * opened by install. The PIN status is redrawn; the update status only changes if it still
+     * holds that permission message.
      */
-    @Override protected void onResume(){ super.onResume(); if (stTx!=null && stTx.getText().toString().contains("Разрешить установку")) stTx.setText("Разрешение получено? Жмите «★ Проверить ★» ещё раз."); }
+    @Override protected void onResume(){ super.onResume(); refreshPinStatus(pinSt, pinBtn); if (stTx!=null && stTx.getText().toString().contains("Разрешить установку")) stTx.setText("Разрешение получено? Жмите «★ Проверить ★» ещё раз."); }
 }

@@ -2,6 +2,7 @@ package ru.ixdalor.kommunizm;
 
 import android.app.Application;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.view.View;
 
 import com.sun.net.httpserver.HttpServer;
@@ -10,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.InetSocketAddress;
@@ -98,7 +100,8 @@ public class LanCallTest {
         assertEquals(AGENT, it.getStringExtra("peer_base"));
         assertEquals("kom0002", it.getStringExtra("peer_code"));
 
-        CallActivity c = Robolectric.buildActivity(CallActivity.class, it).setup().get();
+        ActivityController<CallActivity> cc = Robolectric.buildActivity(CallActivity.class, it).setup();
+        CallActivity c = cc.get();
         String page = shadowOf(c.wv).getLastLoadedUrl();
         assertTrue(page, page.contains("role=caller"));
         assertTrue(Net.getUrl(page).contains("lancall.js"));           // the agent serves the page to 127.0.0.1
@@ -109,8 +112,14 @@ public class LanCallTest {
         assertTrue(q, q.matches("\\{\"signals\":\\[\\{\"id\":\\d+,\"type\":\"go\"}]}"));
         String id = q.replaceAll("\\D+", "");
         assertEquals("{\"signals\":[]}", Net.getUrl(AGENT + "/lan/queue?after=" + id));
+        AudioManager am = app.getSystemService(AudioManager.class);
+        c.new Bridge().speaker(true);
+        c.new Bridge().speaker(false);                      // loudspeaker off: the earpiece, in call mode
+        assertEquals(AudioManager.MODE_IN_COMMUNICATION, am.getMode());
+        assertFalse(am.isSpeakerphoneOn());
 
         CallActivity c2 = Robolectric.buildActivity(CallActivity.class, it).setup().get();
+        cc.pause().stop().destroy();                        // the old window goes after the new one rang
         LanAgent.postBase(AGENT, "/lan/decline", "{\"from\":\"kom0002\"}");
         await(c2::isFinishing);
         assertEquals("Звонок отклонён", ShadowToast.getTextOfLatestToast());

@@ -2,9 +2,13 @@ package ru.ixdalor.kommunizm;
 
 import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.net.Uri;
+import android.view.Surface;
+import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
 import org.junit.Test;
@@ -12,11 +16,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.charset.CharacterCodingException;
 import java.nio.charset.StandardCharsets;
@@ -26,6 +33,7 @@ import java.util.zip.DeflaterOutputStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -90,19 +98,43 @@ public class ScannerActivityTest {
         String[] kz = kz1();
         t = pick(a, kz[1]);
         assertTrue(t, t.contains("Письмо\n" + kz[0] + "\n"));
+
+        int[] p = qr("kom0001|Имя", 200);                 // photographed upside down, and turned a quarter left
+        byte[] up = new byte[200 * 200], left = new byte[200 * 200];
+        for (int i = 0; i < up.length; i++) {
+            up[i] = (byte) p[199 * 200 + 199 - i];         // low byte: 0 black, 255 white
+            left[i] = (byte) p[i % 200 * 200 + 199 - i / 200];
+        }
+        for (byte[] turned : new byte[][]{up, left}) {
+            QrScan.Result r = QrScan.decode(turned, 200, 200, false);
+            assertTrue(r.error, r.ok());
+            assertEquals("kom0001|Имя", new String(r.data, StandardCharsets.UTF_8));
+        }
     }
 
     @Test public void cameraFrameDecodes() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         back.orientation = 90;
         ShadowCamera.addCameraInfo(0, back);
-        ScannerActivity a = Robolectric.buildActivity(ScannerActivity.class).setup().get();
-        SurfaceView sv = (SurfaceView) Screen.peek(a, "surface");
-        a.surfaceCreated(sv.getHolder());
-        Tap.until(() -> Screen.text(a).contains("Наведите на красный код"));
+        ActivityController<ScannerActivity> ac = Robolectric.buildActivity(ScannerActivity.class).setup();
+        ScannerActivity a = ac.get();
+        Surface live = new Surface(new SurfaceTexture(0));   // Robolectric's holder has no surface; a shown one has
+        SurfaceView sv = new SurfaceView(a) {
+            final SurfaceHolder h = new ShadowSurfaceView.FakeSurfaceHolder() { @Override public Surface getSurface() { return live; } };
+            @Override public SurfaceHolder getHolder() { return h; }
+        };
+        Field f = ScannerActivity.class.getDeclaredField("surface");
+        f.setAccessible(true);
+        f.set(a, sv);
+        a.surfaceCreated(sv.getHolder());                    // first launch: the camera is asked for
+        ac.pause();                                          // under the permission dialog
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        a.onRequestPermissionsResult(41, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
         Camera cam = (Camera) Screen.peek(a, "camera");
+        ac.resume();                                         // the camera it opened stays the one in use
+        assertSame(cam, Screen.peek(a, "camera"));
+        Tap.until(() -> Screen.text(a).contains("Наведите на красный код"));
         Camera.Size s = cam.getParameters().getPreviewSize();
         int side = Math.min(s.width, s.height);
         int[] px = qr("kom0002|Вера", side);
