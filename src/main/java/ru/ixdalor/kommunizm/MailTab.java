@@ -208,8 +208,9 @@ public final class MailTab {
             MailStore ms = MailStore.get(a);
             StringBuilder sb = new StringBuilder();
             // The editing flag is part of the key, so gaining or losing focus in an input field
-            // gives a new signature even when no data changed.
-            sb.append(view).append("/").append(chatPeer).append("/").append(editing).append("/");
+            // gives a new signature even when no data changed. So are the user's own names, which
+            // every view shows.
+            sb.append(view).append("/").append(chatPeer).append("/").append(editing).append("/").append(a.aliases).append("/");
             if (view == VIEW_CHAT) {
                 sb.append("ty").append(LanAgent.isTyping(chatPeer));
                 // сигнал изменения беседы — число писем + id и статусы последних
@@ -360,7 +361,8 @@ public final class MailTab {
         for (String peer : codes) {
             boolean near = kinds.containsKey(peer);
             if (listFilter == 1 && !near) continue;
-            String nm = names.containsKey(peer) && !names.get(peer).isEmpty()
+            // A name of the user's own goes before the one the neighbour calls itself.
+            String nm = names.containsKey(peer) && !names.get(peer).isEmpty() && Book.alias(a, peer).isEmpty()
                     ? names.get(peer) : nameByCode(a, peer);
             String who = nm.isEmpty() ? peer : nm;
             MailStore.Letter l = lastByPeer.get(peer);
@@ -648,10 +650,10 @@ public final class MailTab {
                     // the previous player has completed or failed.
                     File f = new File(a.getCacheDir(), "etherplay.m4a");
                     java.io.FileOutputStream os = new java.io.FileOutputStream(f);
-                    os.write(raw); os.close();
+                    try { os.write(raw); } finally { os.close(); }
                     android.media.MediaPlayer mp = new android.media.MediaPlayer();
-                    mp.setDataSource(f.getAbsolutePath());
-                    mp.prepare(); mp.start();
+                    try { mp.setDataSource(f.getAbsolutePath()); mp.prepare(); mp.start(); }
+                    catch (Exception e) { mp.release(); throw e; }
                     // The 35 s ripple window covers a 30 s clip plus slack. Completion or error
                     // resets it to 0 at once.
                     etherWaveUntil = System.currentTimeMillis() + 35000;
@@ -707,6 +709,7 @@ public final class MailTab {
             eStart = System.currentTimeMillis();
             b.setText("ПИШУ… ОТПУСТИ — ОТПРАВИТЬ");
         } catch (Exception e) {
+            if (eRec != null) eRec.release();
             eRec = null;
             Toast.makeText(a, "запись не началась", Toast.LENGTH_SHORT).show();
         }
@@ -1234,10 +1237,10 @@ public final class MailTab {
                     // call is allowed here. publishResults runs on the UI thread.
                     @Override protected FilterResults performFiltering(CharSequence q) {
                         FilterResults fr = new FilterResults();
-                        ArrayList<String> found = new ArrayList<>();
-                        // The label map is rebuilt for each query. Labels from an earlier query
-                        // are no longer mapped back to plain names.
-                        labelToName.clear();
+                        // Labels and their plain names, in order. publishResults puts them into the
+                        // label map on the UI thread, so labels from an earlier query are no longer
+                        // mapped back to plain names.
+                        LinkedHashMap<String, String> found = new LinkedHashMap<>();
                         // Queries shorter than 2 trimmed characters return an empty list without a
                         // request. A failed request also gives an empty list.
                         if (q != null && q.toString().trim().length() >= 2) {
@@ -1251,7 +1254,7 @@ public final class MailTab {
                                     String rg = o.optString("region", "");
                                     if (nm.isEmpty()) continue;
                                     String label = nm + (rg.isEmpty() ? "" : " · " + rg);
-                                    found.add(label); labelToName.put(label, nm);
+                                    found.put(label, nm);
                                 }
                             } catch (Throwable ignored) {}
                         }
@@ -1259,8 +1262,11 @@ public final class MailTab {
                         return fr;
                     }
                     @Override protected void publishResults(CharSequence q, FilterResults fr) {
-                        clear();
-                        if (fr != null && fr.values != null) for (String s : (ArrayList<String>) fr.values) add(s);
+                        clear(); labelToName.clear();
+                        if (fr != null && fr.values != null) {
+                            labelToName.putAll((LinkedHashMap<String, String>) fr.values);
+                            addAll(((LinkedHashMap<String, String>) fr.values).keySet());
+                        }
                         notifyDataSetChanged();
                     }
                     @Override public CharSequence convertResultToString(Object v) {
@@ -1519,10 +1525,12 @@ public final class MailTab {
             // Every playback overwrites the same cache file.
             File f = new File(a.getCacheDir(), "voice.m4a");
             java.io.FileOutputStream os = new java.io.FileOutputStream(f);
-            os.write(raw); os.close();
+            try { os.write(raw); } finally { os.close(); }
             android.media.MediaPlayer mp = new android.media.MediaPlayer();
-            mp.setDataSource(f.getAbsolutePath());
-            mp.prepare(); mp.start();
+            // The player is released when the clip ends, or when it fails to start.
+            mp.setOnCompletionListener(android.media.MediaPlayer::release);
+            try { mp.setDataSource(f.getAbsolutePath()); mp.prepare(); mp.start(); }
+            catch (Exception e) { mp.release(); throw e; }
         } catch (Exception e) {
             Toast.makeText(a, "голос не играет: " + ServerTruck.safe(e.getMessage()), Toast.LENGTH_SHORT).show();
         }
@@ -1780,7 +1788,8 @@ public final class MailTab {
                 recording = true;
                 att.setText("идёт запись… нажмите «Голос» ещё раз, чтобы закончить");
             } catch (Exception e) {
-                recording = false;
+                if (rec != null) rec.release();
+                rec = null; recording = false;
                 Toast.makeText(a, "запись не началась: " + ServerTruck.safe(e.getMessage()), Toast.LENGTH_LONG).show();
             }
         } else {

@@ -302,12 +302,12 @@ public class PtbiletActivity extends Activity {
     }
     // document-style photo: oval, black and white, framed
     Bitmap makeOvalBW(Bitmap src) {
-        // Centre square crop, e.g. 1000x750 gives side 750 at x=125, y=0.
-        int side = Math.min(src.getWidth(), src.getHeight());
-        int x = (src.getWidth() - side) / 2, y = (src.getHeight() - side) / 2;
-        Bitmap crop = Bitmap.createBitmap(src, x, y, side, side);
+        // Centre 4:5 crop, e.g. 1000x750 gives 600x750 at x=200, y=0.
+        int cw = Math.max(1, Math.min(src.getWidth(), src.getHeight() * 4 / 5)), ch = cw * 5 / 4;
+        int x = (src.getWidth() - cw) / 2, y = (src.getHeight() - ch) / 2;
+        Bitmap crop = Bitmap.createBitmap(src, x, y, cw, ch);
         int W = 400, H = 500;   // 4:5 portrait
-        // The square is stretched to 400x500, so the image is drawn 1.25 times taller than wide.
+        // The crop is 4:5 already, so scaling it to 400x500 keeps its proportions.
         Bitmap scaled = Bitmap.createScaledBitmap(crop, W, H, true);
         // black and white with raised contrast
         Bitmap out = Bitmap.createBitmap(W, H, Bitmap.Config.ARGB_8888);
@@ -343,15 +343,18 @@ public class PtbiletActivity extends Activity {
     void uploadPhoto(Bitmap bm) {
         toast("Фото вкладываем в партбилет…");
         new Thread(() -> {
+            String err = "пульт не отвечает";
             try {
                 java.io.ByteArrayOutputStream bos = new java.io.ByteArrayOutputStream();
                 // Compresses the 400x500 result as JPEG at quality 72 before base64 encoding.
                 bm.compress(Bitmap.CompressFormat.JPEG, 72, bos);
                 String b64 = android.util.Base64.encodeToString(bos.toByteArray(), android.util.Base64.NO_WRAP);
-                Net.postJson("https://party-hub.example/hub/profile", "{\"code\":\"" + myCode + "\",\"photo\":\"" + b64 + "\"}");
+                JSONObject o = new JSONObject(Net.postJson("https://party-hub.example/hub/profile", "{\"code\":\"" + myCode + "\",\"photo\":\"" + b64 + "\"}"));
+                err = o.optBoolean("ok") ? null : o.optString("error", "пульт не принял фото");
             } catch (Exception ignored) {}
-            // Runs even when the upload threw, so the card then shows whatever the server has.
-            runOnUiThread(() -> { loadProfile(); toast("Фото в деле ✓"); });
+            // Runs even when the upload failed, so the card then shows whatever the server has.
+            final String ferr = err;
+            runOnUiThread(() -> { loadProfile(); toast(ferr == null ? "Фото в деле ✓" : "Фото не вложено: " + ferr); });
         }).start();
     }
     void toast(String s) { android.widget.Toast.makeText(this, s, android.widget.Toast.LENGTH_SHORT).show(); }

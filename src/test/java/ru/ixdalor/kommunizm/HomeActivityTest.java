@@ -3,6 +3,7 @@ package ru.ixdalor.kommunizm;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -11,6 +12,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.provider.ContactsContract;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -111,6 +113,30 @@ public class HomeActivityTest {
         ((AlertDialog) OnePhone.latest()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(screen(h3), screen(h3).contains("КОМУ\nКарлуша\n"));
+
+        // near by, calling himself «Карл», he stays Карлуша in the list
+        LanAgent.Neigh nb = new LanAgent.Neigh(); nb.code = bc; nb.name = "Карл " + n; nb.ip = "192.0.2.7"; nb.seen = System.currentTimeMillis();
+        LanAgent.book.put(nb.ip, nb);
+        Tap.click(root3, "← К списку писем");
+        assertTrue(screen(h3), screen(h3).contains("Карлуша  · рядом"));
+        LanAgent.book.remove(nb.ip);
+
+        // tied to a phone contact from the book behind «↩ Ответить», the open letter takes the contact's name
+        Tap.click(root3, "Карлуша");
+        ((View) Tap.find(root3, "Привет, Карл").getParent()).performLongClick();
+        Tap.click(root3, "↩ Ответить");
+        Dialog c = OnePhone.latest();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+        Robolectric.setupContentProvider(BookTest.Contacts.class, ContactsContract.AUTHORITY).names.add("Карл " + n);
+        Tap.click(OnePhone.top(), "📖 Адресаты");
+        Dialog book = OnePhone.latest();
+        Tap.click(OnePhone.top(), "⟳ Обновить справочник");
+        Tap.until(() -> Tap.find(book.getWindow().getDecorView(), "похож на товарища") != null);
+        Tap.click(book.getWindow().getDecorView(), "Карл " + n);
+        Tap.click(OnePhone.top(), "Да, это он");
+        book.dismiss(); c.dismiss();
+        Tap.until(() -> screen(h3).contains("КОМУ\nКарл " + n + "\n"));
+        app.getSharedPreferences("kommunizm", 0).edit().remove("book").commit(); Book.load(h3.get());   // Book keeps it in a static
     }
 
     HubStub own;   // a stand-in of a test's own, started with ranks

@@ -98,5 +98,12 @@ public class PtbiletActivityTest {
         assertEquals(0xD8, jpeg[1] & 0xFF);
         assertEquals(400, shown(a.photoView).getWidth());
         assertEquals(500, shown(a.photoView).getHeight());
+
+        // with the hub out of reach the photo is not put in, and the card says so
+        System.setProperty("kommunizm.hub", "http://127.0.0.1:9");
+        shadowOf(a).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Tap.until(() -> "Фото не вложено: пульт не отвечает".equals(ShadowToast.getTextOfLatestToast()));
+        TestHub.start();
     }
 }
