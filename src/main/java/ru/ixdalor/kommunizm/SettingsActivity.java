@@ -331,17 +331,17 @@ public class SettingsActivity extends Activity {
         if (url==null || url.isEmpty()) { stTx.setText("Пульт не дал ссылку на обновление."); return; }
         if (sha==null || sha.isEmpty()) { stTx.setText("Пульт не дал контрольную сумму обновления. Попробуйте позже."); return; }
         new Thread(() -> {
-            File f=null;
+            File f=null; HttpURLConnection c=null; InputStream in=null; FileOutputStream out=null;
             String err=null;
             try {
                 // The file name is fixed, so each download overwrites the previous one.
                 File dir = new File(getFilesDir(), "updates"); dir.mkdirs(); f=new File(dir,"kommunizm-update.apk");
-                HttpURLConnection c=(HttpURLConnection)new URL(url).openConnection();
+                c=(HttpURLConnection)new URL(url).openConnection();
                 // The connect wait is 15 s. The 30 s read limit applies to each read, not to the
                 // whole download.
                 c.setConnectTimeout(15000);
                 c.setReadTimeout(30000); int total=c.getContentLength();
-                InputStream in=c.getInputStream(); FileOutputStream out=new FileOutputStream(f);
+                in=c.getInputStream(); out=new FileOutputStream(f);
                 byte[] buf=new byte[16384]; int n; long done=0L; MessageDigest md=MessageDigest.getInstance("SHA-256");
                 while ((n=in.read(buf))>0) { out.write(buf,0,n); md.update(buf,0,n); done+=n;
                     // done is a long, so done*100 cannot overflow: a 30 MB file gives
@@ -358,7 +358,11 @@ public class SettingsActivity extends Activity {
                 // and the return keeps this thread from also reporting a result. The third failed
                 // attempt ends with an error.
                 if (!okSha){ f.delete(); if (attempt<3){ final int na=attempt+1; runOnUiThread(()->stTx.setText("Файл пришёл битый — качаю заново ("+na+"/3)…")); download(url,sha,ver,na); return; } err="файл снова битый — проверьте сеть и попробуйте позже"; }
-            } catch (Exception e){ err="ошибка скачивания: "+e.getMessage(); if (f!=null) f.delete(); }
+            } catch (Exception e){ err="ошибка скачивания: "+e.getMessage();
+                // потоки и соединение закрываем и на обрыве
+                try { if (out!=null) out.close(); if (in!=null) in.close(); } catch (Exception ig) {}
+                if (c!=null) c.disconnect();
+                if (f!=null) f.delete(); }
             final File ff=f; final String ferr=err;
             runOnUiThread(() -> {
                 if (ferr!=null) { paintStars(0); stTx.setText("Не получилось: "+ferr); return; }
