@@ -32,7 +32,7 @@ import static ru.ixdalor.kommunizm.Tap.click;
 import static ru.ixdalor.kommunizm.Tap.find;
 import static ru.ixdalor.kommunizm.Tap.until;
 
-/** Issue 7: the address book behind «кому», used through MailTab as a user does. */
+/** The address book behind «кому», used through MailTab as a user does. */
 @RunWith(RobolectricTestRunner.class)
 public class BookTest {
     /** Robolectric has no contacts provider: this stand-in answers ContactsContract's authority with its names. */
