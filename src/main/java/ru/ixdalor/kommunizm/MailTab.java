@@ -314,7 +314,7 @@ public final class MailTab {
         for (MailStore.Letter l : all) {
             // Empty peers and the user's own code are skipped. A letter with no usable address
             // therefore never forms a conversation.
-            String peer = Thread1_peerFinal(a, l, myC);
+            String peer = peerOf(a, l, myC);
             if (peer.isEmpty() || peer.equalsIgnoreCase(myC)) continue;
             // Keeps only the first letter seen per peer. This relies on convAll returning the
             // newest letters first.
@@ -374,7 +374,7 @@ public final class MailTab {
                 // Timestamps of at least 16 characters in "YYYY-MM-DD hh:mm…" form are cut to
                 // characters 5..15, giving "MM-DD hh:mm". Shorter values are shown whole.
                 if (time.length() >= 16) time = time.substring(5, 16);
-                sub = (l.dir == 0 ? "Я: " : who + ": ") + oneLine(l) + (time.isEmpty() ? "" : " · " + time);
+                sub = (l.dir == MailStore.OUT ? "Я: " : who + ": ") + oneLine(l) + (time.isEmpty() ? "" : " · " + time);
             } else if (notes.containsKey(peer) && !notes.get(peer).isEmpty()) {
                 sub = notes.get(peer) + " · жми — заговорим";
             } else {
@@ -514,7 +514,7 @@ public final class MailTab {
         }
         for (int i = 0; i < feed.size(); i++) {
             final MailStore.Letter l = feed.get(i);
-            boolean mine = l.dir == 0;
+            boolean mine = l.dir == MailStore.OUT;
             String who = mine ? "Я" : nameByCode(a, l.from).isEmpty() ? l.from : nameByCode(a, l.from);
             String time = l.ts == null ? "" : l.ts;
             if (time.length() >= 16) time = time.substring(5, 16);
@@ -613,15 +613,14 @@ public final class MailTab {
         // АВТО-ПРОИГРЫВАНИЕ — новые голосовые реплики эфира играют сами по очереди
         boolean autoable = !etherAutoBusy && eRec == null && CallActivity.active == null;
         if (autoable) {
-            java.util.List<MailStore.Letter> F2 = feed;
-            java.util.List<MailStore.Letter> fresh2 = new java.util.ArrayList<>();
-            for (MailStore.Letter l : F2) {
-                if (l.dir == 1 && l.read == 0 && !l.attach.isEmpty() && "voice".equals(l.attachKind))
-                    fresh2.add(l);
+            java.util.List<MailStore.Letter> fresh = new java.util.ArrayList<>();
+            for (MailStore.Letter l : feed) {
+                if (l.dir == MailStore.IN && l.read == 0 && !l.attach.isEmpty() && "voice".equals(l.attachKind))
+                    fresh.add(l);
             }
             // Only unread incoming voice items with a non-empty attachment are queued. They play
             // in feed order.
-            if (!fresh2.isEmpty()) etherAutoPlay(a, fresh2);
+            if (!fresh.isEmpty()) etherAutoPlay(a, fresh);
         }
     }
 
@@ -767,9 +766,9 @@ public final class MailTab {
     }
 
     /** Собеседник, с кем диалог. Пусто — если адреса нет. */
-    static String Thread1_peerFinal(HomeActivity a, MailStore.Letter l, String myC) {
+    static String peerOf(HomeActivity a, MailStore.Letter l, String myC) {
         // The peer of an outgoing letter is its recipient, and of an incoming letter its sender.
-        String raw = (l.dir == 0) ? l.to : l.from;
+        String raw = (l.dir == MailStore.OUT) ? l.to : l.from;
         if (raw == null || raw.trim().isEmpty()) return "";
         String r = raw.trim();
         // Codes starting with "kom" or "selo" are used as they are. Anything else, such as a name,
@@ -808,9 +807,9 @@ public final class MailTab {
     /** Метка статуса последнего письма — только для наших: ушло или дошло. */
     static String statusMark(MailStore.Letter l) {
         // Incoming letters get no mark. convRow then shows the title alone.
-        if (l.dir != 0) return null;
-        if (l.status == 4) return "✓✓";
-        if (l.status == 2) return "✓";
+        if (l.dir != MailStore.OUT) return null;
+        if (l.status == MailStore.S_HANDED) return "✓✓";
+        if (l.status == MailStore.S_AT_HUB) return "✓";
         return "·";
     }
 
@@ -885,7 +884,7 @@ public final class MailTab {
             feedBox.addView(emp);
         }
         for (final MailStore.Letter l : feed) {
-            boolean mine = l.dir == 0;
+            boolean mine = l.dir == MailStore.OUT;
             String time = l.ts == null ? "" : l.ts;
             if (time.length() >= 16) time = time.substring(5, 16);
             // значок статуса — только на своих: ✓ ушло, ✓✓ доехало, ✓✓✓ прочитано
@@ -1048,9 +1047,9 @@ public final class MailTab {
     static String statWord(MailStore.Letter l) {
         // Status 4 with readPeer above 0 is "read", 4 alone is "arrived", 2 is "sent", and
         // anything else is waiting.
-        if (l.status == 4 && l.readPeer > 0) return "✓✓✓ прочитано";
-        if (l.status == 4) return "✓✓ доехало";
-        if (l.status == 2) return "✓ ушла";
+        if (l.status == MailStore.S_HANDED && l.readPeer > 0) return "✓✓✓ прочитано";
+        if (l.status == MailStore.S_HANDED) return "✓✓ доехало";
+        if (l.status == MailStore.S_AT_HUB) return "✓ ушла";
         return "· ждёт";
     }
 
@@ -1160,18 +1159,18 @@ public final class MailTab {
         // Status 1 is in the courier bag, 2 on the server, 3 handed to this device, and 4
         // delivered. Any other value counts as waiting for a route.
         switch (l.status) {
-            case 1: return "🎒 В СУМКЕ — везёт курьер";
-            case 2: return "🚂 В ПУТИ — на пульте, ждёт адресата";
-            case 3: return "✓ ВРУЧЕНО МНЕ · " + l.ts;
-            case 4: return "✓ ДОСТАВЛЕНО" + (l.deliveredTs.isEmpty() ? "" : " · " + l.deliveredTs);
+            case MailStore.S_IN_BAG: return "🎒 В СУМКЕ — везёт курьер";
+            case MailStore.S_AT_HUB: return "🚂 В ПУТИ — на пульте, ждёт адресата";
+            case MailStore.S_DELIVERED: return "✓ ВРУЧЕНО МНЕ · " + l.ts;
+            case MailStore.S_HANDED: return "✓ ДОСТАВЛЕНО" + (l.deliveredTs.isEmpty() ? "" : " · " + l.deliveredTs);
             default: return "🕰 ЖДЁТ ОКАЗИИ — полетит само, как связь";
         }
     }
 
     static int statusColor(MailStore.Letter l) {
         // Statuses 3 and 4 are green, 1 and 2 cream, and 0 or negative grey.
-        if (l.status == 4 || l.status == 3) return 0xFF9FE08F;
-        return l.status >= 1 ? 0xFFF2E2C4 : 0xFF8A8A93;
+        if (l.status == MailStore.S_HANDED || l.status == MailStore.S_DELIVERED) return 0xFF9FE08F;
+        return l.status >= MailStore.S_IN_BAG ? 0xFFF2E2C4 : 0xFF8A8A93;
     }
 
     static void shelfIn(final HomeActivity a, LinearLayout list, MailStore ms) {
@@ -1396,7 +1395,7 @@ public final class MailTab {
         if (l == null) { view = VIEW_LIST; buildList(a, list); return; }
 
         // входящее открыли — отмечаем прочитанным и доставленным
-        if (l.dir == 1 && l.read == 0) { ms.markRead(l.id); ms.markDelivered(l.id); }
+        if (l.dir == MailStore.IN && l.read == 0) { ms.markRead(l.id); ms.markDelivered(l.id); }
 
         LinearLayout back = new LinearLayout(a);
         Button b = button(a, "← К списку писем", false);
@@ -1405,8 +1404,8 @@ public final class MailTab {
         list.addView(back);
 
         LinearLayout p = panel(a);
-        p.addView(text(a, l.dir == 1 ? "ОТ КОГО" : "КОМУ", 0xFF8A8A93, 10));
-        TextView who2 = text(a, show(a, l.dir == 1 ? l.from : l.to), 0xFFE8E8EA, 17);
+        p.addView(text(a, l.dir == MailStore.IN ? "ОТ КОГО" : "КОМУ", 0xFF8A8A93, 10));
+        TextView who2 = text(a, show(a, l.dir == MailStore.IN ? l.from : l.to), 0xFFE8E8EA, 17);
         who2.setTypeface(null, Typeface.BOLD);
         p.addView(who2);
         p.addView(text(a, "КОГДА: " + l.ts, 0xFF8A8A93, 11));
@@ -1464,7 +1463,7 @@ public final class MailTab {
         LinearLayout act2 = new LinearLayout(a); act2.setOrientation(LinearLayout.HORIZONTAL);
         int bh = dp(a, 54);
         // только для своих отправленных — повторная отправка
-        if (l.dir == 0) {
+        if (l.dir == MailStore.OUT) {
             Button rs = button(a, "↻ Отправить ещё раз", false);
             rs.setOnClickListener(v -> {
                 // The transit note is written first. Then the status is set back to 0 so the
@@ -1479,7 +1478,7 @@ public final class MailTab {
             act1.addView(rs, new LinearLayout.LayoutParams(-1, bh, 1));
         }
         Button rn = button(a, "✎ Переименовать", false);
-        rn.setOnClickListener(v -> renameDialog(a, l.dir == 1 ? l.from : l.to));
+        rn.setOnClickListener(v -> renameDialog(a, l.dir == MailStore.IN ? l.from : l.to));
         LinearLayout.LayoutParams rnlp = new LinearLayout.LayoutParams(-1, bh, 1);
         rnlp.leftMargin = dp(a, 8);
         act2.addView(rn, rnlp);
@@ -1502,7 +1501,7 @@ public final class MailTab {
         reply.setOnClickListener(v -> {
             // Reply addresses the other side of the letter. It clears the text and attachment
             // drafts but keeps draftPlace.
-            draftTo = (l.dir == 1) ? l.from : l.to;
+            draftTo = (l.dir == MailStore.IN) ? l.from : l.to;
             draftText = ""; draftAttach = ""; draftKind = "";
             composeDialog(a);
         });
@@ -1570,7 +1569,6 @@ public final class MailTab {
                 }
                 // не шлём каждый символ, а по паузе 350 мс — так
                 // быстрый набор не дёргает сервер
-                final String s = t;
                 // After the delay, the request runs on a new thread and results return through
                 // runOnUiThread.
                 Runnable r = () -> new Thread(() -> {
@@ -1578,7 +1576,7 @@ public final class MailTab {
                     try {
                         String body = Net.getUrl(Net.withToken(
                                 "https://hub.example/hub/places/search?q="
-                                + java.net.URLEncoder.encode(s, "UTF-8") + "&limit=6"));
+                                + java.net.URLEncoder.encode(t, "UTF-8") + "&limit=6"));
                         org.json.JSONArray arr = new org.json.JSONObject(body).optJSONArray("places");
                         if (arr != null) for (int i = 0; i < arr.length(); i++) {
                             org.json.JSONObject o = arr.getJSONObject(i);
