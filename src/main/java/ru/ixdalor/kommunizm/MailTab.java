@@ -337,7 +337,7 @@ public final class MailTab {
             if (n.code.isEmpty()) continue;
             kinds.put(n.code, "радио"); names.put(n.code, n.name);
         }
-        for (ru.ixdalor.kommunizm.WdAgent.N2 n : WdAgent.neighbours()) {
+        for (ru.ixdalor.kommunizm.WdAgent.Neigh n : WdAgent.neighbours()) {
             if (n.code.isEmpty()) continue;
             kinds.put(n.code, "вайфай"); names.put(n.code, n.name);
         }

@@ -41,12 +41,12 @@ public final class WdAgent {
 
     private static final String TYPE = "_kom._tcp";
 
-    public static final class N2 {
+    public static final class Neigh {
         public String code = "", name = "", addr = "";
         public long seen = 0;
     }
 
-    private static final ConcurrentHashMap<String, N2> book = new ConcurrentHashMap<>();
+    private static final ConcurrentHashMap<String, Neigh> book = new ConcurrentHashMap<>();
     private static final long TTL = 60_000;
 
     /** Живой журнал: строки «чч:мм:сс шаг»; читать и писать под synchronized (steps). */
@@ -64,10 +64,10 @@ public final class WdAgent {
 
     public static int count() { return neighbours().size(); }
 
-    public static List<N2> neighbours() {
+    public static List<Neigh> neighbours() {
         long now = System.currentTimeMillis();
-        List<N2> out = new ArrayList<>();
-        for (N2 x : book.values()) if (now - x.seen < TTL) out.add(x);
+        List<Neigh> out = new ArrayList<>();
+        for (Neigh x : book.values()) if (now - x.seen < TTL) out.add(x);
         return out;
     }
 
@@ -125,7 +125,7 @@ public final class WdAgent {
 
     /** «ВЫЗОВ»: соединиться с соседом по коду; обмен — когда соберётся группа. */
     public static void pumpNow(String code) {
-        N2 n = code == null ? null : book.get(code);
+        Neigh n = code == null ? null : book.get(code);
         if (!running || n == null) {
             step("вызов " + code + ": " + (running ? "не вижу рядом" : "повозка выключена"));
             return;
@@ -145,9 +145,9 @@ public final class WdAgent {
         String code = rec.get("code") == null ? "" : rec.get("code").trim();
         if (code.isEmpty() || code.equalsIgnoreCase(myCode)) return;      // не я сам
         long now = System.currentTimeMillis();
-        N2 n = book.get(code);
+        Neigh n = book.get(code);
         boolean fresh = n == null || now - n.seen >= TTL;
-        if (n == null) { n = new N2(); n.code = code; }
+        if (n == null) { n = new Neigh(); n.code = code; }
         n.name = rec.get("name") == null ? "" : rec.get("name").trim();
         n.addr = dev.deviceAddress;
         n.seen = now;
@@ -167,7 +167,7 @@ public final class WdAgent {
         LanAgent.Neigh nb = new LanAgent.Neigh();
         nb.ip = info.groupOwnerAddress.getHostAddress();
         nb.code = target;
-        N2 t = book.get(target);
+        Neigh t = book.get(target);
         nb.name = t == null ? "" : t.name;
         nb.seen = System.currentTimeMillis();
         state = "повозка: обмен";
@@ -217,7 +217,7 @@ public final class WdAgent {
 
     private static void off(String why) { state = why; step(why); }
 
-    private static String nm(N2 n) { return n.name.isEmpty() ? n.code : n.name; }
+    private static String nm(Neigh n) { return n.name.isEmpty() ? n.code : n.name; }
 
     private static void sleep(long ms) { try { Thread.sleep(ms); } catch (InterruptedException ig) {} }
 }
