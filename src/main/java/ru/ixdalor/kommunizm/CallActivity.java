@@ -104,7 +104,7 @@ public class CallActivity extends Activity {
 
         FrameLayout root = new FrameLayout(this);
         wv = new WebView(this);
-        wv.setBackgroundColor(0xFF0E0E10);
+        wv.setBackgroundColor(Ui.BG);
         WebSettings s = wv.getSettings();
         s.setJavaScriptEnabled(true);
         s.setDomStorageEnabled(true);
@@ -165,41 +165,41 @@ public class CallActivity extends Activity {
         LinearLayout ov = new LinearLayout(this);
         ov.setOrientation(LinearLayout.VERTICAL);
         ov.setGravity(Gravity.CENTER);
-        ov.setBackgroundColor(0xFF0E0E10);
+        ov.setBackgroundColor(Ui.BG);
         ov.setPadding(Ui.dp(this,24), 0, Ui.dp(this,24), Ui.dp(this,30));
 
         TextView lbl = new TextView(this);
         lbl.setText("ВЫЗЫВАЕМ · ПРЯМАЯ ЛИНИЯ"); lbl.setGravity(Gravity.CENTER); lbl.setTextSize(12);
-        lbl.setLetterSpacing(0.2f); lbl.setTextColor(0xFF8A8A93);
+        lbl.setLetterSpacing(0.2f); lbl.setTextColor(Ui.GREY);
         ov.addView(lbl);
 
         TextView av = new TextView(this);
         av.setText(initialOf(peerName)); av.setGravity(Gravity.CENTER);
-        av.setTextSize(40); av.setTypeface(Ui.serif(true)); av.setTextColor(0xFFF2E2C4);
+        av.setTextSize(40); av.setTypeface(Ui.serif(true)); av.setTextColor(Ui.CREAM);
         android.graphics.drawable.GradientDrawable ava = new android.graphics.drawable.GradientDrawable();
-        ava.setShape(android.graphics.drawable.GradientDrawable.OVAL); ava.setColor(0xFF141417);
-        ava.setStroke(Ui.dp(this,3), 0xFFD0202A); av.setBackground(ava);
+        ava.setShape(android.graphics.drawable.GradientDrawable.OVAL); ava.setColor(Ui.PANEL);
+        ava.setStroke(Ui.dp(this,3), Ui.RED); av.setBackground(ava);
         LinearLayout.LayoutParams alp = new LinearLayout.LayoutParams(Ui.dp(this,112), Ui.dp(this,112));
         alp.topMargin = Ui.dp(this,20); alp.bottomMargin = Ui.dp(this,14);
         ov.addView(av, alp);
 
         TextView nm = new TextView(this);
         nm.setText(peerName); nm.setGravity(Gravity.CENTER); nm.setTextSize(25);
-        nm.setTypeface(Ui.serif(true)); nm.setTextColor(0xFFF2E2C4);
+        nm.setTypeface(Ui.serif(true)); nm.setTextColor(Ui.CREAM);
         ov.addView(nm);
 
         TextView st = new TextView(this);
         st.setText("ожидание ответа…"); st.setGravity(Gravity.CENTER); st.setTextSize(13);
-        st.setTextColor(0xFF8A8A93);
+        st.setTextColor(Ui.GREY);
         ov.addView(st);
 
         // A spacer with weight 1 pushes the cancel button to the bottom.
         View sp = new View(this); ov.addView(sp, new LinearLayout.LayoutParams(1,0,1));
         Button cancel = new Button(this);
         cancel.setText("ОТМЕНИТЬ ВЫЗОВ"); cancel.setAllCaps(true); cancel.setLetterSpacing(0.12f);
-        cancel.setTextColor(0xFF8A8A93); cancel.setTextSize(13);
+        cancel.setTextColor(Ui.GREY); cancel.setTextSize(13);
         android.graphics.drawable.GradientDrawable b = new android.graphics.drawable.GradientDrawable();
-        b.setCornerRadius(Ui.dp(this,9)); b.setStroke(Ui.dp(this,1), 0xFF26262B); b.setColor(0xFF141417);
+        b.setCornerRadius(Ui.dp(this,9)); b.setStroke(Ui.dp(this,1), Ui.STROKE); b.setColor(Ui.PANEL);
         cancel.setBackground(b);
         LinearLayout.LayoutParams clp = new LinearLayout.LayoutParams(-1, Ui.dp(this,52));
         // finish() leads to onDestroy(). If the phase is not yet accepted, that sends /lan/cancel.

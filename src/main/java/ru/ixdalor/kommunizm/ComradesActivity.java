@@ -32,10 +32,10 @@ public class ComradesActivity extends Activity {
         sc.addView(box);
         root.addView(sc, new LinearLayout.LayoutParams(-1, -1, 1));
 
-        TextView note = Ui.text(this, "Здесь появляются просьбы от тех, с кем вы переписывались. Человек потерял телефон или забыл свой код и просит подтвердить, что это он. Подтверждайте только если уверены.", 0xFF8A8A93, 12);
+        TextView note = Ui.text(this, "Здесь появляются просьбы от тех, с кем вы переписывались. Человек потерял телефон или забыл свой код и просит подтвердить, что это он. Подтверждайте только если уверены.", Ui.GREY, 12);
         box.addView(note);
 
-        status = Ui.text(this, "", 0xFFF2E2C4, 12);
+        status = Ui.text(this, "", Ui.CREAM, 12);
         status.setPadding(0, Ui.dp(this, 10), 0, 0); box.addView(status);
 
         listBox = new LinearLayout(this);
@@ -119,13 +119,13 @@ public class ComradesActivity extends Activity {
     // панель чужой просьбы с кнопкой подтверждения
     void paintRequest(String target, String name) {
         LinearLayout p = Ui.panel(this);
-        TextView t = Ui.text(this, "Подтвердить, что это " + name + "?", 0xFFE8E8EA, 14);
+        TextView t = Ui.text(this, "Подтвердить, что это " + name + "?", Ui.INK, 14);
         p.addView(t);
-        p.addView(Ui.text(this, "Нажимайте, только если уверены. Не уверены — не нажимайте вовсе: от вас не убудет, а человеку поможет правда.", 0xFF8A8A93, 11));
+        p.addView(Ui.text(this, "Нажимайте, только если уверены. Не уверены — не нажимайте вовсе: от вас не убудет, а человеку поможет правда.", Ui.GREY, 11));
         Button yes = Ui.button(this, "✓ Да, это он", true);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, Ui.dp(this, 46)); lp.topMargin = Ui.dp(this, 8);
         p.addView(yes, lp);
-        TextView st = Ui.text(this, "", 0xFFF2E2C4, 12); p.addView(st);
+        TextView st = Ui.text(this, "", Ui.CREAM, 12); p.addView(st);
         yes.setOnClickListener(v -> {
             // The button is disabled before the network call so a second tap cannot send a second
             // confirm. It is re-enabled only on failure.
@@ -152,12 +152,12 @@ public class ComradesActivity extends Activity {
     // моя просьба активна — панель для её отзыва
     void paintCancel() {
         LinearLayout p = Ui.panel(this);
-        p.addView(Ui.text(this, "Это не я", 0xFFF2E2C4, 12));
-        p.addView(Ui.text(this, "Если вас просят подтвердить, а вы живы и при телефоне — кто-то выдаёт себя за вас. Отзовите просьбу.", 0xFF8A8A93, 11));
+        p.addView(Ui.text(this, "Это не я", Ui.CREAM, 12));
+        p.addView(Ui.text(this, "Если вас просят подтвердить, а вы живы и при телефоне — кто-то выдаёт себя за вас. Отзовите просьбу.", Ui.GREY, 11));
         Button no = Ui.button(this, "⚠ Это не я — отозвать", false);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, Ui.dp(this, 46)); lp.topMargin = Ui.dp(this, 8);
         p.addView(no, lp);
-        TextView st = Ui.text(this, "", 0xFFF2E2C4, 12); p.addView(st);
+        TextView st = Ui.text(this, "", Ui.CREAM, 12); p.addView(st);
         no.setOnClickListener(v -> new AlertDialog.Builder(this)
             .setTitle("Отозвать просьбу?")
             .setMessage("Товарищи больше не смогут подтвердить. Если это были не вы — правильно делаете. Если вы действительно теряли телефон — позовите товарищей ещё раз.")

@@ -59,7 +59,7 @@ public class HomeActivity extends Activity {
         login = Ui.button(this, "🔑 Войти", true);
         login.setOnClickListener(v -> startActivity(new Intent(this, LoginActivity.class)));
         top.addView(login, new LinearLayout.LayoutParams(-1, Ui.dp(this, 44)));
-        status = Ui.text(this, "", 0xFF8A8A93, 11);
+        status = Ui.text(this, "", Ui.GREY, 11);
         status.setPadding(0, Ui.dp(this, 6), 0, Ui.dp(this, 6));
         top.addView(status);
         LinearLayout tabs = new LinearLayout(this); tabs.setOrientation(LinearLayout.HORIZONTAL);
@@ -142,7 +142,7 @@ public class HomeActivity extends Activity {
         EditText f = new EditText(this);
         f.setHint("код доступа");
         f.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
-        f.setTextColor(0xFFE8E8EA); f.setHintTextColor(0x80E8C9A0);
+        f.setTextColor(Ui.INK); f.setHintTextColor(0x80E8C9A0);
         LinearLayout wrap = new LinearLayout(this);
         int pad = Ui.dp(this, 18); wrap.setPadding(pad, pad / 2, pad, 0);
         wrap.addView(f, new LinearLayout.LayoutParams(-1, -2));
@@ -167,18 +167,18 @@ public class HomeActivity extends Activity {
         LinearLayout.LayoutParams cl = new LinearLayout.LayoutParams(-1, Ui.dp(this, 48)); cl.bottomMargin = Ui.dp(this, 12);
         list.addView(card, cl);
 
-        LinearLayout pq = Ui.card(this, 0xFFD0202A);
+        LinearLayout pq = Ui.card(this, Ui.RED);
         pq.addView(Ui.label(this, "МОЙ КРАСНЫЙ КОД"));
         ImageView iv = new ImageView(this);
         iv.setImageBitmap(qr(sp.getString("code", "") + "|" + sp.getString("name", "")));
         pq.addView(iv, new LinearLayout.LayoutParams(-1, Ui.dp(this, 240)));
-        pq.addView(Ui.text(this, "Покажи товарищу: наведёт сканер «QR» — и вы в книжках друг у друга.", 0xFF8A8A93, 11));
+        pq.addView(Ui.text(this, "Покажи товарищу: наведёт сканер «QR» — и вы в книжках друг у друга.", Ui.GREY, 11));
         list.addView(pq);
 
         StepAgent.start(this);
-        LinearLayout ps = Ui.card(this, 0xFFF2E2C4);
+        LinearLayout ps = Ui.card(this, Ui.CREAM);
         ps.addView(Ui.label(this, "ШАГИ ЗА СЕГОДНЯ"));
-        ps.addView(Ui.text(this, StepAgent.known(this) ? String.valueOf(StepAgent.today(this)) : "ещё считаю…", 0xFFF2E2C4, 22));
+        ps.addView(Ui.text(this, StepAgent.known(this) ? String.valueOf(StepAgent.today(this)) : "ещё считаю…", Ui.CREAM, 22));
         list.addView(ps);
     }
 

@@ -31,9 +31,9 @@ public class LoginActivity extends Activity {
         root.addView(sc, new LinearLayout.LayoutParams(-1, -1, 1));
 
         // вступить
-        LinearLayout pj = Ui.card(this, 0xFFD0202A);
+        LinearLayout pj = Ui.card(this, Ui.RED);
         pj.addView(Ui.label(this, "ВСТУПИТЬ В ПАРТИЮ"));
-        pj.addView(Ui.text(this, "Назовитесь — пульт выпишет партбилет с номером.", 0xFF8A8A93, 12));
+        pj.addView(Ui.text(this, "Назовитесь — пульт выпишет партбилет с номером.", Ui.GREY, 12));
         fName = field("имя или позывной", false);
         pj.addView(fName, new LinearLayout.LayoutParams(-1, -2));
         Button join = Ui.button(this, "★ Вступить", true);
@@ -43,9 +43,9 @@ public class LoginActivity extends Activity {
         box.addView(pj);
 
         // войти
-        LinearLayout pl = Ui.card(this, 0xFFF2E2C4);
+        LinearLayout pl = Ui.card(this, Ui.CREAM);
         pl.addView(Ui.label(this, "ВОЙТИ ПО ПАРОЛЮ"));
-        pl.addView(Ui.text(this, "Уже в партии и задали пароль — войдите по адресу вида Павел@ком0001.", 0xFF8A8A93, 12));
+        pl.addView(Ui.text(this, "Уже в партии и задали пароль — войдите по адресу вида Павел@ком0001.", Ui.GREY, 12));
         fAddr = field("адрес: Имя@ком0001", false);
         fAddr.setText(getSharedPreferences("kommunizm", MODE_PRIVATE).getString("login_hint", ""));
         pl.addView(fAddr, new LinearLayout.LayoutParams(-1, -2));
@@ -96,7 +96,7 @@ public class LoginActivity extends Activity {
     EditText field(String hint, boolean secret) {
         EditText e = new EditText(this);
         e.setHint(hint);
-        e.setTextColor(0xFFE8E8EA); e.setHintTextColor(0x80E8C9A0);
+        e.setTextColor(Ui.INK); e.setHintTextColor(0x80E8C9A0);
         e.setInputType(secret ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD : InputType.TYPE_CLASS_TEXT);
         return e;
     }

@@ -287,7 +287,7 @@ public final class MailTab {
         String st = WdAgent.statusLine();
         if (st == null || st.startsWith("выкл")) st = BleAgent.statusLine();
         android.widget.TextView mk = text(a, "МАЯКИ · ВАЙФАЙ " + nw + " · СЕТЬ " + nl + " · РАДИО " + nb
-                + (st != null && !st.isEmpty() ? " · " + st : "") + "  (тап — журнал)", 0xFF8A8A93, 10);
+                + (st != null && !st.isEmpty() ? " · " + st : "") + "  (тап — журнал)", Ui.GREY, 10);
         mk.setPadding(0, 0, 0, dp(a, 4));
         mk.setOnClickListener(v -> wdWindow(a));
         list.addView(mk);
@@ -426,7 +426,7 @@ public final class MailTab {
             String hint = listFilter == 1
                     ? "Рядом никого. Включи вайфай (подключаться не надо) — товарищи найдутся."
                     : "Пока никого: включи вайфай или найди товарища сканером («QR»).";
-            android.widget.TextView emp = text(a, hint, 0xFF8A8A93, 12);
+            android.widget.TextView emp = text(a, hint, Ui.GREY, 12);
             emp.setPadding(0, dp(a, 14), 0, dp(a, 10));
             list.addView(emp);
         }
@@ -493,14 +493,14 @@ public final class MailTab {
         final String myC = a.getSharedPreferences("kommunizm", 0).getString("code", "");
 
         // заголовок
-        android.widget.TextView h = text(a, "ЭФИР · ОБЩИЙ КАНАЛ · РАЦИЯ", 0xFFF2E2C4, 14);
+        android.widget.TextView h = text(a, "ЭФИР · ОБЩИЙ КАНАЛ · РАЦИЯ", Ui.CREAM, 14);
         h.setPadding(dp(a, 4), dp(a, 2), dp(a, 4), dp(a, 6));
         h.setTypeface(serif(true));
         list.addView(h);
 
         // сколько рядом ловит
         int nw = WdAgent.count(), nl = LanAgent.count();
-        android.widget.TextView st = text(a, "СЛУШАЮТ: " + (nw+nl) + " СОСЕДЕЙ · КАНАЛ 1", 0xFF8A8A93, 10);
+        android.widget.TextView st = text(a, "СЛУШАЮТ: " + (nw+nl) + " СОСЕДЕЙ · КАНАЛ 1", Ui.GREY, 10);
         st.setPadding(0, dp(a, 4), 0, dp(a, 8));
         list.addView(st);
 
@@ -510,7 +510,7 @@ public final class MailTab {
         LinearLayout box = new LinearLayout(a); box.setOrientation(LinearLayout.VERTICAL);
         sc.addView(box);
         if (feed.isEmpty()) {
-            box.addView(text(a, "Эфир чист. Держи кнопку — скажи соседям.", 0xFF8A8A93, 12));
+            box.addView(text(a, "Эфир чист. Держи кнопку — скажи соседям.", Ui.GREY, 12));
         }
         for (int i = 0; i < feed.size(); i++) {
             final MailStore.Letter l = feed.get(i);
@@ -524,12 +524,12 @@ public final class MailTab {
             // An ether item is fresh when it is someone else's and unread. Own items and fresh
             // items get the red card, and read foreign items get grey.
             final boolean fresh = !mine && l.read == 0;
-            card.setBackground(new Ui.CardBg(!mine && !fresh ? 0xFF5A5A62 : 0xFFD0202A, dp(a, 8), dp(a, 3), dp(a, 1)));
+            card.setBackground(new Ui.CardBg(!mine && !fresh ? 0xFF5A5A62 : Ui.RED, dp(a, 8), dp(a, 3), dp(a, 1)));
             LinearLayout.LayoutParams clp = new LinearLayout.LayoutParams(-1, -2);
             clp.bottomMargin = dp(a, 8);
             card.setLayoutParams(clp);
             android.widget.TextView cap = text(a, who + " · " + time + (fresh ? " · НЕ ПРОСЛУШАНО" : ""),
-                    0xFFF2E2C4, 12.5f);
+                    Ui.CREAM, 12.5f);
             cap.setTypeface(serif(false));
             card.addView(cap);
             card.setOnClickListener(v -> {
@@ -573,7 +573,7 @@ public final class MailTab {
         for (int i = 0; i < etherBars.length; i++) {
             android.view.View b = new android.view.View(a);
             android.graphics.drawable.GradientDrawable wb = new android.graphics.drawable.GradientDrawable();
-            wb.setColor(0xFFD0202A); wb.setCornerRadius(dp(a, 2));
+            wb.setColor(Ui.RED); wb.setCornerRadius(dp(a, 2));
             b.setBackground(wb);
             LinearLayout.LayoutParams wlp = new LinearLayout.LayoutParams(dp(a, 4), dp(a, 3));
             wlp.rightMargin = dp(a, 3);
@@ -590,7 +590,7 @@ public final class MailTab {
         etherH.postDelayed(etherTick, 90);
 
         // подпись «в эфире» — меняется при авто-воспроизведении
-        etherAir = text(a, "В ЭФИРЕ · РЕПЛИКИ ИГРАЮТ САМИ", 0xFF8A8A93, 9.5f);
+        etherAir = text(a, "В ЭФИРЕ · РЕПЛИКИ ИГРАЮТ САМИ", Ui.GREY, 9.5f);
         etherAir.setAllCaps(true); etherAir.setLetterSpacing(0.14f);
         etherAir.setGravity(Gravity.CENTER);
         etherAir.setPadding(0, dp(a, 8), 0, 0);
@@ -599,14 +599,14 @@ public final class MailTab {
         // подсказка
         android.widget.TextView hint = text(a,
                 "Отпустил — реплика улетела всем соседям. 30 секунд максимум.",
-                0xFF8A8A93, 10);
+                Ui.GREY, 10);
         hint.setPadding(0, dp(a, 8), 0, dp(a, 6));
         list.addView(hint);
 
         // где искать звонок один на один
         android.widget.TextView soon = text(a,
                 "ЗВОНОК ОДИН НА ОДИН — У СОСЕДА, В «РЯДОМ»",
-                0xFF8A8A93, 9.5f);
+                Ui.GREY, 9.5f);
         soon.setAllCaps(true); soon.setLetterSpacing(0.14f);
         list.addView(soon);
 
@@ -755,13 +755,13 @@ public final class MailTab {
     static LinearLayout convRow(final HomeActivity a, String title, String sub, String mark, boolean hot) {
         LinearLayout row = new LinearLayout(a); row.setOrientation(LinearLayout.VERTICAL);
         row.setPadding(dp(a, 12), dp(a, 10), dp(a, 12), dp(a, 10));
-        row.setBackground(new Ui.CardBg(hot ? 0xFFD0202A : 0xFF5A5A62, dp(a, 8), dp(a, 3), dp(a, 1)));
+        row.setBackground(new Ui.CardBg(hot ? Ui.RED : 0xFF5A5A62, dp(a, 8), dp(a, 3), dp(a, 1)));
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
         lp.setMargins(0, 0, 0, dp(a, 8));
         row.setLayoutParams(lp);
-        android.widget.TextView h = text(a, mark == null ? title : title + "  " + mark, 0xFFF2E2C4, 13.5f);
+        android.widget.TextView h = text(a, mark == null ? title : title + "  " + mark, Ui.CREAM, 13.5f);
         h.setTypeface(serif(true)); row.addView(h);
-        row.addView(text(a, sub, 0xFF8A8A93, 11));
+        row.addView(text(a, sub, Ui.GREY, 11));
         return row;
     }
 
@@ -842,7 +842,7 @@ public final class MailTab {
         Button back = button(a, "← к беседам", false);
         back.setOnClickListener(v -> { view = VIEW_LIST; a.showTab(); });
         head.addView(back, new LinearLayout.LayoutParams(dp(a, 110), dp(a, 40)));
-        TextView h = text(a, "  " + pname, 0xFFF2E2C4, 15);
+        TextView h = text(a, "  " + pname, Ui.CREAM, 15);
         head.addView(h, new LinearLayout.LayoutParams(-1, -2, 1));
         list.addView(head);
 
@@ -879,7 +879,7 @@ public final class MailTab {
 
         List<MailStore.Letter> feed = ms.convWith(peer);
         if (feed.isEmpty()) {
-            TextView emp = text(a, "Пока пусто. Напиши первым — реплика доедет по радио, роутеру или почтальоном.", 0xFF8A8A93, 12);
+            TextView emp = text(a, "Пока пусто. Напиши первым — реплика доедет по радио, роутеру или почтальоном.", Ui.GREY, 12);
             emp.setPadding(0, dp(a, 10), 0, dp(a, 10));
             feedBox.addView(emp);
         }
@@ -898,10 +898,10 @@ public final class MailTab {
             android.graphics.drawable.GradientDrawable bg = new android.graphics.drawable.GradientDrawable();
             if (mine) {
                 // свои — градиентом
-                bg.setColors(new int[] { 0xFFD0202A, 0xFF96131B });
+                bg.setColors(new int[] { Ui.RED, 0xFF96131B });
                 bg.setOrientation(android.graphics.drawable.GradientDrawable.Orientation.TOP_BOTTOM);
             } else {
-                bg.setColor(0xFF1A1A1F); bg.setStroke(dp(a, 1), 0xFF26262B);
+                bg.setColor(0xFF1A1A1F); bg.setStroke(dp(a, 1), Ui.STROKE);
             }
             bg.setCornerRadius(dp(a, 10));
             bub.setBackground(bg);
@@ -923,7 +923,7 @@ public final class MailTab {
             // photo.
             if (body.isEmpty() && isVoice) body = "▶ ГОЛОС · жми, слушай";
             if (body.isEmpty() && isPhoto) body = "кадр";
-            TextView msg = text(a, body + mark + "\n" + time, mine ? 0xFFF2E2C4 : 0xFFE8E8EA, 13);
+            TextView msg = text(a, body + mark + "\n" + time, mine ? Ui.CREAM : Ui.INK, 13);
             if (mine) msg.setTypeface(serif(false));
             msg.setPadding(dp(a, 11), dp(a, 8), dp(a, 11), dp(a, 8));
             msg.setGravity(mine ? Gravity.RIGHT : Gravity.LEFT);
@@ -956,7 +956,7 @@ public final class MailTab {
         ilp.topMargin = dp(a, 8);
 
         final EditText fTx = new EditText(a); fTx.setHint("реплика для " + pname + "…");
-        fTx.setTextColor(0xFFE8E8EA); fTx.setHintTextColor(0x80E8C9A0);
+        fTx.setTextColor(Ui.INK); fTx.setHintTextColor(0x80E8C9A0);
         // Focus raises and lowers the editing flag used in the signature and by isEditing.
         fTx.setOnFocusChangeListener((v, has) -> editing = has);
         // любое изменение текста — сигнал «печатает» собеседнику
@@ -998,7 +998,7 @@ public final class MailTab {
 
         list.addView(inp, ilp);
 
-        TextView hint = text(a, "Длинный тап по реплике — подробности пути.", 0xFF8A8A93, 10);
+        TextView hint = text(a, "Длинный тап по реплике — подробности пути.", Ui.GREY, 10);
         hint.setPadding(0, dp(a, 6), 0, 0);
         list.addView(hint);
     }
@@ -1028,7 +1028,7 @@ public final class MailTab {
         android.app.Dialog d = new android.app.Dialog(a);
         android.widget.LinearLayout v = new android.widget.LinearLayout(a);
         v.setOrientation(android.widget.LinearLayout.VERTICAL);
-        v.setBackgroundColor(0xFF0E0E10);
+        v.setBackgroundColor(Ui.BG);
         v.setPadding(dp(a, 8), dp(a, 10), dp(a, 8), dp(a, 8));
         android.widget.ImageView im = new android.widget.ImageView(a);
         im.setImageBitmap(bm);
@@ -1115,7 +1115,7 @@ public final class MailTab {
             list.addView(bn);
         } else if (!"выкл: нет партбилета".equals(BleAgent.state)) {
             // соседей по радио нет — показываем состояние радио
-            android.widget.TextView bn = text(a, "📻 Радио: " + BleAgent.statusLine(), 0xFF8A8A93, 11);
+            android.widget.TextView bn = text(a, "📻 Радио: " + BleAgent.statusLine(), Ui.GREY, 11);
             bn.setPadding(0, 0, 0, dp(a, 2));
             list.addView(bn);
         }
@@ -1147,8 +1147,8 @@ public final class MailTab {
         g.setCornerRadius(dp(a, 10));
         // The selected shelf is drawn inverted and bold. The others get a dark fill with a thin
         // outline.
-        if (shelf == num) { g.setColor(0xFFF2E2C4); b.setTextColor(0xFF5C0F14); b.setTypeface(null, Typeface.BOLD); }
-        else { g.setColor(0xFF141417); g.setStroke(dp(a, 1), 0x66F2C94C); b.setTextColor(0xFFE8E8EA); }
+        if (shelf == num) { g.setColor(Ui.CREAM); b.setTextColor(0xFF5C0F14); b.setTypeface(null, Typeface.BOLD); }
+        else { g.setColor(Ui.PANEL); g.setStroke(dp(a, 1), 0x66F2C94C); b.setTextColor(Ui.INK); }
         b.setBackground(g);
         b.setOnClickListener(v -> { shelf = num; a.showTab(); });
         return b;
@@ -1170,24 +1170,24 @@ public final class MailTab {
     static int statusColor(MailStore.Letter l) {
         // Statuses 3 and 4 are green, 1 and 2 cream, and 0 or negative grey.
         if (l.status == MailStore.S_HANDED || l.status == MailStore.S_DELIVERED) return 0xFF9FE08F;
-        return l.status >= MailStore.S_IN_BAG ? 0xFFF2E2C4 : 0xFF8A8A93;
+        return l.status >= MailStore.S_IN_BAG ? Ui.CREAM : Ui.GREY;
     }
 
     static void shelfIn(final HomeActivity a, LinearLayout list, MailStore ms) {
         List<MailStore.Letter> inbox = ms.inbox(50);
         if (inbox.isEmpty()) {
             list.addView(text(a, "Входящих пока нет. Письма придут, когда вас найдёт почтальон —\n"
-                    + "без интернета подвезёт курьер, со связью — грузовик пульта.", 0xFF8A8A93, 12));
+                    + "без интернета подвезёт курьер, со связью — грузовик пульта.", Ui.GREY, 12));
             return;
         }
         for (MailStore.Letter l : inbox) list.addView(row(a, l, true));
-        list.addView(text(a, "тап — читать · долгий тап — убрать", 0xFF8A8A93, 10));
+        list.addView(text(a, "тап — читать · долгий тап — убрать", Ui.GREY, 10));
     }
 
     static void shelfOut(final HomeActivity a, LinearLayout list, MailStore ms) {
         List<MailStore.Letter> outbox = ms.outbox(50);
         if (outbox.isEmpty()) {
-            list.addView(text(a, "Отправленных нет. Напишите первое — кнопка сверху.", 0xFF8A8A93, 12));
+            list.addView(text(a, "Отправленных нет. Напишите первое — кнопка сверху.", Ui.GREY, 12));
             return;
         }
         for (MailStore.Letter l : outbox) list.addView(row(a, l, false));
@@ -1199,9 +1199,9 @@ public final class MailTab {
         list.addView(text(a,
                 "взял " + sp.getInt("bag_taken", 0) + " · передал " + sp.getInt("bag_given", 0)
                 + " · везу сейчас " + bagN,
-                0xFFF2E2C4, 12));
+                Ui.CREAM, 12));
         list.addView(text(a, "Едете в село — возьмите чужие письма, вручите на месте. "
-                 + "За врученное — трудодень.", 0xFF8A8A93, 11));
+                 + "За врученное — трудодень.", Ui.GREY, 11));
 
         // куда едете — поле с подсказками мест с сервера
         final HashMap<String, String> labelToName = new HashMap<>();
@@ -1210,7 +1210,7 @@ public final class MailTab {
         f.setSingleLine(true);
         f.setThreshold(2); // от 2-х букв уже подбрасывает
         f.setTextSize(17);
-        f.setTextColor(0xFFE8E8EA); f.setHintTextColor(0x80E8C9A0);
+        f.setTextColor(Ui.INK); f.setHintTextColor(0x80E8C9A0);
         // восстановить место, пока пишешь
         if (routeDraft.isEmpty()) routeDraft = sp.getString("mail_route", "");
         // The draft survives rebuilds. It is loaded from the saved route only when empty, so an
@@ -1314,7 +1314,7 @@ public final class MailTab {
 
         List<MailStore.Letter> bag = ms.bag(50);
         if (bag.isEmpty()) {
-            list.addView(text(a, "сумка пуста", 0xFF8A8A93, 11));
+            list.addView(text(a, "сумка пуста", Ui.GREY, 11));
         } else {
             for (MailStore.Letter l : bag) list.addView(row(a, l, false));
         }
@@ -1333,7 +1333,7 @@ public final class MailTab {
         });
         list.addView(drop, dlp);
         list.addView(text(a, "вытряхнуть = всё чужое стирается мгновенно, без вопросов",
-                0xFF8A8A93, 10));
+                Ui.GREY, 10));
     }
 
     static LinearLayout row(final HomeActivity a, final MailStore.Letter l, boolean isIn) {
@@ -1349,20 +1349,20 @@ public final class MailTab {
         // the smaller line below.
         String who = isIn ? ("от " + show(a, l.from)) : ("кому " + show(a, l.to));
         android.widget.TextView t1 = text(a, (l.read == 0 && isIn ? "● " : "") + who,
-                (l.read == 0 && isIn) ? 0xFFF2E2C4 : 0xFFE8E8EA, 14);
+                (l.read == 0 && isIn) ? Ui.CREAM : Ui.INK, 14);
         r.addView(t1);
         String codeLine = isIn ? l.from : l.to;
-        r.addView(text(a, HomeActivity.display(codeLine == null ? "" : codeLine), 0xFF8A8A93, 10));
+        r.addView(text(a, HomeActivity.display(codeLine == null ? "" : codeLine), Ui.GREY, 10));
 
         String body = (l.text == null) ? "" : l.text.replace("\n", " ");
         // Body previews are cut to 70 characters after turning line breaks into spaces.
         if (body.length() > 70) body = body.substring(0, 70) + "…";
-        r.addView(text(a, body, 0xFFE8E8EA, 12));
+        r.addView(text(a, body, Ui.INK, 12));
 
         String st = l.ts;
         if (l.place != null && !l.place.isEmpty()) st = st + " · → " + l.place;
         if (l.hasAttach()) st = st + " · " + ("photo".equals(l.attachKind) ? "фото" : "голос");
-        r.addView(text(a, st, 0xFF8A8A93, 10));
+        r.addView(text(a, st, Ui.GREY, 10));
 
         android.widget.TextView sl = text(a, statusLine(l), statusColor(l), 11);
         sl.setTypeface(null, Typeface.BOLD);
@@ -1404,30 +1404,30 @@ public final class MailTab {
         list.addView(back);
 
         LinearLayout p = panel(a);
-        p.addView(text(a, l.dir == MailStore.IN ? "ОТ КОГО" : "КОМУ", 0xFF8A8A93, 10));
-        TextView who2 = text(a, show(a, l.dir == MailStore.IN ? l.from : l.to), 0xFFE8E8EA, 17);
+        p.addView(text(a, l.dir == MailStore.IN ? "ОТ КОГО" : "КОМУ", Ui.GREY, 10));
+        TextView who2 = text(a, show(a, l.dir == MailStore.IN ? l.from : l.to), Ui.INK, 17);
         who2.setTypeface(null, Typeface.BOLD);
         p.addView(who2);
-        p.addView(text(a, "КОГДА: " + l.ts, 0xFF8A8A93, 11));
+        p.addView(text(a, "КОГДА: " + l.ts, Ui.GREY, 11));
         if (l.place != null && !l.place.isEmpty()) {
-            p.addView(text(a, "КУДА (место, куда везти)", 0xFF8A8A93, 10));
-            TextView wp = text(a, l.place, 0xFFF2E2C4, 14); wp.setTypeface(null, Typeface.BOLD);
+            p.addView(text(a, "КУДА (место, куда везти)", Ui.GREY, 10));
+            TextView wp = text(a, l.place, Ui.CREAM, 14); wp.setTypeface(null, Typeface.BOLD);
             p.addView(wp);
         }
         // статус человеческими словами
         TextView stt = text(a, statusLine(l), statusColor(l), 12); stt.setTypeface(null, Typeface.BOLD);
         p.addView(stt);
         p.addView(divider(a));
-        p.addView(text(a, "ТЕКСТ ПИСЬМА", 0xFF8A8A93, 10));
+        p.addView(text(a, "ТЕКСТ ПИСЬМА", Ui.GREY, 10));
         // длинный текст переносится на всю ширину, шрифт покрупнее
         TextView body = text(a,
-                (l.text == null || l.text.isEmpty()) ? "(без текста)" : l.text, 0xFFE8E8EA, 15);
+                (l.text == null || l.text.isEmpty()) ? "(без текста)" : l.text, Ui.INK, 15);
         body.setLineSpacing(2, 1.18f); p.addView(body);
 
         // вложение — покажем как есть
         if (l.hasAttach()) {
             p.addView(divider(a));
-            p.addView(text(a, "ВЛОЖЕНИЕ: " + ("photo".equals(l.attachKind) ? "ФОТО" : "ГОЛОС"), 0xFF8A8A93, 10));
+            p.addView(text(a, "ВЛОЖЕНИЕ: " + ("photo".equals(l.attachKind) ? "ФОТО" : "ГОЛОС"), Ui.GREY, 10));
             if ("photo".equals(l.attachKind)) {
                 try {
                     // Unlike the chat thumbnail, the attachment is decoded at full size. A
@@ -1452,8 +1452,8 @@ public final class MailTab {
         // ── МАРШРУТ — отметки по дороге ───────────────────────────────
         final String tr = ms.transitText(l.id);
         p.addView(divider(a));
-        p.addView(text(a, "ПУТЬ ПИСЬМА", 0xFF8A8A93, 10));
-        TextView routeRow = text(a, tr.isEmpty() ? "(пока нет отметок)" : tr, 0xFF8A8A93, 11);
+        p.addView(text(a, "ПУТЬ ПИСЬМА", Ui.GREY, 10));
+        TextView routeRow = text(a, tr.isEmpty() ? "(пока нет отметок)" : tr, Ui.GREY, 11);
         p.addView(routeRow);
         list.addView(p);
 
@@ -1594,7 +1594,7 @@ public final class MailTab {
                             android.widget.TextView h = new android.widget.TextView(a);
                             final String nm = row[0];
                             h.setText(nm + (row[1].isEmpty() ? "" : "  ·  " + row[1]));
-                            h.setTextColor(0xFFE8E8EA); h.setTextSize(16);
+                            h.setTextColor(Ui.INK); h.setTextSize(16);
                             int pad = dp(a, 12); h.setPadding(pad, pad, pad, pad);
                             h.setBackgroundColor(0xFF3A2A1E);
                             // подставили выбранное — дальше за ним искать не надо
@@ -1639,7 +1639,7 @@ public final class MailTab {
         // A recipient from the chat takes precedence. draftTo fills the field only when it is
         // still empty.
         if (fTo.getText().length() == 0) fTo.setText(draftTo);
-        fTo.setTextColor(0xFFE8E8EA); fTo.setHintTextColor(0x80E8C9A0);
+        fTo.setTextColor(Ui.INK); fTo.setHintTextColor(0x80E8C9A0);
         toRow.addView(fTo, new LinearLayout.LayoutParams(-1, -2, 1));
         final TextView fWho = text(a, Book.explain(a, fTo.getText().toString()), 0xFF3FBF5F, 11);
         Button pick = button(a, "📖 Адресаты", false);
@@ -1665,12 +1665,12 @@ public final class MailTab {
         });
 
         // ── место ──
-        box.addView(text(a, "КУДА (место, куда везти) — можно не указывать", 0xFF8A8A93, 10));
+        box.addView(text(a, "КУДА (место, куда везти) — можно не указывать", Ui.GREY, 10));
         final EditText fPl = new EditText(a);
         fPl.setHint("место: начните писать — подброшу");
         fPl.setSingleLine(true);
         fPl.setText(draftPlace);
-        fPl.setTextColor(0xFFE8E8EA); fPl.setHintTextColor(0x80E8C9A0);
+        fPl.setTextColor(Ui.INK); fPl.setHintTextColor(0x80E8C9A0);
         box.addView(fPl, new LinearLayout.LayoutParams(-1, -2));
         final LinearLayout plHints = new LinearLayout(a); plHints.setOrientation(LinearLayout.VERTICAL);
         box.addView(plHints);
@@ -1680,11 +1680,11 @@ public final class MailTab {
         // текст
         final EditText fTx = new EditText(a); fTx.setHint("текст письма");
         fTx.setText(draftText); fTx.setMinLines(3); fTx.setGravity(Gravity.TOP);
-        fTx.setTextColor(0xFFE8E8EA); fTx.setHintTextColor(0x80E8C9A0);
+        fTx.setTextColor(Ui.INK); fTx.setHintTextColor(0x80E8C9A0);
         box.addView(fTx, new LinearLayout.LayoutParams(-1, -2));
 
         // вложение (голос/фото) по ступени
-        final TextView att = text(a, attachLine(a), 0xFF8A8A93, 11);
+        final TextView att = text(a, attachLine(a), Ui.GREY, 11);
         box.addView(att);
         LinearLayout but = new LinearLayout(a); but.setOrientation(LinearLayout.HORIZONTAL);
         Button voice = button(a, "ГОЛОС", false);
@@ -1700,7 +1700,7 @@ public final class MailTab {
         dlp.leftMargin = dp(a, 6); but.addView(drop, dlp);
         box.addView(but);
 
-        TextView warn = text(a, limitsLine(lvl), 0xFF8A8A93, 10);
+        TextView warn = text(a, limitsLine(lvl), Ui.GREY, 10);
         box.addView(warn);
 
         new AlertDialog.Builder(a).setTitle("Написать письмо")
@@ -1946,11 +1946,11 @@ public final class MailTab {
             int nZone = LanAgent.neighbours().size();
             body.addView(text(a, "справочник: " + nCom + " " + Book.pluralComrade(nCom)
                     + (nZone > 0 ? " · в зоне: " + nZone : "") + "  ·  v" + "0.23.0",
-                    0xFF8A8A93, 10));
+                    Ui.GREY, 10));
             // соседи — блоком с пометкой «рядом»
             List<LanAgent.Neigh> zone = LanAgent.neighbours();
             if (!zone.isEmpty()) {
-                body.addView(text(a, "📡 В ЗОНЕ СЕЙЧАС — " + zone.size() + " " + Book.pluralComrade(zone.size()), 0xFFF2E2C4, 12));
+                body.addView(text(a, "📡 В ЗОНЕ СЕЙЧАС — " + zone.size() + " " + Book.pluralComrade(zone.size()), Ui.CREAM, 12));
                 for (final LanAgent.Neigh n : zone) {
                     LinearLayout r = rowBook(a, n.name.isEmpty() ? n.code : n.name,
                             "рядом · по местной линии, без интернета");
@@ -1962,10 +1962,10 @@ public final class MailTab {
             // справочник — у кого уже стоит приложение
             List<Book.Entry> es = Book.list(a);
             body.addView(text(a, "У КОГО УЖЕ ЕСТЬ ПРИЛОЖЕНИЕ (" + es.size() + ")",
-                    0xFFF2E2C4, 12));
+                    Ui.CREAM, 12));
             if (es.isEmpty()) {
                 body.addView(text(a, "Справочник пуст — нажмите «⟳ Обновить справочник». "
-                        + "Нужен жетон: войдите по паролю.", 0xFF8A8A93, 11));
+                        + "Нужен жетон: войдите по паролю.", Ui.GREY, 11));
             }
             for (final Book.Entry e : es) {
                 LinearLayout r = rowBook(a, e.display(), e.sub());
@@ -1975,7 +1975,7 @@ public final class MailTab {
 
             // ── КОНТАКТЫ ТЕЛЕФОНА — если показываем всех ──────────────────
             if (!comradesOnly) {
-            body.addView(text(a, "ИЗ ЗАПИСНОЙ КНИЖКИ ТЕЛЕФОНА", 0xFFF2E2C4, 12));
+            body.addView(text(a, "ИЗ ЗАПИСНОЙ КНИЖКИ ТЕЛЕФОНА", Ui.CREAM, 12));
             if (!Book.contactsAllowed(a)) {
                 Button ask = button(a, "Показать контакты телефона", false);
                 ask.setOnClickListener(v -> Book.askContacts(a));
@@ -1983,7 +1983,7 @@ public final class MailTab {
             } else {
                 List<Book.Phone> ps = Book.phones(a);
                 if (ps.isEmpty()) {
-                    body.addView(text(a, "контактов нет", 0xFF8A8A93, 11));
+                    body.addView(text(a, "контактов нет", Ui.GREY, 11));
                 }
                 for (final Book.Phone ph : ps) {
                     // Contacts already matched to a comrade appear in the directory list above and
@@ -2021,7 +2021,7 @@ public final class MailTab {
                 }
                 body.addView(text(a,
                     "Знаете наверняка, что у человека уже стоит приложение, а его не видно? "
-                    + "Обновите справочник ⟳ или откройте его строку и привяжите.", 0xFF8A8A93, 10));
+                    + "Обновите справочник ⟳ или откройте его строку и привяжите.", Ui.GREY, 10));
             }
             } // if !comradesOnly
         }; // fillRef[0]
@@ -2047,8 +2047,8 @@ public final class MailTab {
     static LinearLayout rowBook(HomeActivity a, String title, String sub) {
         LinearLayout r = new LinearLayout(a); r.setOrientation(LinearLayout.VERTICAL);
         r.setPadding(0, dp(a, 6), 0, dp(a, 6));
-        r.addView(text(a, title, 0xFFE8E8EA, 14));
-        if (sub != null && !sub.isEmpty()) r.addView(text(a, sub, 0xFF8A8A93, 10));
+        r.addView(text(a, title, Ui.INK, 14));
+        if (sub != null && !sub.isEmpty()) r.addView(text(a, sub, Ui.GREY, 10));
         return r;
     }
 
@@ -2060,7 +2060,7 @@ public final class MailTab {
         final EditText f = new EditText(a);
         f.setText(Book.alias(a, c));
         f.setHint("как его звать у вас");
-        f.setTextColor(0xFFE8E8EA); f.setHintTextColor(0x80E8C9A0);
+        f.setTextColor(Ui.INK); f.setHintTextColor(0x80E8C9A0);
         int pad = dp(a, 18);
         LinearLayout wrap = new LinearLayout(a); wrap.setPadding(pad, pad / 2, pad, 0);
         wrap.addView(f, new LinearLayout.LayoutParams(-1, -2));

@@ -61,7 +61,7 @@ public class PinActivity extends Activity {
         LinearLayout card = Ui.panel(this);
         card.setPadding(Ui.dp(this, 16), Ui.dp(this, 18), Ui.dp(this, 16), Ui.dp(this, 14));
 
-        TextView star = Ui.text(this, "★", 0xFFF2E2C4, 20f);
+        TextView star = Ui.text(this, "★", Ui.CREAM, 20f);
         star.setGravity(Gravity.CENTER); card.addView(star);
 
         title = Ui.text(this, "", 0xFFFFFFFF, 18f);
@@ -71,12 +71,12 @@ public class PinActivity extends Activity {
         title.setPadding(0, Ui.dp(this, 4), 0, 0);
         card.addView(title);
 
-        dots = Ui.text(this, "", 0xFFF2E2C4, 22f);
+        dots = Ui.text(this, "", Ui.CREAM, 22f);
         dots.setGravity(Gravity.CENTER); dots.setLetterSpacing(0.28f);
         dots.setPadding(0, Ui.dp(this, 12), 0, Ui.dp(this, 2));
         card.addView(dots);
 
-        note = Ui.text(this, "", 0xFF8A8A93, 11.5f);
+        note = Ui.text(this, "", Ui.GREY, 11.5f);
         note.setGravity(Gravity.CENTER);
         note.setPadding(Ui.dp(this, 4), Ui.dp(this, 6), Ui.dp(this, 4), 0);
         card.addView(note);
@@ -85,12 +85,12 @@ public class PinActivity extends Activity {
         questionBox = new LinearLayout(this);
         questionBox.setOrientation(LinearLayout.VERTICAL);
         questionBox.setPadding(0, Ui.dp(this, 12), 0, 0);
-        TextView ql = Ui.text(this, "СВОЙ ВОПРОС — ПО НЕМУ ВЕРНЁТЕ ДОСТУП", 0xFFF2E2C4, 10.5f);
+        TextView ql = Ui.text(this, "СВОЙ ВОПРОС — ПО НЕМУ ВЕРНЁТЕ ДОСТУП", Ui.CREAM, 10.5f);
         ql.setLetterSpacing(0.1f);
         questionBox.addView(ql);
         questionBox.addView(Ui.text(this,
                 "Задайте вопрос, ответ на который знаете только вы. По нему вы подтвердите, что это вы, если телефон украдут.",
-                0xFF8A8A93, 11f));
+                Ui.GREY, 11f));
         fQuestion = field("например: кличка первой собаки");
         questionBox.addView(fQuestion, lp());
         fAnswer = field("ваш ответ");
@@ -106,18 +106,18 @@ public class PinActivity extends Activity {
         action.setTextSize(15);
         action.setTypeface(null, android.graphics.Typeface.BOLD);
         action.setLetterSpacing(0.14f);
-        action.setTextColor(0xFF0E0E10);
+        action.setTextColor(Ui.BG);
         action.setPadding(0, Ui.dp(this, 15), 0, Ui.dp(this, 15));
         GradientDrawable ag = new GradientDrawable();
-        ag.setColor(0xFFF2E2C4); ag.setCornerRadius(Ui.dp(this, 13));
-        ag.setStroke(Ui.dp(this, 2), 0xFFE8E8EA); action.setBackground(ag);
+        ag.setColor(Ui.CREAM); ag.setCornerRadius(Ui.dp(this, 13));
+        ag.setStroke(Ui.dp(this, 2), Ui.INK); action.setBackground(ag);
         action.setOnClickListener(v -> submit());
         LinearLayout.LayoutParams alp = new LinearLayout.LayoutParams(-1, -2);
         alp.topMargin = Ui.dp(this, 12);
         col.addView(action, alp);
 
         TextView lost = Ui.text(this,
-                "Забыли код — открыть страницу восстановления", 0xFFF2E2C4, 12f);
+                "Забыли код — открыть страницу восстановления", Ui.CREAM, 12f);
         lost.setGravity(Gravity.CENTER);
         lost.setPadding(0, Ui.dp(this, 14), 0, Ui.dp(this, 4));
         lost.setOnClickListener(v -> openRecovery());
@@ -154,7 +154,7 @@ public class PinActivity extends Activity {
         // text.
         boolean digit = k.length() == 1 && k.charAt(0) >= '0' && k.charAt(0) <= '9';
         t.setTextSize(digit ? 24 : 12);
-        t.setTextColor(digit ? 0xFFF2E2C4 : 0xFF8A8A93);
+        t.setTextColor(digit ? Ui.CREAM : Ui.GREY);
         if (!digit) t.setLetterSpacing(0.04f);
         GradientDrawable g = new GradientDrawable();
         g.setColor(0xEE121518);
@@ -219,7 +219,7 @@ public class PinActivity extends Activity {
             note.setText(first.isEmpty()
                     ? "Шесть цифр. Задаёте вы сами — система не предлагает. Код мы не храним: ни здесь, ни на пульте лежит только его отпечаток."
                     : "Повторите код, чтобы не ошибиться");
-            note.setTextColor(0xFF8A8A93);
+            note.setTextColor(Ui.GREY);
         } else {
             long left = Pin.lockedLeft(this);
             if (left > 0) {
@@ -228,7 +228,7 @@ public class PinActivity extends Activity {
                 note.setTextColor(0xFFFF9A7A);
             } else {
                 note.setText("Код открывает письма. Пять неверных — и вход закроется на 15 минут.");
-                note.setTextColor(0xFF8A8A93);
+                note.setTextColor(Ui.GREY);
             }
         }
         paint();
@@ -285,7 +285,7 @@ public class PinActivity extends Activity {
     void tellServer(String raw) {
         busy = true;
         note.setText("Проверяем на пульте…");
-        note.setTextColor(0xFF8A8A93);
+        note.setTextColor(Ui.GREY);
         // Both values are read on the main thread before the worker starts. A missing value is
         // sent as an empty string.
         String code = getSharedPreferences("kommunizm", MODE_PRIVATE).getString("code", "");
@@ -344,7 +344,7 @@ public class PinActivity extends Activity {
         if (first.isEmpty()) {
             first = raw; typed = ""; paint();
             note.setText("Повторите код, чтобы не ошибиться");
-            note.setTextColor(0xFF8A8A93);
+            note.setTextColor(Ui.GREY);
             action.setText("ЗАДАТЬ КОД");
             return;
         }
@@ -361,7 +361,7 @@ public class PinActivity extends Activity {
     void pushPin(String raw, String q, String a) {
         busy = true;
         note.setText("Записываем код…");
-        note.setTextColor(0xFF8A8A93);
+        note.setTextColor(Ui.GREY);
         String code = getSharedPreferences("kommunizm", MODE_PRIVATE).getString("code", "");
         String tok = getSharedPreferences("kommunizm", MODE_PRIVATE).getString("token", "");
         new Thread(() -> {
@@ -424,7 +424,7 @@ public class PinActivity extends Activity {
     EditText field(String hint) {
         EditText e = new EditText(this);
         e.setHint(hint);
-        e.setTextColor(0xFFE8E8EA);
+        e.setTextColor(Ui.INK);
         e.setHintTextColor(0x80E8C9A0);
         e.setTextSize(14);
         e.setInputType(android.text.InputType.TYPE_CLASS_TEXT);

@@ -58,7 +58,7 @@ public class PtbiletActivity extends Activity {
         paper.setPadding(pad, pad, pad, pad);
         GradientDrawable pg = new GradientDrawable();
         pg.setColor(0xFFF5E6C8); pg.setCornerRadius(Ui.dp(this, 8));
-        pg.setStroke(Ui.dp(this, 3), 0xFFD0202A);
+        pg.setStroke(Ui.dp(this, 3), Ui.RED);
         paper.setBackground(pg);
         sc.addView(paper);
         // Height 0 with weight 1 lets the card take all the space left above the button row.
@@ -89,7 +89,7 @@ public class PtbiletActivity extends Activity {
     void buildPaper() {
         // Clears the card first so a rebuild does not add a second set of views.
         paper.removeAllViews();
-        TextView star = Ui.text(this, "★", 0xFFD0202A, 30);
+        TextView star = Ui.text(this, "★", Ui.RED, 30);
         star.setGravity(Gravity.CENTER); paper.addView(star);
         TextView title = Ui.text(this, "ПАРТБИЛЕТ", 0xFF7A141B, 24);
         title.setGravity(Gravity.CENTER);
@@ -197,7 +197,7 @@ public class PtbiletActivity extends Activity {
 
     void editDialog(String title, String hint, String field) {
         EditText f = new EditText(this); f.setHint(hint);
-        f.setTextColor(0xFFF2E2C4); f.setHintTextColor(0x80E8C9A0);
+        f.setTextColor(Ui.CREAM); f.setHintTextColor(0x80E8C9A0);
         int pad = Ui.dp(this, 18);
         LinearLayout wrap = new LinearLayout(this);
         wrap.setPadding(pad, pad / 2, pad, 0); wrap.addView(f, new LinearLayout.LayoutParams(-1, -2));
@@ -250,7 +250,7 @@ public class PtbiletActivity extends Activity {
         LinearLayout.LayoutParams rlp = new LinearLayout.LayoutParams(-2, Ui.dp(this, 44));
         rlp.rightMargin = Ui.dp(this, 8); rot.addView(left, rlp); rot.addView(right, rlp);
         box.addView(rot);
-        TextView hint = Ui.text(this, "Поверните как надо — потом вкладывайте", 0xFF8A8A93, 11);
+        TextView hint = Ui.text(this, "Поверните как надо — потом вкладывайте", Ui.GREY, 11);
         hint.setGravity(Gravity.CENTER); hint.setPadding(0, Ui.dp(this, 8), 0, 0); box.addView(hint);
         new AlertDialog.Builder(this).setTitle("Фото в партбилет").setView(box)
             .setPositiveButton("Вложить", (d, w) -> {

@@ -49,7 +49,7 @@ public class ScannerActivity extends Activity implements SurfaceHolder.Callback 
 
         // предпросмотр камеры + визирная рамка
         FrameLayout frame = new FrameLayout(this);
-        frame.setBackgroundColor(0xFF141417);
+        frame.setBackgroundColor(Ui.PANEL);
         viewBox = frame;
         surface = new SurfaceView(this);
         frame.addView(surface, new FrameLayout.LayoutParams(-1, -1));
@@ -66,7 +66,7 @@ public class ScannerActivity extends Activity implements SurfaceHolder.Callback 
         int p = Ui.dp(this, 14);
         body.setPadding(p, p, p, p);
 
-        status = Ui.text(this, "Открываем камеру…", 0xFFF2E2C4, 13);
+        status = Ui.text(this, "Открываем камеру…", Ui.CREAM, 13);
         status.setGravity(android.view.Gravity.CENTER);
         body.addView(status);
 
@@ -76,7 +76,7 @@ public class ScannerActivity extends Activity implements SurfaceHolder.Callback 
         rb.topMargin = Ui.dp(this, 12);
         resultBox.setVisibility(android.view.View.GONE);
         body.addView(resultBox, rb);
-        result = Ui.text(this, "", 0xFFE8E8EA, 13);
+        result = Ui.text(this, "", Ui.INK, 13);
         resultBox.addView(result);
 
         // переключатель порядка разбора
@@ -121,10 +121,10 @@ public class ScannerActivity extends Activity implements SurfaceHolder.Callback 
     /** Визирная рамка с уголками, чтобы нацелиться на код. */
     private View crosshair() {
         final Paint pLine = new Paint();
-        pLine.setColor(0xFFF2E2C4);
+        pLine.setColor(Ui.CREAM);
         pLine.setStyle(Paint.Style.FILL);
         final Paint pRe = new Paint();
-        pRe.setColor(0xFFF2E2C4);
+        pRe.setColor(Ui.CREAM);
         pRe.setAlpha(90);
         pRe.setStyle(Paint.Style.STROKE);
         pRe.setStrokeWidth(Ui.dp(this, 1));
@@ -418,11 +418,11 @@ public class ScannerActivity extends Activity implements SurfaceHolder.Callback 
         }
         // Clears the previous result, including its buttons, so they are rebuilt on each call.
         resultBox.removeAllViews();
-        TextView head = Ui.text(this, kind, 0xFFF2E2C4, 14);
+        TextView head = Ui.text(this, kind, Ui.CREAM, 14);
         head.setTypeface(null, android.graphics.Typeface.BOLD);
         resultBox.addView(head);
         resultBox.addView(Ui.divider(this));
-        TextView tv = Ui.text(this, body, 0xFFE8E8EA, 13);
+        TextView tv = Ui.text(this, body, Ui.INK, 13);
         resultBox.addView(tv);
         // The original result view was removed by removeAllViews, so the field now points to the
         // new one.

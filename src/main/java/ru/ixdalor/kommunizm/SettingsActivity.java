@@ -38,19 +38,19 @@ public class SettingsActivity extends Activity {
         root.addView(sc, new LinearLayout.LayoutParams(-1,-1,1));
 
         // о программе
-        LinearLayout p1 = Ui.card(this, -859452);
+        LinearLayout p1 = Ui.card(this, Ui.CREAM);
         p1.addView(Ui.label(this, "О ПРОГРАММЕ"));
-        TextView verTx = Ui.text(this, "ЦК · 0.23.0", -859452, 19);
+        TextView verTx = Ui.text(this, "ЦК · 0.23.0", Ui.CREAM, 19);
         verTx.setTypeface(Ui.serif(true)); p1.addView(verTx);
-        p1.addView(Ui.text(this, "Связь работает без интернета, без вышек и без чужих серверов. Товарищи находят друг друга сами — по блютузу и вайфаю.\n\nИнтернет нужен только для обновления программы.", -7697773, 12));
+        p1.addView(Ui.text(this, "Связь работает без интернета, без вышек и без чужих серверов. Товарищи находят друг друга сами — по блютузу и вайфаю.\n\nИнтернет нужен только для обновления программы.", Ui.GREY, 12));
         box.addView(p1);
 
 
         // дежурство — маяки
-        LinearLayout pS = Ui.card(this, -3137494);
+        LinearLayout pS = Ui.card(this, Ui.RED);
         pS.addView(Ui.label(this, "ДЕЖУРСТВО"));
-        pS.addView(Ui.text(this, "Маяки продолжают искать товарищей, даже когда приложение закрыто и экран погас. После перезагрузки телефона ЦК поднимается сам.\n\nЕсли выключить — товарищей будет видно только при открытом ЦК.", -7697773, 12));
-        dutyTx = Ui.text(this, "", -7697773, 12); pS.addView(dutyTx);
+        pS.addView(Ui.text(this, "Маяки продолжают искать товарищей, даже когда приложение закрыто и экран погас. После перезагрузки телефона ЦК поднимается сам.\n\nЕсли выключить — товарищей будет видно только при открытом ЦК.", Ui.GREY, 12));
+        dutyTx = Ui.text(this, "", Ui.GREY, 12); pS.addView(dutyTx);
         dutyBtn = Ui.button(this, "", false);
         pS.addView(dutyBtn, new LinearLayout.LayoutParams(-1, -2));
         dutyBtn.setOnClickListener(v -> toggleDuty());
@@ -58,9 +58,9 @@ public class SettingsActivity extends Activity {
         box.addView(pS); refreshDuty();
 
         // пароль профиля
-        LinearLayout pw = Ui.card(this, -3137494);
+        LinearLayout pw = Ui.card(this, Ui.RED);
         pw.addView(Ui.label(this, "ПАРОЛЬ"));
-        final TextView pwSt = Ui.text(this, "…", -7697773, 11);
+        final TextView pwSt = Ui.text(this, "…", Ui.GREY, 11);
         pw.addView(pwSt);
         Button pwBtn = Ui.button(this, "Задать пароль", false);
         LinearLayout.LayoutParams pl=new LinearLayout.LayoutParams(-1,Ui.dp(this,46)); pl.topMargin=Ui.dp(this,10);
@@ -70,9 +70,9 @@ public class SettingsActivity extends Activity {
         refreshPwStatus(pwSt);
 
         // код допуска
-        LinearLayout pc = Ui.card(this, -3137494);
+        LinearLayout pc = Ui.card(this, Ui.RED);
         pc.addView(Ui.label(this, "БЕЗОПАСНОСТЬ"));
-        pinSt = Ui.text(this, "…", -7697773, 11);
+        pinSt = Ui.text(this, "…", Ui.GREY, 11);
         pc.addView(pinSt);
         pinBtn = Ui.button(this, "", false);
         LinearLayout.LayoutParams pcl=new LinearLayout.LayoutParams(-1,Ui.dp(this,46)); pcl.topMargin=Ui.dp(this,10);
@@ -92,10 +92,10 @@ public class SettingsActivity extends Activity {
         refreshPinStatus(pinSt, pinBtn);
 
         // обновление
-        LinearLayout p2 = Ui.card(this, -859452);
+        LinearLayout p2 = Ui.card(this, Ui.CREAM);
         p2.addView(Ui.label(this, "ОБНОВЛЕНИЕ"));
-        p2.addView(Ui.text(this, "Единственное, для чего нужен интернет. Приходит по вайфаю и ставится в одно нажатие.", -7697773, 12));
-        stTx = Ui.text(this, "", -1513238, 12); stTx.setPadding(0,Ui.dp(this,6),0,0); p2.addView(stTx);
+        p2.addView(Ui.text(this, "Единственное, для чего нужен интернет. Приходит по вайфаю и ставится в одно нажатие.", Ui.GREY, 12));
+        stTx = Ui.text(this, "", Ui.INK, 12); stTx.setPadding(0,Ui.dp(this,6),0,0); p2.addView(stTx);
         starsTx = new TextView(this); starsTx.setTextSize(20); starsTx.setLetterSpacing(0.12f);
         starsTx.setPadding(0, Ui.dp(this,8), 0, 0); p2.addView(starsTx); paintStars(0);
         btn = Ui.button(this, "Проверить обновление", true);
@@ -105,9 +105,9 @@ public class SettingsActivity extends Activity {
         box.addView(p2);
 
         // ── ЗАМОК НА ЛИЧНОЕ ДЕЛО ──
-        LinearLayout pLock = Ui.card(this, -3137494);
+        LinearLayout pLock = Ui.card(this, Ui.RED);
         pLock.addView(Ui.label(this, "ЗАМОК НА ЛИЧНОЕ ДЕЛО"));
-        pLock.addView(Ui.text(this, "Если включить — вкладка «Личное» будет спрашивать код доступа (тот же, что при входе). Сведения о товарище, документ и приёмы чужому не откроются. По умолчанию замок снят.", -7697773, 11));
+        pLock.addView(Ui.text(this, "Если включить — вкладка «Личное» будет спрашивать код доступа (тот же, что при входе). Сведения о товарище, документ и приёмы чужому не откроются. По умолчанию замок снят.", Ui.GREY, 11));
         final Button lockDelo = Ui.button(this, "", false);
         LinearLayout.LayoutParams ldl = new LinearLayout.LayoutParams(-1, Ui.dp(this,44));
         ldl.topMargin = Ui.dp(this,10);
@@ -124,12 +124,12 @@ public class SettingsActivity extends Activity {
         box.addView(pLock);
 
         // ── ПОДДЕРЖКА АВТОРА ──
-        LinearLayout pd = Ui.card(this, -859452);
+        LinearLayout pd = Ui.card(this, Ui.CREAM);
         pd.addView(Ui.label(this, "ПОДДЕРЖАТЬ ТОВАРИЩА NIKOLAS"));
         pd.addView(Ui.text(this,
             "ЦК бесплатен и всегда таким останется. Ни рекламы, ни платных возможностей, ни слежки — ничего этого здесь нет и не будет.\n\n" +
             "Приложение делает один товарищ. Если оно вам пригодилось — можно поддержать работу. Это добровольно и ни на что не влияет: у поддержавших ровно те же возможности, что у всех остальных.",
-            -7697773, 11));
+            Ui.GREY, 11));
         Button don = Ui.button(this, "Поддержать", true);
         LinearLayout.LayoutParams dl = new LinearLayout.LayoutParams(-1, Ui.dp(this,46));
         dl.topMargin = Ui.dp(this,10);
@@ -142,9 +142,9 @@ public class SettingsActivity extends Activity {
         box.addView(pd);
 
         // сдать дела — стереть всё с телефона
-        LinearLayout p3 = Ui.card(this, -7697773);
+        LinearLayout p3 = Ui.card(this, Ui.GREY);
         p3.addView(Ui.label(this, "СДАТЬ ДЕЛА"));
-        p3.addView(Ui.text(this, "Стирает всё в этом телефоне: позывной, переписку, имена товарищей. Отменить будет нельзя.", -7697773, 12));
+        p3.addView(Ui.text(this, "Стирает всё в этом телефоне: позывной, переписку, имена товарищей. Отменить будет нельзя.", Ui.GREY, 12));
         Button out = Ui.button(this, "Сдать дела и выйти", false);
         LinearLayout.LayoutParams ol2=new LinearLayout.LayoutParams(-1,Ui.dp(this,46)); ol2.topMargin=Ui.dp(this,10);
         p3.addView(out, ol2);
@@ -216,17 +216,17 @@ public class SettingsActivity extends Activity {
         final EditText fOld = new EditText(this);
         fOld.setHint("действующий пароль (со своим жетоном можно не вводить)");
         fOld.setInputType(android.text.InputType.TYPE_CLASS_TEXT|android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD);
-        fOld.setTextColor(-1513238); fOld.setHintTextColor(-2132227680);
+        fOld.setTextColor(Ui.INK); fOld.setHintTextColor(0x80E8C9A0);
         box.addView(fOld, new LinearLayout.LayoutParams(-1,-2));
         final EditText fNew = new EditText(this);
         fNew.setHint("новый пароль (пусто = снять пароль)");
         fNew.setInputType(android.text.InputType.TYPE_CLASS_TEXT|android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD);
-        fNew.setTextColor(-1513238); fNew.setHintTextColor(-2132227680);
+        fNew.setTextColor(Ui.INK); fNew.setHintTextColor(0x80E8C9A0);
         box.addView(fNew, new LinearLayout.LayoutParams(-1,-2));
         final EditText fNew2 = new EditText(this);
         fNew2.setHint("новый пароль ещё раз");
         fNew2.setInputType(android.text.InputType.TYPE_CLASS_TEXT|android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD);
-        fNew2.setTextColor(-1513238); fNew2.setHintTextColor(-2132227680);
+        fNew2.setTextColor(Ui.INK); fNew2.setHintTextColor(0x80E8C9A0);
         box.addView(fNew2, new LinearLayout.LayoutParams(-1,-2));
         new AlertDialog.Builder(this)
             .setTitle("Пароль партбилета")
