@@ -353,8 +353,7 @@ public final class LanAgent {
         while (running && srv != null && Thread.currentThread() == thTcp) {
             Socket c;
             try { c = srv.accept(); } catch (Throwable e) { if (running) sleep(1000); continue; }
-            final Socket cc = c;
-            new Thread(() -> serve(cc), "lan-http").start();
+            new Thread(() -> serve(c), "lan-http").start();
         }
     }
 
@@ -417,9 +416,9 @@ public final class LanAgent {
                     after = Long.parseLong(first.substring(ai + 6).split("&")[0].split(" ")[0]); } catch (Exception ig) {}
                 StringBuilder sb = new StringBuilder("{\"signals\":[");
                 synchronized (sigQ) {
-                    boolean f1 = true;
-                    for (Object[] sg : sigQ) if ((long)(Long)sg[0] > after) {
-                        if (!f1) sb.append(','); f1 = false;
+                    boolean firstSig = true;
+                    for (Object[] sg : sigQ) if ((Long) sg[0] > after) {
+                        if (!firstSig) sb.append(','); firstSig = false;
                         sb.append("{\"id\":").append(sg[0]).append(',').append(((String) sg[1]).substring(1)); // id — для after
                     }
                 }
@@ -489,8 +488,8 @@ public final class LanAgent {
                     out.put("from", myCode); out.put("type", j.optString("type", ""));
                     if (j.has("sdp")) out.put("sdp", j.get("sdp"));
                     if (j.has("candidate")) out.put("candidate", j.get("candidate"));
-                    String r2 = postBase(to, "/lan/signal", out.toString());
-                    resp = (r2 != null && r2.contains("\"ok\"")) ? "{\"ok\":true}" : "{\"error\":\"relay failed\"}";
+                    String relayed = postBase(to, "/lan/signal", out.toString());
+                    resp = (relayed != null && relayed.contains("\"ok\"")) ? "{\"ok\":true}" : "{\"error\":\"relay failed\"}";
                 }
             } else {
                 resp = "{\"error\":\"нет такого маршрута\"}";
