@@ -406,10 +406,10 @@ public final class MailStore extends SQLiteOpenHelper {
         int n = 0;
         try {
             JSONObject o = new JSONObject(body);
-            n += idsOf(o.optJSONArray("accepted"), true);
+            n += markSentIds(o.optJSONArray("accepted"), true);
             // Ids in dup are marked sent like accepted ones, but they are not added to the
             // returned count.
-            idsOf(o.optJSONArray("dup"), true);
+            markSentIds(o.optJSONArray("dup"), true);
         } catch (Exception e) {
             // ignore
         }
@@ -420,7 +420,7 @@ public final class MailStore extends SQLiteOpenHelper {
      * Returns the array length, empty ids included, not the number of letters updated. sent is
      * true at both call sites.
      */
-    private int idsOf(JSONArray arr, boolean sent) {
+    private int markSentIds(JSONArray arr, boolean sent) {
         if (arr == null) return 0;
         for (int i = 0; i < arr.length(); i++) {
             String id = arr.optString(i, "");
