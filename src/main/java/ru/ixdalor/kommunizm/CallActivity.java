@@ -132,7 +132,7 @@ public class CallActivity extends Activity {
         String myIp = ipForPeer(peerBase);
         // A null peer is sent as an empty value. dv changes on each load, so the URL is never the
         // same twice.
-        String url = "http://127.0.0.1:47654/lancall.html?peer="+Uri.encode(peerBase!=null?peerBase:"")
+        String url = "http://127.0.0.1:" + LanAgent.PORT + "/lancall.html?peer="+Uri.encode(peerBase!=null?peerBase:"")
                    + "&name="+Uri.encode(peerName)+"&role="+role+"&my="+Uri.encode(myCode)+"&myip="+Uri.encode(myIp)+"&dv="+System.currentTimeMillis();
         wv.loadUrl(url);
     }

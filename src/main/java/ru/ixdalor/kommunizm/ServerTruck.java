@@ -177,7 +177,7 @@ public final class ServerTruck {
             // entries, no "route" key is sent. A null route ends in the catch below.
             for (String s : route.split("[,;\n]")) { String t = s.trim(); if (!t.isEmpty()) arr.put(t); }
             if (arr.length() > 0) body.put("route", arr);
-            body.put("limit", 100);
+            body.put("limit", MailStore.CAP_BAG);
             // The bag size is taken before the merge, so grew counts only ids that the merge
             // added. The result is clamped at 0 if the bag shrank.
             int had = ms.bagIds().size();
