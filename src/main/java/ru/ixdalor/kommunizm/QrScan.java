@@ -243,7 +243,7 @@ public final class QrScan {
         ArrayList<Cand> gr = new ArrayList<Cand>();
         for (Cand c : raw) {
             double r = Math.max(1.0, c.unit * 3.5);
-            boolean m = false;
+            boolean merged = false;
             for (Cand ex : gr) {
                 // A hit joins the first group whose running mean lies within max(2, 1.75 modules).
                 // Sums are kept and divided by n at the end.
@@ -251,10 +251,10 @@ public final class QrScan {
                 double dx = ex0 - c.x, dy = ey0 - c.y;
                 if (Math.hypot(dx, dy) < Math.max(2.0, c.unit * 1.75)) {
                     ex.x += c.x; ex.y += c.y; ex.unit += c.unit; ex.n++;
-                    m = true; break;
+                    merged = true; break;
                 }
             }
-            if (!m) gr.add(new Cand(c.x, c.y, c.unit));
+            if (!merged) gr.add(new Cand(c.x, c.y, c.unit));
         }
         ArrayList<Cand> res = new ArrayList<Cand>();
         for (Cand ex : gr) res.add(new Cand(ex.x / ex.n, ex.y / ex.n, ex.unit / ex.n));
@@ -363,9 +363,9 @@ public final class QrScan {
          * tl holds the right-angle corner. The other two pairs hold the remaining corners in no
          * fixed order until extractMatrices orders them.
          */
-        final double score; final double tlx, tly, trx, tryy, brx, bry, leg;
+        final double score; final double tlx, tly, trx, tryy, blx, bly, leg;
         Triple(double s, double a, double b, double c, double d, double e, double f, double l) {
-            score = s; tlx = a; tly = b; trx = c; tryy = d; brx = e; bry = f; leg = l;
+            score = s; tlx = a; tly = b; trx = c; tryy = d; blx = e; bly = f; leg = l;
         }
     }
 
@@ -381,22 +381,22 @@ public final class QrScan {
         long s = 0;
         for (int i = 0; i < w * h; i++) s += (y[i] & 0xFF);
         int thr = (int) (s / (w * h));
-        double tlx = t.tlx, tly = t.tly, trx = t.trx, tryy = t.tryy, brx = t.brx, bry = t.bry;
+        double tlx = t.tlx, tly = t.tly, trx = t.trx, tryy = t.tryy, blx = t.blx, bly = t.bly;
         // The corner clockwise from the top-left one (image y points down) is taken as the
         // top-right one, so the matrix is never sampled mirrored, however the code is turned.
-        if ((trx - tlx) * (bry - tly) - (tryy - tly) * (brx - tlx) < 0) { double tx = trx, ty2 = tryy; trx = brx; tryy = bry; brx = tx; bry = ty2; }
+        if ((trx - tlx) * (bly - tly) - (tryy - tly) * (blx - tlx) < 0) { double tx = trx, ty = tryy; trx = blx; tryy = bly; blx = tx; bly = ty; }
 
         ArrayList<double[]> scored = new ArrayList<double[]>();
         for (int v = 1; v <= MAX_VERSION; v++) {
             // Finder centres sit at modules 3 and size-4, so they are size-7 modules apart.
             // Example: version 1 has size 21, which gives 14.
             int nc = v * 4 + 10;
-            double leg = t.leg / nc;
+            double unit = t.leg / nc;
             // Versions that would make a module smaller than 1 pixel or larger than 80 pixels are
             // not scored or returned.
-            if (leg < 1 || leg > 80) continue; // отсеять явный брак
+            if (unit < 1 || unit > 80) continue; // отсеять явный брак
             double ax = (trx - tlx) / nc, ay = (tryy - tly) / nc;
-            double bx = (brx - tlx) / nc, by = (bry - tly) / nc;
+            double bx = (blx - tlx) / nc, by = (bly - tly) / nc;
             // Steps back three modules along both axes from the top-left centre to reach module
             // (0,0).
             double ox = tlx - 3*ax - 3*bx, oy = tly - 3*ay - 3*by;
@@ -431,7 +431,7 @@ public final class QrScan {
             int sz = v * 4 + 17;
             int nc = sz - 7;
             double ax = (trx - tlx) / nc, ay = (tryy - tly) / nc;
-            double bx = (brx - tlx) / nc, by = (bry - tly) / nc;
+            double bx = (blx - tlx) / nc, by = (bly - tly) / nc;
             double ox = tlx - 3*ax - 3*bx, oy = tly - 3*ay - 3*by;
             boolean[][] m = new boolean[sz][sz];
             for (int yy = 0; yy < sz; yy++) {
@@ -583,27 +583,27 @@ public final class QrScan {
             if (bd[b] > maxD) maxD = bd[b];
             if (be[b] > maxE) maxE = be[b];
         }
-        int[][] bd2 = new int[nb][], be2 = new int[nb][];
-        for (int b = 0; b < nb; b++) { bd2[b] = new int[bd[b]]; be2[b] = new int[be[b]]; }
+        int[][] dataBlocks = new int[nb][], ecBlocks = new int[nb][];
+        for (int b = 0; b < nb; b++) { dataBlocks[b] = new int[bd[b]]; ecBlocks[b] = new int[be[b]]; }
         int[] fill = new int[nb];
         int k = 0;
         // Data codewords are interleaved round-robin across blocks, and shorter blocks drop out of
         // the last round. The error-correction codewords follow in the same way.
         for (int i = 0; i < maxD; i++)
-            for (int b = 0; b < nb; b++) if (i < bd[b]) bd2[b][fill[b]++] = seq[k++];
+            for (int b = 0; b < nb; b++) if (i < bd[b]) dataBlocks[b][fill[b]++] = seq[k++];
         int[] fillE = new int[nb];
         for (int i = 0; i < maxE; i++)
-            for (int b = 0; b < nb; b++) if (i < be[b]) be2[b][fillE[b]++] = seq[k++];
+            for (int b = 0; b < nb; b++) if (i < be[b]) ecBlocks[b][fillE[b]++] = seq[k++];
 
         // ---- RS sanity для каждого блока ----
         int good = 0;
         for (int b = 0; b < nb; b++) {
             // Errors are only detected, not corrected: the stored error-correction codewords must
             // equal the recomputed remainder exactly.
-            int[] exp = rsRemainder(bd2[b], rsDivisor(be[b]));
+            int[] exp = rsRemainder(dataBlocks[b], rsDivisor(be[b]));
             boolean same = true;
             for (int i = 0; i < exp.length; i++) {
-                if (exp[i] != be2[b][i]) { same = false; break; }
+                if (exp[i] != ecBlocks[b][i]) { same = false; break; }
             }
             if (same) good++;
         }
@@ -616,34 +616,34 @@ public final class QrScan {
 
         // ---- парсим байтовый сегмент ----
         int dn = 0;
-        for (int b = 0; b < nb; b++) dn += bd2[b].length;
+        for (int b = 0; b < nb; b++) dn += dataBlocks[b].length;
         int[] msg = new int[dn];
         int p = 0;
         // The data blocks are joined in block order, which restores the original message bit
         // stream.
         for (int b = 0; b < nb; b++) {
-            System.arraycopy(bd2[b], 0, msg, p, bd2[b].length);
-            p += bd2[b].length;
+            System.arraycopy(dataBlocks[b], 0, msg, p, dataBlocks[b].length);
+            p += dataBlocks[b].length;
         }
         int nbits = dn * 8;
-        int[] b2 = new int[nbits];
+        int[] msgBits = new int[nbits];
         for (int i = 0; i < dn; i++)
-            for (int j = 7; j >= 0; j--) b2[i*8 + (7-j)] = (msg[i] >> j) & 1;
+            for (int j = 7; j >= 0; j--) msgBits[i*8 + (7-j)] = (msg[i] >> j) & 1;
 
         // ---- заголовок ECI (0111 + 8 бит) пропускаем ----
         int bpos = 0;
         // Mode 0111 is an ECI header. Its 4 mode bits and one 8-bit designator are skipped, and
         // the designator is not used.
-        if (b2[0]==0 && b2[1]==1 && b2[2]==1 && b2[3]==1) bpos = 12;
+        if (msgBits[0]==0 && msgBits[1]==1 && msgBits[2]==1 && msgBits[3]==1) bpos = 12;
         if (bpos + 4 > nbits) return new Result(null, "нет режима", version, tries);
-        int mode = (b2[bpos]<<3) | (b2[bpos+1]<<2) | (b2[bpos+2]<<1) | b2[bpos+3];
+        int mode = (msgBits[bpos]<<3) | (msgBits[bpos+1]<<2) | (msgBits[bpos+2]<<1) | msgBits[bpos+3];
         bpos += 4;
         if (mode != 0b0100) return new Result(null, "режим " + mode + ", ждали 4 (байтовый)", version, tries);
         // The byte-mode length field is 8 bits up to version 9 and 16 bits from version 10.
         int lb = version < 10 ? 8 : 16;
         if (bpos + lb > nbits) return new Result(null, "нет длины", version, tries);
         int len = 0;
-        for (int i = 0; i < lb; i++) len = (len<<1) | b2[bpos+i];
+        for (int i = 0; i < lb; i++) len = (len<<1) | msgBits[bpos+i];
         bpos += lb;
         // A declared length that runs past the data codewords is rejected rather than read beyond
         // the bit array.
@@ -652,7 +652,7 @@ public final class QrScan {
         byte[] res = new byte[len];
         for (int i = 0; i < len; i++) {
             int v = 0;
-            for (int j = 0; j < 8; j++) v = (v << 1) | b2[bpos + i*8 + j];
+            for (int j = 0; j < 8; j++) v = (v << 1) | msgBits[bpos + i*8 + j];
             res[i] = (byte) v;
         }
         return new Result(res, null, version, tries);
@@ -687,10 +687,9 @@ public final class QrScan {
         for (Triple t : triples) {
             ArrayList<boolean[][]> mats = extractMatrices(y, w, h, t, versions);
             for (int i = 0; i < mats.size(); i++) {
-                boolean[][] om = mats.get(i);
                 int v = versions.get(i);
                 // 4 поворота по часовой (CW)
-                boolean[][] m = om;
+                boolean[][] m = mats.get(i);
                 // Each failed attempt rotates the matrix 90 degrees clockwise, so four attempts
                 // cover every orientation. tried counts attempts across all triples and versions.
                 for (int r = 0; r < 4; r++) {
