@@ -1,6 +1,5 @@
 package ru.ixdalor.kommunizm;
 
-import java.lang.reflect.Array;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 
@@ -225,8 +224,8 @@ public final class QrMake {
         int[] cw = vc[1];
         int size = 17 + 4 * version;
         // Both grids start all false; r marks function modules so placement and masking skip them.
-        boolean[][] m = (boolean[][]) Array.newInstance(boolean.class, size, size);
-        boolean[][] r = (boolean[][]) Array.newInstance(boolean.class, size, size); // занятые функциональные модули
+        boolean[][] m = new boolean[size][size];
+        boolean[][] r = new boolean[size][size]; // занятые функциональные модули
 
         // --- функциональные модули ---
         int[][] centers = {{3, 3}, {3, size - 4}, {size - 4, 3}};

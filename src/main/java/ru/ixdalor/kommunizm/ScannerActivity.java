@@ -243,7 +243,7 @@ public class ScannerActivity extends Activity implements SurfaceHolder.Callback 
             if (w <= 0) return;
             // Example: width 1080 for a 480x640 buffer gives 1440, which is then capped at 56% of
             // the screen height.
-            int target = Math.round(w * bufH / (float) bufW);
+            int target = Math.round(w * bufH / bufW);
             int maxH = (int)(getResources().getDisplayMetrics().heightPixels * 0.56f);
             if (target > maxH) target = maxH; // не выше 56% высоты экрана
             LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) viewBox.getLayoutParams();
@@ -257,11 +257,11 @@ public class ScannerActivity extends Activity implements SurfaceHolder.Callback 
         Camera.Size bestSmall = null, best43 = null;
         if (p.getSupportedPreviewSizes() == null) return null;
         for (Camera.Size s : p.getSupportedPreviewSizes()) {
-            int lo = Math.max(s.width, s.height), hi = Math.min(s.width, s.height); // длинная/короткая сторона
-            if (lo > 1280 || hi <= 0) continue; // больше 1280 на длинной — пропускаем
+            int longSide = Math.max(s.width, s.height), shortSide = Math.min(s.width, s.height); // длинная/короткая сторона
+            if (longSide > 1280 || shortSide <= 0) continue; // больше 1280 на длинной — пропускаем
             // 4:3 within 0.05. Example: 1280x960 qualifies, while 1280x720 (ratio 1.78) only
             // counts for the fallback.
-            if (Math.abs((double) lo / hi - 4.0 / 3.0) < 0.05)
+            if (Math.abs((double) longSide / shortSide - 4.0 / 3.0) < 0.05)
                 if (best43 == null || s.width * s.height > best43.width * best43.height) best43 = s;
             if (bestSmall == null || s.width * s.height > bestSmall.width * bestSmall.height) bestSmall = s;
         }
