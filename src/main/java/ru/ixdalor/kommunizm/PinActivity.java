@@ -197,7 +197,7 @@ public class PinActivity extends Activity {
         if (busy) return;
         // More than six digits can be typed. submit accepts any length of six or more, and paint
         // shows at most six dots.
-        if (typed.length() >= 12) return;               // не бесконечная простыня
+        if (typed.length() >= Pin.MAX) return;               // не бесконечная простыня
         typed += k;
         paint();
         // шесть цифр при входе — сам отправляю. При задании — только повторный
@@ -205,8 +205,8 @@ public class PinActivity extends Activity {
         if (mode == null || MODE_UNLOCK.equals(mode)) {
             // Fires only when the length becomes exactly 6, so digits seven to twelve never post
             // it again. The 180 ms delay lets the sixth filled dot appear before the check runs.
-            if (typed.length() == 6) hand.postDelayed(this::submit, 180);
-        } else if (!first.isEmpty() && typed.length() == 6) {
+            if (typed.length() == Pin.MIN) hand.postDelayed(this::submit, 180);
+        } else if (!first.isEmpty() && typed.length() == Pin.MIN) {
             hand.postDelayed(this::submit, 180);
         }
     }
@@ -247,7 +247,7 @@ public class PinActivity extends Activity {
         action.setText(setting ? (first.isEmpty() ? "ДАЛЕЕ" : "ЗАДАТЬ КОД") : "ВОЙТИ");
         // The button only dims below six digits. It stays clickable, and submit then reports how
         // many digits were typed.
-        boolean ready = n >= 6;
+        boolean ready = n >= Pin.MIN;
         action.setAlpha(ready ? 1f : 0.35f);
     }
 
@@ -256,7 +256,7 @@ public class PinActivity extends Activity {
         // The auto-submit and the button can both reach here. busy is set for the whole network
         // round trip, so only one request goes out.
         if (busy) return;
-        if (typed.length() < 6) {
+        if (typed.length() < Pin.MIN) {
             note.setText("Код — шесть цифр, набрано " + typed.length());
             note.setTextColor(0xFFFFD98A); return;
         }
@@ -433,8 +433,7 @@ public class PinActivity extends Activity {
 
     LinearLayout.LayoutParams lp() { return new LinearLayout.LayoutParams(-1, -2); }
     LinearLayout.LayoutParams keypadLp() {
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2);
-        return p;
+        return new LinearLayout.LayoutParams(-1, -2);
     }
 
     void enter() {
