@@ -145,14 +145,14 @@ public class PtbiletActivity extends Activity {
             // inside runOnUiThread.
             String resp = Net.getUrl(Net.withToken("https://party-hub.example/hub/whois?code=" + myCode));
             String name = null, joined = null, city = null, birth = null, photo = null;
-              String stup = ""; boolean fsoc = true, hasPhoto = false;
+              String stup = ""; boolean srvSoc = true, hasPhoto = false;
             try {
                 // A null response parses as "{}", so every field takes its default. A parse error
                 // leaves the strings null, the rank "" and soc true.
                 JSONObject o = new JSONObject(resp == null ? "{}" : resp);
                 name = o.optString("name", ""); joined = o.optString("joined", "");
                 city = o.optString("city", ""); birth = o.optString("birth_year", "");
-                fsoc = o.optBoolean("soc", true);
+                srvSoc = o.optBoolean("soc", true);
                 hasPhoto = o.optBoolean("has_photo", false); stup = o.optString("stupen", "");
             } catch (Exception ignored) {}
             // The photo is a second request, made only when the profile reports has_photo.
@@ -162,7 +162,7 @@ public class PtbiletActivity extends Activity {
             }
             final String fname = name, fjoined = joined, fcity = city, fbirth = birth;
             final String fphoto = photo; final String fstup = stup;
-            final boolean ffsoc = fsoc;
+            final boolean fsoc = srvSoc;
             runOnUiThread(() -> {
                 // Drops only a leading "kom", e.g. "kom123" becomes "123".
                 numTx.setText("№ " + myCode.replaceFirst("^kom", ""));
@@ -175,8 +175,8 @@ public class PtbiletActivity extends Activity {
                 // The rank decides attachments (MailTab.myLevel); an empty one keeps the stored rank.
                 if (!fstup.isEmpty()) getSharedPreferences("kommunizm", MODE_PRIVATE).edit().putString("stupen", fstup).apply();
                 birthTx.setText("Год рождения: " + ((fbirth == null || fbirth.isEmpty()) ? "—" : fbirth));
-                soc = ffsoc;
-                stampTx.setVisibility(ffsoc ? View.GONE : View.VISIBLE);
+                soc = fsoc;
+                stampTx.setVisibility(fsoc ? View.GONE : View.VISIBLE);
                 if (fphoto != null) {
                     try {
                         String b64 = new JSONObject(fphoto).optString("photo", "");
