@@ -38,12 +38,12 @@ public class SettingsActivity extends Activity {
         root.addView(sc, new LinearLayout.LayoutParams(-1,-1,1));
 
         // о программе
-        LinearLayout p1 = Ui.card(this, Ui.CREAM);
-        p1.addView(Ui.label(this, "О ПРОГРАММЕ"));
+        LinearLayout pAbout = Ui.card(this, Ui.CREAM);
+        pAbout.addView(Ui.label(this, "О ПРОГРАММЕ"));
         TextView verTx = Ui.text(this, "ЦК · 0.23.0", Ui.CREAM, 19);
-        verTx.setTypeface(Ui.serif(true)); p1.addView(verTx);
-        p1.addView(Ui.text(this, "Связь работает без интернета, без вышек и без чужих серверов. Товарищи находят друг друга сами — по блютузу и вайфаю.\n\nИнтернет нужен только для обновления программы.", Ui.GREY, 12));
-        box.addView(p1);
+        verTx.setTypeface(Ui.serif(true)); pAbout.addView(verTx);
+        pAbout.addView(Ui.text(this, "Связь работает без интернета, без вышек и без чужих серверов. Товарищи находят друг друга сами — по блютузу и вайфаю.\n\nИнтернет нужен только для обновления программы.", Ui.GREY, 12));
+        box.addView(pAbout);
 
 
         // дежурство — маяки
@@ -92,17 +92,17 @@ public class SettingsActivity extends Activity {
         refreshPinStatus(pinSt, pinBtn);
 
         // обновление
-        LinearLayout p2 = Ui.card(this, Ui.CREAM);
-        p2.addView(Ui.label(this, "ОБНОВЛЕНИЕ"));
-        p2.addView(Ui.text(this, "Единственное, для чего нужен интернет. Приходит по вайфаю и ставится в одно нажатие.", Ui.GREY, 12));
-        stTx = Ui.text(this, "", Ui.INK, 12); stTx.setPadding(0,Ui.dp(this,6),0,0); p2.addView(stTx);
+        LinearLayout pUpdate = Ui.card(this, Ui.CREAM);
+        pUpdate.addView(Ui.label(this, "ОБНОВЛЕНИЕ"));
+        pUpdate.addView(Ui.text(this, "Единственное, для чего нужен интернет. Приходит по вайфаю и ставится в одно нажатие.", Ui.GREY, 12));
+        stTx = Ui.text(this, "", Ui.INK, 12); stTx.setPadding(0,Ui.dp(this,6),0,0); pUpdate.addView(stTx);
         starsTx = new TextView(this); starsTx.setTextSize(20); starsTx.setLetterSpacing(0.12f);
-        starsTx.setPadding(0, Ui.dp(this,8), 0, 0); p2.addView(starsTx); paintStars(0);
+        starsTx.setPadding(0, Ui.dp(this,8), 0, 0); pUpdate.addView(starsTx); paintStars(0);
         btn = Ui.button(this, "Проверить обновление", true);
         LinearLayout.LayoutParams bl=new LinearLayout.LayoutParams(-1,Ui.dp(this,48)); bl.topMargin=Ui.dp(this,10);
-        p2.addView(btn, bl);
+        pUpdate.addView(btn, bl);
         btn.setOnClickListener(v -> checkUpdate());
-        box.addView(p2);
+        box.addView(pUpdate);
 
         // ── ЗАМОК НА ЛИЧНОЕ ДЕЛО ──
         LinearLayout pLock = Ui.card(this, Ui.RED);
@@ -142,12 +142,12 @@ public class SettingsActivity extends Activity {
         box.addView(pd);
 
         // сдать дела — стереть всё с телефона
-        LinearLayout p3 = Ui.card(this, Ui.GREY);
-        p3.addView(Ui.label(this, "СДАТЬ ДЕЛА"));
-        p3.addView(Ui.text(this, "Стирает всё в этом телефоне: позывной, переписку, имена товарищей. Отменить будет нельзя.", Ui.GREY, 12));
+        LinearLayout pQuit = Ui.card(this, Ui.GREY);
+        pQuit.addView(Ui.label(this, "СДАТЬ ДЕЛА"));
+        pQuit.addView(Ui.text(this, "Стирает всё в этом телефоне: позывной, переписку, имена товарищей. Отменить будет нельзя.", Ui.GREY, 12));
         Button out = Ui.button(this, "Сдать дела и выйти", false);
-        LinearLayout.LayoutParams ol2=new LinearLayout.LayoutParams(-1,Ui.dp(this,46)); ol2.topMargin=Ui.dp(this,10);
-        p3.addView(out, ol2);
+        LinearLayout.LayoutParams ol=new LinearLayout.LayoutParams(-1,Ui.dp(this,46)); ol.topMargin=Ui.dp(this,10);
+        pQuit.addView(out, ol);
         out.setOnClickListener(v -> new AlertDialog.Builder(this)
             .setTitle("Выйти из приложения?")
             .setMessage("Будут стёрты позывной, вся переписка и имена товарищей. Отменить нельзя.")
@@ -164,7 +164,7 @@ public class SettingsActivity extends Activity {
                 finish();
             })
             .setNegativeButton("Остаться", null).show());
-        box.addView(p3);
+        box.addView(pQuit);
 
         setContentView(root);
     }
