@@ -242,7 +242,6 @@ public final class QrScan {
     private static ArrayList<Cand> groupCands(ArrayList<Cand> raw, boolean /*unused*/ordered) {
         ArrayList<Cand> gr = new ArrayList<Cand>();
         for (Cand c : raw) {
-            double r = Math.max(1.0, c.unit * 3.5);
             boolean merged = false;
             for (Cand ex : gr) {
                 // A hit joins the first group whose running mean lies within max(2, 1.75 modules).

@@ -266,7 +266,6 @@ public class SettingsActivity extends Activity {
                         // the stored name and the code.
                         Net.setToken(ftok);
                         String nm = getSharedPreferences("kommunizm",MODE_PRIVATE).getString("name","");
-                        getSharedPreferences("kommunizm",MODE_PRIVATE).getString("address","");
                         getSharedPreferences("kommunizm",MODE_PRIVATE).edit().putString("token", ftok)
                             .putString("login_hint", HomeActivity.loginHint(nm, code)).apply();
                     }
